@@ -1,0 +1,18 @@
+package app.model
+
+import com.google.gson.Gson
+
+class Coordinates {
+
+    var latitude: Double? = null
+    var longitude: Double? = null
+    var bearing: Float? = null
+    var accuracy: Float? = null
+
+    /**
+     * Gson omits null fields, so unset values are left out.
+     */
+    fun toJson(): String {
+        return Gson().toJson(this)!!
+    }
+}

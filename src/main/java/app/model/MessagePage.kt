@@ -1,0 +1,16 @@
+package app.model
+
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+
+class MessagePage {
+
+    @SerializedName("has_next")
+    @Expose
+    val hasNext: Boolean = false
+
+    @SerializedName("messages")
+    @Expose
+    val messages: List<Comment> = ArrayList()
+
+}

@@ -1,0 +1,19 @@
+package app.model
+
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+
+class PlacePage {
+
+    @SerializedName("places")
+    @Expose
+    val places: List<Place>? = null
+
+    @SerializedName("next_page")
+    @Expose
+    val nextPage: String? = null
+
+    @SerializedName("has_next")
+    @Expose
+    val hasNext: Boolean = false
+}

@@ -1,0 +1,184 @@
+package app.userstats
+
+import android.app.Activity
+import android.content.Context
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.fitness.Fitness
+import com.google.android.gms.fitness.FitnessOptions
+import com.google.android.gms.fitness.data.Bucket
+import com.google.android.gms.fitness.data.DataPoint
+import com.google.android.gms.fitness.data.DataSet
+import com.google.android.gms.fitness.data.DataSource
+import com.google.android.gms.fitness.data.DataType
+import com.google.android.gms.fitness.data.Field
+import com.google.android.gms.fitness.request.DataReadRequest
+import utilities.getPreferenceTyped
+import java.util.concurrent.TimeUnit
+
+/**
+ * If permissions are missing and context is not an Activity, nothing happens. The subscription is
+ * only made once permissions are already held.
+ */
+fun subscribeToStepCount(context: Context)
+{
+    val fitnessOptionsHelperMeters = FitnessOptions.builder()
+            .addDataType(DataType.TYPE_STEP_COUNT_CUMULATIVE, FitnessOptions.ACCESS_READ)
+            .addDataType(DataType.a, FitnessOptions.ACCESS_READ)
+            .build()
+
+    val googleSignInAccount = GoogleSignIn.getLastSignedInAccount(context)
+
+    if (!GoogleSignIn.hasPermissions(googleSignInAccount, fitnessOptionsHelperMeters))
+    {
+
+        if (context is Activity)
+        {
+
+            // The result comes back to the activity under request code 4001.
+            GoogleSignIn.requestPermissions(context, 4001, GoogleSignIn.getLastSignedInAccount(context),
+                    fitnessOptionsHelperMeters)
+        }
+    }
+    else
+    {
+
+        GoogleSignIn.getLastSignedInAccount(context)?.let { googleSignInAccount ->
+
+            Fitness.a(context, googleSignInAccount)
+
+                    .a(DataType.TYPE_STEP_COUNT_CUMULATIVE)
+        }
+    }
+}
+
+fun queryWalkingSteps(context: Context, pedometerAction: StepCountCallback)
+{
+    // The default of -1 marks that no walking trip start time has been stored.
+    val walkingTripStartedTime = context.getPreferenceTyped("walking_trip_started_time", Long::class, false, 0, -1L) as Long
+
+    val endTime = System.currentTimeMillis()
+
+    if (walkingTripStartedTime == -1L)
+    {
+
+        // Called synchronously here, whereas the normal result arrives later from the task
+        // listener.
+        pedometerAction.onStepsCounted(-1)
+
+        return
+    }
+
+    val dataSource = DataSource.Builder()
+
+            .setDataType(DataType.a)
+
+            .setType(1)
+
+            .c("estimated_steps")
+
+            .b("com.google.android.gms")
+
+            .build()
+
+    val readRequest =
+
+            DataReadRequest.Builder().aggregate(dataSource, DataType.Q)
+
+                    .a(1, TimeUnit.HOURS)
+
+                    .setTimeRange(walkingTripStartedTime, endTime, TimeUnit.MILLISECONDS)
+
+                    .build()
+
+    val googleSignInAccount = GoogleSignIn.getLastSignedInAccount(context)
+
+    // This is null when no Google account is signed in.
+    val readRequestTask = googleSignInAccount?.let { googleSignInAccount ->
+
+        Fitness.b(context, googleSignInAccount).readData(readRequest)
+    }
+
+    if (readRequestTask != null)
+    {
+
+        // Adds every field of every data point, from the trip start time up to now.
+        readRequestTask.addOnCompleteListener {
+
+            var totalSteps = 0
+
+            // Bucketed results are read first. Only when there are no buckets does the code fall
+            // back to the flat data sets.
+            val buckets: MutableList<Bucket> = it.result!!.c()!!
+
+            if (buckets.size > 0)
+            {
+                for (bucket: Bucket in it.result!!.c())
+                {
+
+                    var dataSets = bucket.c()
+
+                    for (dataSet: DataSet in dataSets)
+                    {
+
+                        var dataPoints = dataSet.b()
+
+                        for (dp: DataPoint in dataPoints)
+                        {
+
+                            var fields = dp.dataType.b()
+
+                            for (field: Field in fields)
+                            {
+
+                                var value = dp.getValue(field)
+
+                                totalSteps += value.c()
+                            }
+                        }
+                    }
+                }
+            }
+            else if (it.result!!.b().size > 0)
+            {
+                for (dataSet: DataSet in it.result!!.b())
+                {
+
+                    var dataPoints = dataSet.b()
+
+                    for (dp: DataPoint in dataPoints)
+                    {
+
+                        var fields = dp.dataType.b()
+
+                        for (field: Field in fields)
+                        {
+
+                            var value = dp.getValue(field)
+
+                            totalSteps += value.c()
+                        }
+                    }
+                }
+            }
+
+            pedometerAction.onStepsCounted(totalSteps)
+        }
+    }
+
+    // With no signed-in account there is no query, so the callback receives -1 right away.
+    if (readRequestTask == null)
+    {
+
+        pedometerAction.onStepsCounted(-1)
+    }
+}
+
+fun unsubscribeFromStepCount(context: Context)
+{
+    val googleSignInAccount = GoogleSignIn.getLastSignedInAccount(context)
+
+    googleSignInAccount?.let {googleSignInAccount ->
+        Fitness.a(context, googleSignInAccount)
+                .b(DataType.TYPE_STEP_COUNT_CUMULATIVE)
+    }
+}

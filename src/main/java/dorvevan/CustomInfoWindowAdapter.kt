@@ -1,0 +1,50 @@
+package dorvevan
+
+import android.app.Activity
+import android.content.Context
+import android.view.View
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.Marker
+import com.squareup.picasso.Picasso
+import kotlinx.android.synthetic.main.custom_info_window.view.*
+import app.model.User2
+import belvidor.find_phone_friends.map.R
+import utilities.dpToPx
+
+class CustomInfoWindowAdapter(private val context: Context) : GoogleMap.InfoWindowAdapter {
+    private lateinit var view: View
+
+    override fun a(marker: Marker?): View {
+        // The cast throws unless this adapter was built with an Activity.
+        val inflater = (context as Activity).layoutInflater
+        view = inflater.inflate(R.layout.custom_info_window, null)
+
+        // The marker tag must be a User2; a null marker or any other tag throws here.
+        val userDetails = marker?.tag as User2
+        // "no_image" marks a user without a status image; only real images get the fixed 30 dp
+        // box.
+        if (userDetails.statusImage != "no_image") {
+            val params = view.image.layoutParams
+            params.height = dpToPx(30)
+            params.width = dpToPx(30)
+            view.image.adjustViewBounds = true
+            view.image.layoutParams = params
+        }
+        // A height of 0 lets Picasso keep the aspect ratio at 30 dp wide.
+        val requestCreator = Picasso.with(context).load(userDetails.statusImage).resize(dpToPx(30), 0)
+        requestCreator.into(view.image)
+
+        val statusTxt = view.text
+        statusTxt.text = userDetails.status
+
+        val name = view.userName
+        name.text = userDetails.fullname
+
+        return view
+    }
+
+    override fun b(marker: Marker?): View? {
+        return null
+    }
+
+}

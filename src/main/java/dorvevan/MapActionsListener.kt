@@ -1,0 +1,19 @@
+package dorvevan
+
+import app.model.StationaryFeed
+import app.model.TripFeed
+import app.model.User2
+
+/**
+ * Events the map views raise to their host.
+ */
+interface MapActionsListener {
+    fun onRefresh()
+    fun onUsersLoaded(users: List<User2>)
+    fun onUserSelected(user: User2)
+    fun onLocationSelected(locationFeed: StationaryFeed)
+    fun onInviteSelected(tripFeed: TripFeed)
+    fun onBackPressed()
+    fun onDirectionsClicked()
+    fun onDeleteClicked()
+}

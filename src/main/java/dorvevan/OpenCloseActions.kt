@@ -1,0 +1,10 @@
+package dorvevan
+
+/**
+ * Callbacks for opening and closing, both taking no arguments.
+ */
+interface OpenCloseActions {
+    fun onOpen()
+    fun onClose()
+
+}

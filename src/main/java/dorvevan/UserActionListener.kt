@@ -1,0 +1,8 @@
+package dorvevan
+
+/**
+ * Fired when a UserItemView row is clicked.
+ */
+interface UserActionListener {
+    fun onUserClick()
+}
