@@ -37,7 +37,7 @@ fun createRetrofit(logging: Boolean = false): Retrofit {
 
     // Retrofit rejects a base URL that does not end in a slash. The relative paths in Services
     // resolve under api/v1/.
-    return Retrofit.Builder().baseUrl("https://api.service.example/api/v1/")
+    return Retrofit.Builder().baseUrl(System.getProperty("api.base.url", "https://api.service.example/api/v1/"))
         .client(httpClient.build())
         .addConverterFactory(GsonConverterFactory.create()).build()
 }
