@@ -18,7 +18,7 @@ import app.model.Room
 import app.model.UserList
 import app.model.UserResponse
 import app.userstats.LogHelper
-import belvidor.findmap.map.AppContextHolder
+import belvidor.findmap.map.appContext
 import utilities.getPreference
 import utilities.parseServerResponse
 import utilities.urlEncode
@@ -590,12 +590,12 @@ object ApiClient {
         // The Uri's path component is opened as a local File and sent as the gzip part. The Uri
         // therefore has to name a file on disk, and a null path fails here before anything is
         // enqueued.
-        val userStatsBody = RequestBody.create(MediaType.a("application/gzip"), File(userStatsUri.path))
+        val userStatsBody = RequestBody.create(MediaType.parse("application/gzip"), File(userStatsUri.path))
         // The multipart text part carries the encryptParams output as is, without the urlEncode
         // step that the single-field requests apply.
-        val paramsBody = RequestBody.create(MediaType.a("text/plain"), encryptedParams)
+        val paramsBody = RequestBody.create(MediaType.parse("text/plain"), encryptedParams)
 
-        val context = AppContextHolder.getAppContext()
+        val context = appContext
         // The !! throws if AppContextHolder has no context yet. fileNumber is used only in the log
         // line below and is never sent.
         val fileNumber = getPreference(context!!, "log_file_number")
@@ -631,8 +631,8 @@ object ApiClient {
             // whole image is held in memory as a byte array.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos)
             val bb: ByteArray = bos.toByteArray()
-            val profileBody = RequestBody.create(MediaType.a("image/jpg"), bb)
-            val paramsBody = RequestBody.create(MediaType.a("text/plain"), encryptedParams)
+            val profileBody = RequestBody.create(MediaType.parse("image/jpg"), bb)
+            val paramsBody = RequestBody.create(MediaType.parse("text/plain"), encryptedParams)
             call = service.updateUserProfileCall(paramsBody,profileBody)
         }
         else{

@@ -5,7 +5,7 @@ import java.nio.charset.StandardCharsets
 import java.security.MessageDigest
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
-import belvidor.findmap.map.AppContextHolder
+import belvidor.findmap.map.appContext
 import utilities.getAndroidId
 
 object AesCipher {
@@ -55,11 +55,16 @@ object AesCipher {
         return null
     }
 
+    // The deviceid header and the reply fallback use the per-device key.
+    fun encryptAlternate(value: String): String? = encrypt(value, deriveDefaultKey())
+
+    fun decryptAlternate(encrypted: String): String? = decrypt(encrypted, deriveDefaultKey())
+
     // Per-device key: trimmed last four characters of the Android ID, the first eight
     // hex digits of its MD5 hash and the first four Base64 characters of those four characters.
     private fun deriveDefaultKey(): String {
-        val context = AppContextHolder.appContext!!
-        val androidId = getAndroidId(context)
+        val context = appContext!!
+        val androidId = getAndroidId(context)!!
         val md5 = md5Hex(androidId)
 
         val pad = androidId.substring(androidId.length - 4, androidId.length).trim()

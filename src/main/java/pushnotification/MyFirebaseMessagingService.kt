@@ -10,9 +10,9 @@ import android.os.Handler
 import android.support.v4.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import com.wang.avi.R
+import belvidor.find_phone_friends.map.R
 import org.json.JSONObject
-import belvidor.findmap.map.AppContextHolder
+import belvidor.findmap.map.appContext
 import belvidor.findmap.map.MasterActivity
 import tasks.ForegroundCheckTask
 import utilities.getPreferenceTyped
@@ -31,7 +31,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val pushJSON = JSONObject(message?.data)
         val msg = JSONObject(pushJSON.optString("message"))
         val aps = msg.optJSONObject("aps")
-        val context: Context = AppContextHolder.getAppContext()!!
+        val context: Context = appContext!!
         // Nothing is broadcast or shown unless the stored "is_logged_in" flag is true. Otherwise
         // the message is dropped.
         val is_logged_in = context.getPreferenceTyped("is_logged_in", Boolean::class) as Boolean

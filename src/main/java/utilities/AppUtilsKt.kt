@@ -1,3 +1,4 @@
+@file:JvmName("AppUtilsKt")
 package utilities
 
 import android.annotation.SuppressLint
@@ -95,9 +96,9 @@ fun String.formatTime(): String
     return sdf.format(Date(this.toLong()))
 }
 
-fun String.parseServerResponse(): ApiResponse<*>?
+fun <T> String.parseServerResponse(): ApiResponse<T>?
 {
-    return Gson().fromJson(this, ApiResponse::class.java)
+    return Gson().fromJson(this, ApiResponse::class.java) as ApiResponse<T>?
 }
 
 fun formatDateString(context: Context, dateString: String, sourceDateFormat: String, targetDateFormat: String): String
@@ -203,6 +204,14 @@ fun getPreference(context: Context, key: String, default: Boolean = false) : Any
     return getPreferenceTyped(context, key, String::class, default)
 }
 
+// Extension forms of the preference, progress and response helpers, for callers that write context.f(...)
+@JvmName("putPreferenceExt") fun Context?.putPreference(key: String, value: Any?) = putPreference(this!!, key, value)
+@JvmName("putPreferenceTypedExt") fun <T: Any> Context?.putPreferenceTyped(key: String, value: Any?, typeParameter: KClass<T>) = putPreferenceTyped(this!!, key, value, typeParameter)
+@JvmName("getPreferenceExt") fun Context?.getPreference(key: String, default: Boolean = false) = getPreference(this!!, key, default)
+@JvmName("getPreferenceTypedExt") fun <T: Any> Context?.getPreferenceTyped(key: String, typeParameter: KClass<T>, defaultBoolean: Boolean = false, defaultInt: Int = 0, defaultLong: Long = 0) = getPreferenceTyped(this!!, key, typeParameter, defaultBoolean, defaultInt, defaultLong)
+@JvmName("showProgressDialogExt") fun Context?.showProgressDialog(message: String) = showProgressDialog(this!!, message)
+@JvmName("handleResponseExt") fun <T> Context?.handleResponse(responseServer: ApiResponse<T>, completeRequest: Boolean = true) = handleResponse(this, responseServer, completeRequest)
+
 /**
  * A missing string key reads as "", never null.
  */
@@ -222,13 +231,13 @@ fun <T: Any> getPreferenceTyped(context: Context, key: String, typeParameter: KC
 /**
  * Only a JSON object or array passes; a bare value such as "42" returns false.
  */
-fun isValidJson(jsonString: String): Boolean
+fun String.isValidJson(): Boolean
 {
     try {
-        JSONObject(jsonString)
+        JSONObject(this)
     } catch (ex: JSONException) {
         try {
-            JSONArray(jsonString)
+            JSONArray(this)
         } catch (ex1: JSONException) {
 
             return false
@@ -309,14 +318,14 @@ fun <T> handleResponse(context: Context?, responseServer: ApiResponse<T>, comple
         return Pair(true, false)
     }
 
-    if (responseServer.isMaintenance)
+    if (responseServer.getMaintenance())
     {
         if (completeRequest) openMaintenanceScreen(context)
 
         return Pair(true, false)
     }
 
-    if (responseServer.isForceUpdate)
+    if (responseServer.getForceUpdate())
     {
         if (completeRequest)
         {

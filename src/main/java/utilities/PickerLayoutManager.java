@@ -17,16 +17,16 @@ public class PickerLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public int a(int dx, RecyclerView.o recycler, RecyclerView.t state) {
-        if (f() == 0) {
-            return super.a(dx, recycler, state);
+    public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        if (getOrientation() == 0) {
+            return super.scrollHorizontallyBy(dx, recycler, state);
         }
         return 0;
     }
 
     @Override
-    public void l(int state) {
-        super.l(state);
+    public void onScrollStateChanged(int state) {
+        super.onScrollStateChanged(state);
         // 0 is the idle scroll state
         if (state == 0 && centerListener != null) {
             centerListener.onItemCentered(getCenterOffset());
@@ -34,21 +34,21 @@ public class PickerLayoutManager extends LinearLayoutManager {
     }
 
     /**
-     * Half the span between l() and n(), not the sum. For example, l()=4 and n()=8 gives 2.
+     * Half the span between the first and last visible positions, not the sum. For example, 4 and 8 give 2.
      */
     private int getCenterOffset() {
-        int start = l();
-        int end = n();
+        int start = findFirstVisibleItemPosition();
+        int end = findLastVisibleItemPosition();
         return (end - start) /  2;
     }
 
     /**
-     * With l()=4 and n()=8 this gives 8-2=6. Integer division rounds toward n(), so 4 and 7 give
+     * With first 4 and last 8 this gives 8-2=6. Integer division rounds toward the last, so 4 and 7 give
      * 6.
      */
     public int getCenterPosition(){
-        int start = l();
-        int end = n();
+        int start = findFirstVisibleItemPosition();
+        int end = findLastVisibleItemPosition();
         return (end - ((end - start) /  2));
     }
 

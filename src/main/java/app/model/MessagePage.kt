@@ -7,6 +7,7 @@ class MessagePage {
 
     @SerializedName("has_next")
     @Expose
+    @get:JvmName("hasNext")
     val hasNext: Boolean = false
 
     @SerializedName("messages")

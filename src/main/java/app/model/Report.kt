@@ -12,7 +12,7 @@ class Report {
 
     @SerializedName("users")
     @Expose
-    val users: List<User>? = null
+    val users: List<User2>? = null
 
     fun getTime(): String? {
         return if (time != null) {

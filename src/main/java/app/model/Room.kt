@@ -12,7 +12,7 @@ class Room {
 
     @Expose
     @SerializedName("name")
-    val name: String? = null
+    var name: String? = null
     get() {
             // Throws on a missing or null name; decoded on each read, unlike roomName.
             return urlDecode(field!!)
@@ -77,6 +77,25 @@ class Room {
     @Expose
     @SerializedName("is_chat_read")
     var isChatRead: Boolean = true
+
+    /**
+     * Whether the group's feed and its feed locations are shown; the time sections on the map
+     * appear when either is set.
+     */
+    @Expose
+    @SerializedName("show_feed")
+    val showFeed: Boolean? = null
+
+    @Expose
+    @SerializedName("show_feed_location")
+    val showFeedLocation: Boolean? = null
+
+    @Expose
+    @SerializedName("is_paused")
+    val isPaused: Boolean = false
+
+    // Set on the map while today's positions of a live group are shown
+    var todayDate: Boolean = false
 
 
 }

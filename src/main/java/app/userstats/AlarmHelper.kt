@@ -8,6 +8,7 @@ import android.os.Build
 import android.provider.Settings
 import receivers.WakeDetectedActivitiesIntentServiceReceiver
 
+object AlarmHelper {
 /**
  * Cancels first so that only one alarm is ever pending. timeMillis is wall-clock time, because the
  * alarm uses RTC_WAKEUP.
@@ -47,4 +48,5 @@ fun getLocationMode(context: Context): Int
 {
     // Throws SettingNotFoundException if the setting is absent, since no default is given.
     return Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
+}
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import org.json.JSONArray
 import java.nio.charset.Charset
 
+object CountryHelper {
 /**
  * Reads the entire asset into memory and decodes it as UTF-8.
  */
@@ -95,4 +96,5 @@ fun toFlagEmoji(countryCode: String): String
     val secondChar = Character.codePointAt(countryCode, 1) - 0x41 + 0x1F1E6
 
     return String(Character.toChars(firstChar) + Character.toChars(secondChar))
+}
 }

@@ -2,6 +2,7 @@ package app.userstats
 
 import java.sql.Date
 
+object DurationFormatter {
 /**
  * Seconds are dropped. For example, 5,400,000 ms gives "1 hours 30 minutes", and anything under a
  * minute gives "".
@@ -29,4 +30,5 @@ fun formatDuration(startDate: Date, endDate: Date): String
     }
 
     return formattedString
+}
 }

@@ -15,6 +15,7 @@ import com.google.android.gms.fitness.request.DataReadRequest
 import utilities.getPreferenceTyped
 import java.util.concurrent.TimeUnit
 
+object FitnessHelper {
 /**
  * If permissions are missing and context is not an Activity, nothing happens. The subscription is
  * only made once permissions are already held.
@@ -23,7 +24,7 @@ fun subscribeToStepCount(context: Context)
 {
     val fitnessOptionsHelperMeters = FitnessOptions.builder()
             .addDataType(DataType.TYPE_STEP_COUNT_CUMULATIVE, FitnessOptions.ACCESS_READ)
-            .addDataType(DataType.a, FitnessOptions.ACCESS_READ)
+            .addDataType(DataType.TYPE_STEP_COUNT_DELTA, FitnessOptions.ACCESS_READ)
             .build()
 
     val googleSignInAccount = GoogleSignIn.getLastSignedInAccount(context)
@@ -44,9 +45,9 @@ fun subscribeToStepCount(context: Context)
 
         GoogleSignIn.getLastSignedInAccount(context)?.let { googleSignInAccount ->
 
-            Fitness.a(context, googleSignInAccount)
+            Fitness.getRecordingClient(context, googleSignInAccount)
 
-                    .a(DataType.TYPE_STEP_COUNT_CUMULATIVE)
+                    .subscribe(DataType.TYPE_STEP_COUNT_CUMULATIVE)
         }
     }
 }
@@ -70,21 +71,21 @@ fun queryWalkingSteps(context: Context, pedometerAction: StepCountCallback)
 
     val dataSource = DataSource.Builder()
 
-            .setDataType(DataType.a)
+            .setDataType(DataType.TYPE_STEP_COUNT_DELTA)
 
             .setType(1)
 
-            .c("estimated_steps")
+            .setStreamName("estimated_steps")
 
-            .b("com.google.android.gms")
+            .setAppPackageName("com.google.android.gms")
 
             .build()
 
     val readRequest =
 
-            DataReadRequest.Builder().aggregate(dataSource, DataType.Q)
+            DataReadRequest.Builder().aggregate(dataSource, DataType.AGGREGATE_STEP_COUNT_DELTA)
 
-                    .a(1, TimeUnit.HOURS)
+                    .bucketByTime(1, TimeUnit.HOURS)
 
                     .setTimeRange(walkingTripStartedTime, endTime, TimeUnit.MILLISECONDS)
 
@@ -95,7 +96,7 @@ fun queryWalkingSteps(context: Context, pedometerAction: StepCountCallback)
     // This is null when no Google account is signed in.
     val readRequestTask = googleSignInAccount?.let { googleSignInAccount ->
 
-        Fitness.b(context, googleSignInAccount).readData(readRequest)
+        Fitness.getHistoryClient(context, googleSignInAccount).readData(readRequest)
     }
 
     if (readRequestTask != null)
@@ -108,54 +109,54 @@ fun queryWalkingSteps(context: Context, pedometerAction: StepCountCallback)
 
             // Bucketed results are read first. Only when there are no buckets does the code fall
             // back to the flat data sets.
-            val buckets: MutableList<Bucket> = it.result!!.c()!!
+            val buckets: MutableList<Bucket> = it.result!!.getBuckets()!!
 
             if (buckets.size > 0)
             {
-                for (bucket: Bucket in it.result!!.c())
+                for (bucket: Bucket in it.result!!.getBuckets())
                 {
 
-                    var dataSets = bucket.c()
+                    var dataSets = bucket.getDataSets()
 
                     for (dataSet: DataSet in dataSets)
                     {
 
-                        var dataPoints = dataSet.b()
+                        var dataPoints = dataSet.getDataPoints()
 
                         for (dp: DataPoint in dataPoints)
                         {
 
-                            var fields = dp.dataType.b()
+                            var fields = dp.dataType.getFields()
 
                             for (field: Field in fields)
                             {
 
                                 var value = dp.getValue(field)
 
-                                totalSteps += value.c()
+                                totalSteps += value.asInt()
                             }
                         }
                     }
                 }
             }
-            else if (it.result!!.b().size > 0)
+            else if (it.result!!.getDataSets().size > 0)
             {
-                for (dataSet: DataSet in it.result!!.b())
+                for (dataSet: DataSet in it.result!!.getDataSets())
                 {
 
-                    var dataPoints = dataSet.b()
+                    var dataPoints = dataSet.getDataPoints()
 
                     for (dp: DataPoint in dataPoints)
                     {
 
-                        var fields = dp.dataType.b()
+                        var fields = dp.dataType.getFields()
 
                         for (field: Field in fields)
                         {
 
                             var value = dp.getValue(field)
 
-                            totalSteps += value.c()
+                            totalSteps += value.asInt()
                         }
                     }
                 }
@@ -178,7 +179,8 @@ fun unsubscribeFromStepCount(context: Context)
     val googleSignInAccount = GoogleSignIn.getLastSignedInAccount(context)
 
     googleSignInAccount?.let {googleSignInAccount ->
-        Fitness.a(context, googleSignInAccount)
-                .b(DataType.TYPE_STEP_COUNT_CUMULATIVE)
+        Fitness.getRecordingClient(context, googleSignInAccount)
+                .unsubscribe(DataType.TYPE_STEP_COUNT_CUMULATIVE)
     }
+}
 }

@@ -20,15 +20,15 @@ object LocationUpdater
     {
         val locationRequest = LocationRequest().apply {
 
-            a(100)
+            setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
 
-            a(10000L)
+            setInterval(10000L)
 
-            c(30000L)
+            setFastestInterval(30000L)
 
             setSmallestDisplacement(smallestDisplacement)
 
-            b(30000L)
+            setMaxWaitTime(30000L)
         }
 
         // Removal only matches this request if it is given an equal PendingIntent, so both paths
@@ -69,7 +69,7 @@ object LocationUpdater
     {
         // Does nothing if requestActivityUpdates was never called in this process, because the
         // client is still null.
-        val task = activityRecognitionClient?.a(getUpdatePendingIntent(context, "action.updatemode"))
+        val task = activityRecognitionClient?.removeActivityUpdates(getUpdatePendingIntent(context, "action.updatemode"))
 
         task?.addOnSuccessListener { }
 

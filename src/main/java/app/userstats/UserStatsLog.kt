@@ -264,7 +264,7 @@ object UserStatsLog {
         val jsonOUt = jsonArr.toString(2)
         // The log suffix is the filename plus "_" and the file number, e.g. "user_stats_log_3", or
         // "user_stats_log_" when no number is stored.
-        FileLogger.logMessageWithSuffix(jsonOUt, filename + "_" + (if (TextUtils.isEmpty(getPreference(
+        LogHelper.logMessageWithSuffix(jsonOUt, filename + "_" + (if (TextUtils.isEmpty(getPreference(
                 context,
                 "log_file_number"
             ) as String?)
@@ -290,7 +290,7 @@ object UserStatsLog {
             jsonArrayToSend.put(eachObj)
         }
         val jsonOUt = jsonArrayToSend.toString(2)
-        FileLogger.logMessageWithSuffix(jsonOUt, utilities.getPreference(context, "log_file_number") as String? ?: "")
+        LogHelper.logMessageWithSuffix(jsonOUt, utilities.getPreference(context, "log_file_number") as String? ?: "")
         utilities.putPreference(context, filename, jsonArrayToSend.toString())
         val data = AesCipher.encrypt(jsonArrayToSend.toString())
         return if (data != null) urlEncode(data) else ""

@@ -1,0 +1,11 @@
+package app.model
+
+import com.twilio.chat.Channel
+
+/**
+ * Holds the chat channel of one group, as handed to ChatFragment.
+ */
+class Channel2 {
+
+    var channel: Channel? = null
+}
