@@ -9,9 +9,11 @@ res=() ; pkgs="belvidor.common.ui:belvidor.common.res:com.wang.avi"
 for aar in $T/aars/*.aar; do
   n=$(basename "$aar" .aar); d=$T/aar-x/$n
   if [ ! -d "$d" ] || [ "$aar" -nt "$d" ]; then
-    rm -rf "$d"; mkdir -p "$d"; unzip -qo "$aar" -d "$d"
-    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes
-    touch "$d"
+    rm -rf "$d"; mkdir -p "$d"; unzip -qo "$aar" -d "$d"; touch "$d"
+  fi
+  out=$T/classes; case $n in androidx.test.*) out=$T/test-classes;; esac  # test-only AARs
+  if [ -f "$d/classes.jar" ] && [ ! -f "$out/.aar-$n" ]; then
+    unzip -qo "$d/classes.jar" -d $out; touch "$out/.aar-$n"
   fi
   [ -d "$d/res" ] && res+=(-S "$d/res")
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)

@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.makeramen.roundedimageview.RoundedImageView
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.RequestCreator
-import model.User
+import app.model.User2
 import belvidor.find_phone_friends.map.R
 
 /**
@@ -18,14 +18,14 @@ import belvidor.find_phone_friends.map.R
  */
 class BatteryUserAdapter(
     private val context: Context,
-    private val onBatteryUserAction: BatteryUserAction
+    private val onBatteryUserAction: OnFeedItemListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
      * The setter stores a copy, so later changes to the caller's list show only after it is
      * assigned again; each assignment redraws every row.
      */
-    var batteryUsers: List<User> = listOf()
+    var batteryUsers: List<User2> = listOf()
         set(tempList) {
             field = tempList.toList() // copy the List
             notifyDataSetChanged()
@@ -33,14 +33,14 @@ class BatteryUserAdapter(
 
     override fun getItemViewType(position: Int) = 0
 
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.item_user_battery, parent, false)
         return BatteryViewHolder(view)
     }
 
     override fun getItemCount(): Int = batteryUsers.size
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder !is BatteryViewHolder) return
         val user = batteryUsers[position]
 
@@ -63,7 +63,7 @@ class BatteryUserAdapter(
         // The callback passes only the user, not isChecked; the receiver works out the new state
         // itself.
         holder.view.findViewById<Switch>(R.id.enableBatteryAlert).setOnCheckedChangeListener { buttonView, isChecked ->
-            onBatteryUserAction.onBatteryUserToggled(user)
+            onBatteryUserAction.onFeedItemSelected(user)
         }
     }
 }

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
-import helpers.Country
+import app.userstats.Country
 import app.userstats.CountryHelper
 import belvidor.find_phone_friends.map.R
 
@@ -18,7 +18,7 @@ import belvidor.find_phone_friends.map.R
 class CountryAdapter(
     private val context: Context,
     private val countryList: List<Country>,
-    private val onCountryAction: CountryAction
+    private val onCountryAction: OnItemSelectListener
 ) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val TYPE_COUNTRY = 1;
@@ -36,7 +36,7 @@ class CountryAdapter(
     }
 
 
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         if (viewType == TYPE_COUNTRY) {
             var view: View = LayoutInflater.from(context).inflate(R.layout.item_country, parent, false)
             return CountryViewHolder(view)
@@ -55,16 +55,16 @@ class CountryAdapter(
         return if (items.get(position) is Country) TYPE_COUNTRY else TYPE_SECTION
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is CountryViewHolder) {
             val country = items.get(position) as Country;
 
             holder.view.findViewById<TextView>(R.id.flag).text = CountryHelper.toFlagEmoji(country.code)
             holder.view.findViewById<TextView>(R.id.countryName).text = country.name
-            holder.view.findViewById<TextView>(R.id.countryPhoneNumberCode).text = country.dialCode
+            holder.view.findViewById<TextView>(R.id.countryPhoneNumberCode).text = country.dial_code
 
             holder.view.findViewById<RelativeLayout>(R.id.parentLayout).setOnClickListener {
-                onCountryAction.onCountrySelected(country)
+                onCountryAction.onItemSelected(country)
             }
 
         } else if (holder is SectionViewHolder) {

@@ -132,7 +132,7 @@ fun setHeaderData(headerItem:User2?=null,secondaryHeaderItem:User2?=null,headerG
     /**
      * Returns a copy holding only the real feed items, without the footer or the header row.
      */
-    fun getFeedItems(): List<FeedItem?> {
+    val feedItems: MutableList<FeedItem?> get() {
         val feedItems = items.toMutableList()
         // Removes only the first null. setItems adds at most one.
         feedItems.remove(null)
@@ -148,7 +148,7 @@ fun setHeaderData(headerItem:User2?=null,secondaryHeaderItem:User2?=null,headerG
  * Example: 3 items with addFooter gives 5 rows: the header at 0, items at 1 to 3, and the footer
  * at 4. The footer is appended before the header is inserted, so it stays last.
  */
-fun setItems(newList: MutableList<FeedItem>, addFooter: Boolean=false){
+fun setItems(newList: List<FeedItem?>, addFooter: Boolean=false){
     items =newList.toMutableList()
     if (addFooter)
         items.add(null)

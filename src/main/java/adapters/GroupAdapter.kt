@@ -46,8 +46,8 @@ class GroupAdapter(private val context: Context, private val onGroupAction: Plac
             val room = items[position]
             val groupName = room!!.name
             holder.view.findViewById<TextView>(R.id.groupName).text = groupName
-            holder.view.isSelected = room.sharingPending
-            holder.view.findViewById<ImageView>(R.id.isAdmin).visibility = if (room.getIsAdmin() || room.getIsOwner()) View.VISIBLE else View.GONE
+            holder.view.isSelected = room.isSharingPending
+            holder.view.findViewById<ImageView>(R.id.isAdmin).visibility = if (room.isAdmin || room.isOwner) View.VISIBLE else View.GONE
 
             // Both branches must set the drag handle and its alignment rule, because recycled
             // holders keep whatever the last bind set.
@@ -68,8 +68,8 @@ class GroupAdapter(private val context: Context, private val onGroupAction: Plac
             // time.
             holder.view.findViewById<ImageView>(R.id.checkGroup).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    (items.firstOrNull { it?.sharingPending == true })?.sharingPending = false
-                    items[position]?.sharingPending = true
+                    (items.firstOrNull { it?.isSharingPending == true })?.isSharingPending = false
+                    items[position]?.isSharingPending = true
                     notifyDataSetChanged()
                 }
             })
@@ -94,11 +94,13 @@ class GroupAdapter(private val context: Context, private val onGroupAction: Plac
     /**
      * A copy without the first null, which is the footer.
      */
-    fun getGroupsWithoutFooter(): MutableList<Room?> {
+    val groupsWithoutFooter: MutableList<Room?> get() {
         val groups = items.toMutableList()
         groups.remove(null)
         return groups
     }
+
+    fun moveItem(fromPosition: Int, toPosition: Int) = notifyItemMoved(fromPosition, toPosition)
 
     fun setEditMode(b: Boolean) {
         editMode = b
@@ -108,7 +110,7 @@ class GroupAdapter(private val context: Context, private val onGroupAction: Plac
     /**
      * With refresh=false nothing is notified, and the caller must refresh the list itself.
      */
-    fun setItems(newList: MutableList<Room>, addFooter: Boolean = false, refresh: Boolean = true) {
+    fun setItems(newList: List<Room?>, addFooter: Boolean = false, refresh: Boolean = true) {
         items = newList.toMutableList()
         if (addFooter) items.add(null)
 
@@ -118,7 +120,7 @@ class GroupAdapter(private val context: Context, private val onGroupAction: Plac
     /**
      * Same as above, but the caller-supplied refreshList runs instead of notifyDataSetChanged.
      */
-    fun setItems(newList: MutableList<Room>, addFooter: Boolean = false, refreshList: () -> Unit, refresh: Boolean = true) {
+    fun setItems(newList: List<Room?>, addFooter: Boolean = false, refreshList: () -> Unit, refresh: Boolean = true) {
         items = newList.toMutableList()
         if (addFooter) items.add(null)
 

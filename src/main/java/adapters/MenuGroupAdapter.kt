@@ -46,16 +46,16 @@ class MenuGroupAdapter(private val context: Context, private val onMenuGroupActi
             val room = items[position]
             val groupName = room!!.name
             holder.view.findViewById<TextView>(R.id.groupName).text = groupName
-            holder.view.isSelected = room.sharingPending
+            holder.view.isSelected = room.isSharingPending
             holder.view.findViewById<TextView>(R.id.groupMembersCount).text =room.usersCount
             // INVISIBLE rather than GONE keeps the bar's space, so row layouts line up whether or
             // not a row is pending.
-            holder.view.findViewById<View>(R.id.startBar).visibility = if (room.sharingPending) View.VISIBLE else View.INVISIBLE
+            holder.view.findViewById<View>(R.id.startBar).visibility = if (room.isSharingPending) View.VISIBLE else View.INVISIBLE
             // Only the pending room shows the arrow. visibilityPending then chooses the arrow's
             // direction and whether the features layout is expanded.
-            if (room.sharingPending) {
-                holder.view.findViewById<ImageView>(R.id.arrow).setImageResource(if (room.visibilityPending) R.drawable.ic_arrow_up else R.drawable.ic_arrow_down)
-                holder.view.findViewById<LinearLayout>(R.id.featuresLayout).visibility = if (room.visibilityPending) View.VISIBLE else View.GONE
+            if (room.isSharingPending) {
+                holder.view.findViewById<ImageView>(R.id.arrow).setImageResource(if (room.isVisibilityPending) R.drawable.ic_arrow_up else R.drawable.ic_arrow_down)
+                holder.view.findViewById<LinearLayout>(R.id.featuresLayout).visibility = if (room.isVisibilityPending) View.VISIBLE else View.GONE
                 holder.view.findViewById<ImageView>(R.id.arrow).visibility = View.VISIBLE
 
             } else {
@@ -67,8 +67,8 @@ class MenuGroupAdapter(private val context: Context, private val onMenuGroupActi
             // finds none. The first pending room is cleared before this one is set.
             holder.view.findViewById<ImageView>(R.id.checkGroup).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    (items.firstOrNull { it?.sharingPending == true } as Room).sharingPending = false
-                    room.sharingPending = true
+                    (items.firstOrNull { it?.isSharingPending == true } as Room).isSharingPending = false
+                    room.isSharingPending = true
                     notifyDataSetChanged()
                 }
             })
@@ -120,7 +120,7 @@ class MenuGroupAdapter(private val context: Context, private val onMenuGroupActi
     /**
      * The footer is appended even for an empty list, so the adapter always has at least one row.
      */
-    fun setItems(newList: MutableList<Room>) {
+    fun setItems(newList: List<Room?>) {
         items = newList.toMutableList()
             items.add(null)
 

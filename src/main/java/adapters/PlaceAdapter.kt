@@ -94,18 +94,18 @@ class PlaceAdapter(private val context: Context,onPlaceAction: PlaceActions) : R
   }
 
   // Function to return the current items
-  fun getItems(): List<Place> {
+  fun getItems(): MutableList<Place> {
     val list = items.toMutableList()
 
     // remove(null) drops only the first null, and setItems adds at most one.
     list.remove(null)
 
     // The cast holds once the single load-more null has been removed.
-    return list as List<Place>
+    return list as MutableList<Place>
   }
 
   // Function to set data to the adapter
-  fun setItems(newList: List<Place>, addLoadMore: Boolean = false, notifyChanged: Boolean = true) {
+  fun setItems(newList: List<Place?>, addLoadMore: Boolean = false, notifyChanged: Boolean = true) {
     items = newList.toMutableList()
 
 

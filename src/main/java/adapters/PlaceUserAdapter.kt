@@ -9,7 +9,7 @@ import android.widget.Switch
 import android.widget.TextView
 import com.makeramen.roundedimageview.RoundedImageView
 import com.squareup.picasso.Picasso
-import models.User
+import app.model.User2
 import belvidor.find_phone_friends.map.R
 
 /**
@@ -23,10 +23,10 @@ class PlaceUserAdapter(private val context: Context, onPlaceUserAction: PlaceUse
   /**
    * Holds the users plus the footer entry, so getItems also returns the footer User.
    */
-  private var items = mutableListOf<User>()
+  private var items = mutableListOf<User2>()
 
   // Function to return the current items
-  fun getItems(): List<User> = items
+  fun getItems(): List<User2> = items
 
   // View types
   private var viewTypeItem = 0x0
@@ -122,13 +122,13 @@ class PlaceUserAdapter(private val context: Context, onPlaceUserAction: PlaceUse
   }
 
   // Function to set data to the adapter
-  fun setItems(newList: List<User>) {
+  fun setItems(newList: List<User2>) {
     // Copies the list, so appending the footer never changes the caller's list. An empty input
     // still yields the footer row.
     items = newList.toMutableList()
 
     // Add footer
-    items.add(User());
+    items.add(User2());
 
     // Notify
     notifyDataSetChanged()

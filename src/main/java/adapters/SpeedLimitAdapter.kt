@@ -8,7 +8,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import belvidor.find_phone_friends.map.R
 
-class SpeedLimitAdapter(private val context: Context, private val onSpeedLimitItemAction: SpeedLimitAction) :
+class SpeedLimitAdapter(private val context: Context, private val onSpeedLimitItemAction: OnSpeedLimitClickListener) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
@@ -24,14 +24,14 @@ class SpeedLimitAdapter(private val context: Context, private val onSpeedLimitIt
 
     override fun getItemViewType(position: Int) = 0
 
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.item_speed_limit, parent, false)
         return SpeedLimitViewHolder(view)
     }
 
     override fun getItemCount(): Int = speedLimits.size
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder !is SpeedLimitViewHolder) return
 
         val speedLimit = speedLimits[position]
@@ -41,7 +41,7 @@ class SpeedLimitAdapter(private val context: Context, private val onSpeedLimitIt
 
         // The listener is replaced on every bind, so a recycled row reports its current value.
         holder.view.findViewById<RelativeLayout>(R.id.parentLayout).setOnClickListener {
-            onSpeedLimitItemAction.onSpeedLimitClicked(speedLimit)
+            onSpeedLimitItemAction.onSpeedLimitClick(speedLimit)
         }
 
     }

@@ -12,7 +12,7 @@ import belvidor.find_phone_friends.map.R
 
 class SplashPagerAdapter(private val context: Context, private val array: Array<Notice>) : PagerAdapter() {
 
-    override fun isViewFromObject(view: View?, `object`: Any?): Boolean {
+    override fun isViewFromObject(view: View, `object`: Any): Boolean {
         // instantiateItem returns the inflated view itself as the page key, so an identity match
         // is enough.
         return view == `object`
@@ -22,7 +22,7 @@ class SplashPagerAdapter(private val context: Context, private val array: Array<
         return array.size;
     }
 
-    override fun instantiateItem(container: ViewGroup?, position: Int): Any {
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val inflater: LayoutInflater = LayoutInflater.from(context);
         val itemView = inflater.inflate(R.layout.item_splash_screen, container, false);
         val notice = array[position];
@@ -36,7 +36,7 @@ class SplashPagerAdapter(private val context: Context, private val array: Array<
         return itemView
     }
 
-    override fun destroyItem(container: ViewGroup?, position: Int, `object`: Any?) {
+    override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
         // Expects the page object from instantiateItem, whose inflated root is a ViewGroup.
         container!!.removeView(`object` as ViewGroup)
     }

@@ -12,7 +12,7 @@ import com.squareup.picasso.Picasso
 import app.model.UserStatus
 import belvidor.find_phone_friends.map.R
 
-class StatusAdapter(private val context: Context, private val onStatusAction: StatusAction) :
+class StatusAdapter(private val context: Context, private val onStatusAction: ItemCallback) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
      * Nothing here changes this, so every row has type 0 and uses one layout.
@@ -30,7 +30,7 @@ class StatusAdapter(private val context: Context, private val onStatusAction: St
         }
 
 
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         var view: View = LayoutInflater.from(context).inflate(R.layout.item_status, parent, false)
         return StatusViewHolder(view);
     }
@@ -43,7 +43,7 @@ class StatusAdapter(private val context: Context, private val onStatusAction: St
         return viewType
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is StatusViewHolder) {
             val userStatus = statuses.get(position);
 
@@ -59,7 +59,7 @@ class StatusAdapter(private val context: Context, private val onStatusAction: St
             // The listener is replaced on every bind, so a recycled row reports the status bound
             // to it now.
             holder.view.findViewById<LinearLayout>(R.id.parentLayout).setOnClickListener {
-                onStatusAction.onStatusSelected(userStatus)
+                onStatusAction.onItemSelected(userStatus)
             }
 
         }

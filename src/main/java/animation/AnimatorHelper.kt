@@ -5,6 +5,7 @@ import android.view.View
 import android.view.animation.BounceInterpolator
 
 // Helper functions for creating and configuring ObjectAnimators for views.
+object AnimatorHelper {
 
 fun animate(view:View, animationType: String, duration: Int, vararg values: Float): ObjectAnimator {
     // Plays once forward with no delay and the default interpolator.
@@ -33,4 +34,5 @@ fun createAnimator(view: View, animationType: String, reverse:Boolean, infinite:
         }
     }
     return result
+}
 }

@@ -27,7 +27,7 @@ import com.google.gson.Gson
 import com.wunderlist.slidinglayer.SlidingLayer
 import connection.ApiClient
 import connection.JsonCallback
-import dialogs.showNoInternetDialog
+import app.userstats.DialogHelper.showNoInternetDialog
 import java.sql.Date
 import java.text.SimpleDateFormat
 import belvidor.find_phone_friends.map.R
@@ -145,15 +145,15 @@ class CustomBottomSlidingMenu @JvmOverloads constructor(context: Context, attrs:
         contentView?.findViewById<RecyclerView>(R.id.feedsRecyclerView)?.adapter = feedsAdapter
         contentView?.findViewById<RecyclerView>(R.id.feedsRecyclerView)?.isNestedScrollingEnabled = false
         contentView?.findViewById<RecyclerView>(R.id.feedsRecyclerView)?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {}
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {}
 
             // Loads the next feeds page once the list has been scrolled to its end
-            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 // "-1" marks that the last page has been loaded, as set in FeedsResponseCallback.
                 // feedsLoading stops a second request while one is in flight.
                 val loadMore = !feedsLoading && (feedsPage != "-1")
                 if (loadMore) {
-                    val totalItemCount = feedLayoutManager.o()
+                    val totalItemCount = feedLayoutManager.findLastCompletelyVisibleItemPosition()
                     if (totalItemCount >= feedsAdapter?.feedItems?.size!!) {
                         fetchFeeds(selectedGroup?.id)
                     }
@@ -186,7 +186,7 @@ class CustomBottomSlidingMenu @JvmOverloads constructor(context: Context, attrs:
             feedsLoading = true
             // feedsPage is the paging cursor: "0" after clearFeeds, then the nextPage value
             // returned by the server.
-            ApiClient.getFeed(groupId, userId, feedsPage, null, callback = FeedsResponseCallback(groupId, this, userId))
+            ApiClient.getFeed(groupId, userId, feedsPage, null, responseCallback = FeedsResponseCallback(groupId, this, userId))
         }
     }
 
@@ -239,7 +239,7 @@ class CustomBottomSlidingMenu @JvmOverloads constructor(context: Context, attrs:
             // The current user's owner and admin flags follow the group being loaded.
             myUser?.isOwner = group.isOwner
             myUser?.isAdmin = group.isAdmin
-            ApiClient.getGroupUsers(group.id!!, callback = object : JsonCallback {
+            ApiClient.getGroupUsers(group.id!!, responseCallback = object : JsonCallback {
                 override fun onSuccess(result: Any?) {
                     result as ApiResponse<UserList>
                     val (authorizationIssue, noInternet) = context.handleResponse(result)
@@ -362,11 +362,15 @@ class CustomBottomSlidingMenu @JvmOverloads constructor(context: Context, attrs:
     }
 
     fun closeSlidingLayer(): Boolean{
-        // Read before a(true) runs, so the result reflects the state before that call.
-        val closed = contentView?.findViewById<SlidingLayer>(R.id.bottomSlidingLayer)?.a() ?: false
-        contentView?.findViewById<SlidingLayer>(R.id.bottomSlidingLayer)?.a(true)
+        // Read before closeLayer(true) runs, so the result reflects the state before that call.
+        val closed = contentView?.findViewById<SlidingLayer>(R.id.bottomSlidingLayer)?.isOpened ?: false
+        contentView?.findViewById<SlidingLayer>(R.id.bottomSlidingLayer)?.closeLayer(true)
         return closed
     }
+
+    fun isFeedsLoading() = feedsLoading
+
+    fun isMenuExpanded() = contentView?.findViewById<SlidingLayer>(R.id.bottomSlidingLayer)?.isOpened ?: false
 
     fun resetMenu() {
         clearFeeds(false)

@@ -17,5 +17,5 @@ class CustomGridLayout : GridLayoutManager {
      * Returns false whenever scrollEnabled is false; otherwise the result of the base class
      * decides.
      */
-    override fun e(): Boolean = scrollEnabled && super.e()
+    override fun canScrollVertically(): Boolean = scrollEnabled && super.canScrollVertically()
 }

@@ -14,7 +14,7 @@ import utilities.dpToPx
 class CustomInfoWindowAdapter(private val context: Context) : GoogleMap.InfoWindowAdapter {
     private lateinit var view: View
 
-    override fun a(marker: Marker?): View {
+    override fun getInfoWindow(marker: Marker?): View {
         // The cast throws unless this adapter was built with an Activity.
         val inflater = (context as Activity).layoutInflater
         view = inflater.inflate(R.layout.custom_info_window, null)
@@ -43,7 +43,7 @@ class CustomInfoWindowAdapter(private val context: Context) : GoogleMap.InfoWind
         return view
     }
 
-    override fun b(marker: Marker?): View? {
+    override fun getInfoContents(marker: Marker?): View? {
         return null
     }
 

@@ -46,10 +46,10 @@ class CustomStatusView@JvmOverloads constructor(context: Context, attrs: Attribu
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         rootView = inflater.inflate(R.layout.view_status, null)
         val linearLayoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
-        val dividerItemDecoration = DividerItemDecoration(context, linearLayoutManager.f())
+        val dividerItemDecoration = DividerItemDecoration(context, linearLayoutManager.orientation)
         rootView?.findViewById<RecyclerView>(Resources2.Id.recyclerView)?.let {
             it.setLayoutManager(linearLayoutManager)
-            it.a(dividerItemDecoration)
+            it.addItemDecoration(dividerItemDecoration)
         }
         val itemCallback = object: ItemCallback {
             override fun onItemSelected(status: UserStatus) {
@@ -66,7 +66,7 @@ class CustomStatusView@JvmOverloads constructor(context: Context, attrs: Attribu
         val statusListStr = utilities.getPreference(context, "status") as String
         val type = StatusListTypeToken().type
         val statuses = Gson().fromJson<Any>(statusListStr, type) as MutableList<UserStatus>
-        statusAdapter.setStatuses(statuses)
+        statusAdapter.statuses = statuses
         rootView?.findViewById<EditText>(Resources2.Id.status)?.setOnKeyListener { _, keyCode, event ->
             when {
                 // Only the Enter key-down sends; every other key event returns false and goes on

@@ -2,14 +2,14 @@ package dorvevan
 
 import android.content.Context
 import android.os.Handler
-import android.support.v7.widget.ar
+import android.support.v7.widget.LinearSnapHelper
 import android.text.TextUtils
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import kotlinx.android.synthetic.main.custom_time_sections.view.*
-import models.TimeAp
+import app.model.StateHolder as TimeAp
 import belvidor.find_phone_friends.map.R
 import utilities.PickerLayoutManager
 import java.text.SimpleDateFormat
@@ -17,7 +17,7 @@ import java.util.Calendar
 import java.util.Date
 
 /**
- * Time ruler for one day in 5-minute slots on an infinitely scrolling horizontal picker; the
+ * Time ruler for one day in 5-minute slots on a horizontal picker padded at both ends; the
  * centered slot is reported through actionListener.
  */
 class CustomTimeSections @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : LinearLayout(context, attrs, defStyle) {
@@ -58,7 +58,6 @@ class CustomTimeSections @JvmOverloads constructor(context: Context, attrs: Attr
         date = "%d-%02d-%02d".format(calendar[Calendar.YEAR], calendar[Calendar.MONTH] + 1, calendar[Calendar.DAY_OF_MONTH])
 
         pickerLayoutManager = PickerLayoutManager(context, 0, false)
-        pickerLayoutManager.setInfiniteScroll(true)
         v.timeRulerRecyclerView?.layoutManager = pickerLayoutManager
 
         adapter = TimeSlotAdapter(context, CustomTimeSectionsCallback())
@@ -66,7 +65,7 @@ class CustomTimeSections @JvmOverloads constructor(context: Context, attrs: Attr
 
         pickerLayoutManager.setCenterListener(object : PickerLayoutManager.OnItemCenteredListener {
             override fun onItemCentered(position: Int) {
-                val centerPosition = v.timeRulerRecyclerView?.f(v.timeRulerRecyclerView?.getChildAt(position))
+                val centerPosition = v.timeRulerRecyclerView?.getChildAdapterPosition(v.timeRulerRecyclerView.getChildAt(position))
                 if (centerPosition != -1) {
                     adapter?.setSelectedPosition(centerPosition!!)
                     val selectedValueTxt = adapter?.getAllItems()?.get(centerPosition!!)?.label
@@ -84,7 +83,7 @@ class CustomTimeSections @JvmOverloads constructor(context: Context, attrs: Attr
                 }
             }
         })
-        ar().a(v.timeRulerRecyclerView)
+        LinearSnapHelper().attachToRecyclerView(v.timeRulerRecyclerView)
 
         updateTask = object : Runnable {
             override fun run() {
@@ -154,11 +153,18 @@ class CustomTimeSections @JvmOverloads constructor(context: Context, attrs: Attr
         if (selectedPosition >= adapter?.itemCount!! - 1) {
             actionListener?.onTimeSelected("")
         }
-        rootView?.timeRulerRecyclerView?.c(adapter?.itemCount!! - 1)
+        rootView?.timeRulerRecyclerView?.scrollToPosition(adapter?.itemCount!! - 1)
     }
 
     fun getSelectedTime(): String {
         return selectedTime
+    }
+
+    /**
+     * Forgets the chosen slot, as before any pick; for today the next updateTimes fills it again.
+     */
+    fun resetSelection() {
+        selectedTime = ""
     }
 
     // True when the given date falls on today

@@ -4,5 +4,5 @@ interface StringPairListener {
     /**
      * Receives two strings chosen together as one selection.
      */
-    fun onPairSelected(first: String, second: String)
+    fun onPairSelected(first: String?, second: String?)
 }

@@ -1,6 +1,6 @@
 package dorvevan
 
-import adapters.GroupsAdapter
+import adapters.GroupAdapter
 import adapters.LoadMoreHolder
 import android.content.Context
 import android.graphics.Canvas
@@ -19,8 +19,8 @@ import belvidor.find_phone_friends.map.R
  */
 abstract class SwipeActionCallback(val context: Context) : ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP or ItemTouchHelper.DOWN, ItemTouchHelper.LEFT) {
 
-    private val deleteIcon = ContextCompat.getDrawable(context, R.drawable.ic_bin)
-    private val leaveIcon = ContextCompat.getDrawable(context, R.drawable.ic_leave)
+    private val deleteIcon = ContextCompat.getDrawable(context, R.drawable.ic_bin)!!
+    private val leaveIcon = ContextCompat.getDrawable(context, R.drawable.ic_leave)!!
 
     private val backgroundDrawable = ColorDrawable()
     private val deleteColor = ContextCompat.getColor(context, R.color.faded_red)
@@ -31,52 +31,52 @@ abstract class SwipeActionCallback(val context: Context) : ItemTouchHelper.Simpl
      */
     private val clearPaint = Paint().apply { xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR) }
 
-    override fun a() = false
+    override fun isLongPressDragEnabled() = false
 
-    override fun b(recyclerView: RecyclerView, source: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder) = true
+    override fun onMove(recyclerView: RecyclerView, source: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder) = true
 
     /**
      * LoadMoreHolder rows return 0; every other holder uses the superclass result.
      */
-    override fun a(recyclerView: RecyclerView?, viewHolder: RecyclerView.ViewHolder?): Int {
+    override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
         return if (viewHolder is LoadMoreHolder) {
             0
         } else {
-            super.a(recyclerView, viewHolder)
+            super.getMovementFlags(recyclerView, viewHolder)
         }
     }
 
-    override fun a(canvas: Canvas?, recyclerView: RecyclerView?, viewHolder: RecyclerView.ViewHolder, dX: Float, dY: Float, actionState: Int, isCurrentlyActive: Boolean) {
+    override fun onChildDraw(canvas: Canvas, recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, dX: Float, dY: Float, actionState: Int, isCurrentlyActive: Boolean) {
         val itemView = viewHolder.itemView
         val itemHeight = (itemView.bottom - itemView.top)
 
         // Releasing from the swipe
         if (dX == 0f && !isCurrentlyActive) {
             clearRect(canvas, itemView.right + dX, itemView.top.toFloat(), itemView.right.toFloat(), itemView.bottom.toFloat())
-            super.a(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
+            super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
             return
         }
 
         // Handling when item has already been removed and is in a transition state
-        val adapterPosition = viewHolder.f()
+        val adapterPosition = viewHolder.adapterPosition
         // A holder whose item was already removed has no adapter position, so nothing is drawn for
         // it.
         if (adapterPosition == RecyclerView.NO_POSITION)
             return
 
-        // Throws unless the adapter is a GroupsAdapter and the entry at this position is a
+        // Throws unless the adapter is a GroupAdapter and the entry at this position is a
         // non-null Room.
-        val room = (recyclerView?.adapter as GroupsAdapter).getGroupsWithoutFooter()[adapterPosition]!! as Room
+        val room = (recyclerView.adapter as GroupAdapter).groupsWithoutFooter[adapterPosition]!! as Room
 
         // Draw the delete or leave background
-        backgroundDrawable.color = if (room.isOwner()) deleteColor else leaveColor
+        backgroundDrawable.color = if (room.isOwner) deleteColor else leaveColor
         // dX is negative on a left swipe, so the strip spans from right+dX to right. For example,
         // dX = -150 paints the rightmost 150 px.
         backgroundDrawable.setBounds(itemView.right + dX.toInt(), itemView.top, itemView.right, itemView.bottom)
         backgroundDrawable.draw(canvas)
 
-        val intrinsicWidth = if (room.isOwner()) deleteIcon.intrinsicWidth else leaveIcon.intrinsicWidth
-        val intrinsicHeight = if (room.isOwner()) deleteIcon.intrinsicHeight else leaveIcon.intrinsicHeight
+        val intrinsicWidth = if (room.isOwner) deleteIcon.intrinsicWidth else leaveIcon.intrinsicWidth
+        val intrinsicHeight = if (room.isOwner) deleteIcon.intrinsicHeight else leaveIcon.intrinsicHeight
 
         // The same margin centres the icon vertically and insets it from the right edge. For
         // example, height 200 and icon 48 give 76.
@@ -88,7 +88,7 @@ abstract class SwipeActionCallback(val context: Context) : ItemTouchHelper.Simpl
         val top = left + intrinsicHeight
 
         // Draw the delete or leave icon
-        if (room.isOwner()) {
+        if (room.isOwner) {
             // With the arguments in this order, the icon box runs horizontally from
             // right-margin-width to right-margin, and vertically from top+margin down by the icon
             // height.
@@ -99,7 +99,7 @@ abstract class SwipeActionCallback(val context: Context) : ItemTouchHelper.Simpl
             leaveIcon.draw(canvas)
         }
 
-        super.a(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
+        super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
     }
 
     private fun clearRect(canvas: Canvas?, left: Float, top: Float, right: Float, bottom: Float) {

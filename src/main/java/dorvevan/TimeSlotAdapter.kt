@@ -35,7 +35,7 @@ class TimeSlotAdapter(private val context: Context, private val onTimeAction: Ti
 
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return if (viewType == timeViewType) {
             TimeSectionViewHolder(LayoutInflater.from(context).inflate(R.layout.item_time_section, parent, false))
         } else {
@@ -57,15 +57,15 @@ class TimeSlotAdapter(private val context: Context, private val onTimeAction: Ti
 
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
         if (holder is TimeSectionViewHolder) {
 
             val stateHolder = items[position]
-            holder.getView().findViewById<TextView>(Resources2.Id.time).text = stateHolder?.getLabel().toString()
+            holder.getView().findViewById<TextView>(Resources2.Id.time).text = stateHolder?.label.toString()
             // Only non-null entries get a TimeSectionViewHolder, so the null check cannot fail
             // here.
-            holder.getView().isSelected = stateHolder?.isEnabled()!!
+            holder.getView().isSelected = stateHolder?.isEnabled!!
 
         }
 
@@ -102,7 +102,7 @@ class TimeSlotAdapter(private val context: Context, private val onTimeAction: Ti
     fun setSelectedPosition(position: Int) {
         selectedPosition = position
         for (i in 0 until items.size) {
-            items[i]?.setEnabled(i == position)
+            items[i]?.isEnabled = i == position
         }
         notifyDataSetChanged()
     }

@@ -18,7 +18,7 @@ import connection.JsonCallback
 import app.userstats.DialogHelper
 import java.util.Locale
 import app.model.Chat
-import models.ResponseServer
+import app.model.ApiResponse as ResponseServer
 import app.model.Room
 import app.model.User2
 import belvidor.resources.Resources2
@@ -190,7 +190,7 @@ class UserDetailsCell @JvmOverloads constructor(context: Context, attrs: Attribu
      */
     private fun removeUser(groupId: String, userId: String, groupName: String) {
         val progressDialog = showProgressDialog(context, context.getString(R.string.please_wait))
-        ApiClient.removeUserFromGroup(groupId, userId, groupName, object : JsonCallback() {
+        ApiClient.removeUserFromGroup(groupId, userId, groupName, object : JsonCallback {
             public override fun onSuccess(responseObject: Any?) {
                 val response = responseObject as ResponseServer<Any>
                 val handledResponseState = handleResponse(context, response)
@@ -203,16 +203,16 @@ class UserDetailsCell @JvmOverloads constructor(context: Context, attrs: Attribu
                         when (res) {
                             // 1032: the group owner cannot be removed
                             1032 -> AlertDialog.Builder(context)
-                                    .b(context.getString(R.string.the_owner_cannot_be_removed_from_the_group))
-                                    .a(R.string.ok) { dialog, which -> }
-                                    .b().show()
+                                    .setMessage(context.getString(R.string.the_owner_cannot_be_removed_from_the_group))
+                                    .setPositiveButton(R.string.ok) { dialog, which -> }
+                                    .create().show()
                             else -> DialogHelper.showNoInternetDialog(context) { removeUser(groupId, userId, groupName) }
                         }
                     }
                 } else {
-                    (context as MainActivity).setOpen(true)
+                    (context as MainActivity).isOpen = true
                     // The listener is told before onBackPressed pops the screen.
-                    this@UserDetailsCell.actionListener?.onUserRemoved()
+                    this@UserDetailsCell.actionListener?.onLeave()
                     (context as MainActivity).onBackPressed()
                 }
                 // The progress dialog is dismissed on every onSuccess path, after any error dialog
@@ -235,7 +235,7 @@ class UserDetailsCell @JvmOverloads constructor(context: Context, attrs: Attribu
      */
     private fun transferGroupOwnership(groupId: String, userId: String, groupName: String) {
         val progressDialog = showProgressDialog(context, context.getString(R.string.please_wait))
-        ApiClient.leaveGroup(groupId, userId, groupName, object : JsonCallback() {
+        ApiClient.leaveGroup(groupId, userId, groupName, object : JsonCallback {
             public override fun onSuccess(responseObject: Any?) {
                 val response = responseObject as ResponseServer<Any>
                 val handledResponseState = handleResponse(context, response)
@@ -245,8 +245,8 @@ class UserDetailsCell @JvmOverloads constructor(context: Context, attrs: Attribu
                     if (isNetworkError)
                         DialogHelper.showNoInternetDialog(context) { transferGroupOwnership(groupId, userId, groupName) }
                 } else {
-                    (context as MainActivity).setOpen(true)
-                    this@UserDetailsCell.actionListener?.onUserRemoved()
+                    (context as MainActivity).isOpen = true
+                    this@UserDetailsCell.actionListener?.onLeave()
                     (context as MainActivity).onBackPressed()
                 }
                 progressDialog.dismiss()
@@ -262,7 +262,7 @@ class UserDetailsCell @JvmOverloads constructor(context: Context, attrs: Attribu
     private fun deleteGroup(group: Room) {
         val progressDialog = showProgressDialog(context, context.getString(R.string.please_wait))
         // id and roomName must be set on the group, or the call throws before any request is made.
-        ApiClient.deleteGroup(group.id!!, group.roomName!!, object : JsonCallback() {
+        ApiClient.deleteGroup(group.id!!, group.roomName!!, object : JsonCallback {
             public override fun onSuccess(responseObject: Any?) {
                 val response = responseObject as ResponseServer<Any>
                 val handledResponseState = handleResponse(context, response)
@@ -272,8 +272,8 @@ class UserDetailsCell @JvmOverloads constructor(context: Context, attrs: Attribu
                     if (isNetworkError)
                         DialogHelper.showNoInternetDialog(context) { deleteGroup(group) }
                 } else {
-                    (context as MainActivity).setOpen(true)
-                    this@UserDetailsCell.actionListener?.onGroupDeleted()
+                    (context as MainActivity).isOpen = true
+                    this@UserDetailsCell.actionListener?.onDelete()
                     (context as MainActivity).onBackPressed()
                 }
                 progressDialog.dismiss()
@@ -289,7 +289,7 @@ class UserDetailsCell @JvmOverloads constructor(context: Context, attrs: Attribu
     private fun addAdministrator(groupId: String, userId: String) {
         val progressDialog = showProgressDialog(context, context.getString(R.string.please_wait))
         // On success no listener is notified. The screen is only closed.
-        ApiClient.addAdmin(groupId, userId, object : JsonCallback() {
+        ApiClient.addAdmin(groupId, userId, object : JsonCallback {
             public override fun onSuccess(responseObject: Any?) {
                 val response = responseObject as ResponseServer<Any>
                 val handledResponseState = handleResponse(context, response)
@@ -299,7 +299,7 @@ class UserDetailsCell @JvmOverloads constructor(context: Context, attrs: Attribu
                     if (isNetworkError)
                         DialogHelper.showNoInternetDialog(context) { addAdministrator(groupId, userId) }
                 } else {
-                    (context as MainActivity).setOpen(true)
+                    (context as MainActivity).isOpen = true
                     (context as MainActivity).onBackPressed()
                 }
                 progressDialog.dismiss()
@@ -315,7 +315,7 @@ class UserDetailsCell @JvmOverloads constructor(context: Context, attrs: Attribu
     private fun removeAdministrator(groupId: String, userId: String) {
         val progressDialog = showProgressDialog(context, context.getString(R.string.please_wait))
         // Same reply handling as addAdministrator.
-        ApiClient.removeAdmin(groupId, userId, object : JsonCallback() {
+        ApiClient.removeAdmin(groupId, userId, object : JsonCallback {
             public override fun onSuccess(responseObject: Any?) {
                 val response = responseObject as ResponseServer<Any>
                 val handledResponseState = handleResponse(context, response)
@@ -325,7 +325,7 @@ class UserDetailsCell @JvmOverloads constructor(context: Context, attrs: Attribu
                     if (isNetworkError)
                         DialogHelper.showNoInternetDialog(context) { removeAdministrator(groupId, userId) }
                 } else {
-                    (context as MainActivity).setOpen(true)
+                    (context as MainActivity).isOpen = true
                     (context as MainActivity).onBackPressed()
                 }
                 progressDialog.dismiss()

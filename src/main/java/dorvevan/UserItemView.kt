@@ -47,10 +47,10 @@ class UserItemView @JvmOverloads constructor(
 
     fun setUser(user: User2) {
         member = user
-        itemView?.findViewById<TextView>(Resources2.Id.name)?.text = user.getFullname()
+        itemView?.findViewById<TextView>(Resources2.Id.name)?.text = user.fullname
 
         Glide.with(context)
-                .load(user.getProfilePic())
+                .load(user.profilePic)
                 .asBitmap()
                 .override(100, 100)
                 .centerCrop()

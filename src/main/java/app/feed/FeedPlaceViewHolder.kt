@@ -10,7 +10,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.bumptech.glide.g_2
+import com.bumptech.glide.Glide
 import com.makeramen.roundedimageview.RoundedImageView
 import com.squareup.picasso.Picasso
 import java.sql.Date
@@ -27,15 +27,15 @@ class FeedPlaceViewHolder(private val view: View) : RecyclerView.ViewHolder(view
         onFeedAction: FeedActions
     ) {
         Picasso.with(context)
-            .load(feedPlace.placeImageOrDefault)
+            .load(feedPlace.getPlaceImageOrDefault())
             .into(itemView.findViewById<ImageView>(Id.map))
-        g_2.b(context)
-            .a(feedPlace.userProfilePictureOrDefault)
-            .h()
-            .a(100, 100)
-            .a()
-            .a(R.drawable.ic_profilepic_placeholder)
-            .a(itemView.findViewById<RoundedImageView>(Id.profilePicture))
+        Glide.with(context)
+            .load(feedPlace.getUserProfilePictureOrDefault())
+            .asBitmap()
+            .override(100, 100)
+            .centerCrop()
+            .placeholder(R.drawable.ic_profilepic_placeholder)
+            .into(itemView.findViewById<RoundedImageView>(Id.profilePicture))
         itemView.findViewById<TextView>(Id.userName).text = feedPlace.userFullname
         itemView.findViewById<TextView>(Id.battery).text = feedPlace.batteryPercentage + "%"
         val unformattedDate = feedPlace.time!!.toLong()

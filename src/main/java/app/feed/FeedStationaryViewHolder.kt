@@ -9,7 +9,7 @@ import android.text.format.DateUtils
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.bumptech.glide.g_2
+import com.bumptech.glide.Glide
 import com.makeramen.roundedimageview.RoundedImageView
 import java.sql.Date
 import java.text.SimpleDateFormat
@@ -25,13 +25,13 @@ class FeedStationaryViewHolder(private val view: View) : RecyclerView.ViewHolder
         feedStationary: StationaryFeed,
         onFeedAction: FeedActions
     ) {
-        g_2.b(context)
-            .a(feedStationary.userProfilePictureOrDefault)
-            .h()
-            .a(100, 100)
-            .a()
-            .a(R.drawable.ic_profilepic_placeholder)
-            .a(itemView.findViewById<RoundedImageView>(Id.profilePicture))
+        Glide.with(context)
+            .load(feedStationary.getUserProfilePictureOrDefault())
+            .asBitmap()
+            .override(100, 100)
+            .centerCrop()
+            .placeholder(R.drawable.ic_profilepic_placeholder)
+            .into(itemView.findViewById<RoundedImageView>(Id.profilePicture))
         itemView.findViewById<TextView>(Id.userName)
             .text = feedStationary.userFullname
         itemView.findViewById<TextView>(Id.battery).text = feedStationary.batteryPercentage + "%"

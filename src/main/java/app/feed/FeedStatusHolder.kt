@@ -33,11 +33,11 @@ class FeedStatusHolder constructor(view: View) : RecyclerView.ViewHolder(view) {
         //set profile image
         Glide.with(context)
                 .load(feedStatus.getUserProfilePictureOrDefault())
-                .h()
-                .a(100, 100)
-                .a()
-                .a(R.drawable.ic_profilepic_placeholder)
-                .a(itemView.findViewById<RoundedImageView>(Resources2.Id.profilePicture))
+                .asBitmap()
+                .override(100, 100)
+                .centerCrop()
+                .placeholder(R.drawable.ic_profilepic_placeholder)
+                .into(itemView.findViewById<RoundedImageView>(Resources2.Id.profilePicture))
 
         //set user name
         val userNameTv = itemView.findViewById<TextView>(Resources2.Id.userName)

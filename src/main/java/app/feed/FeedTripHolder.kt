@@ -24,17 +24,17 @@ class FeedTripHolder constructor(view: View) : RecyclerView.ViewHolder(view) {
 
         //set map image
         Picasso.with(context)
-                .load(feedTrip.getTripImageOrDefault())
+                .load(feedTrip.tripImageOrDefault)
                 .into(itemView.findViewById<ImageView>(Resources2.Id.map))
 
         //set profile image
         Glide.with(context)
-                .load(feedTrip.getUserProfilePictureOrDefault())
-                .h()
-                .a(100, 100)
-                .a()
-                .a(R.drawable.ic_profilepic_placeholder)
-                .a(itemView.findViewById<RoundedImageView>(Resources2.Id.profilePicture))
+                .load(feedTrip.userProfilePictureOrDefault)
+                .asBitmap()
+                .override(100, 100)
+                .centerCrop()
+                .placeholder(R.drawable.ic_profilepic_placeholder)
+                .into(itemView.findViewById<RoundedImageView>(Resources2.Id.profilePicture))
 
         //set user name
         val userNameTv = itemView.findViewById<TextView>(Resources2.Id.userName)

@@ -16,24 +16,24 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
-import com.google.android.gms.common.api.d_2
-import com.google.android.gms.location.f_2
-import com.google.android.gms.location.j
+import com.google.android.gms.common.api.GoogleApiClient
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationServices
 import com.google.android.gms.maps.MapView
-import com.google.android.gms.maps.b_2
-import com.google.android.gms.maps.c_2
-import com.google.android.gms.maps.e_2
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.model.LatLng
-import com.google.android.gms.tasks.g_2
+import com.google.android.gms.tasks.Task
 import com.google.gson.Gson
 import connection.ApiClient
 import connection.JsonCallback
 import app.userstats.GeoHelper
-import helpers.showNoInternetDialog
+import app.userstats.DialogHelper.showNoInternetDialog
 import java.util.Locale
 import app.model.Place
-import models.ResponseCreatePlace
-import models.ResponseServer
+import app.model.PlaceVisit
+import app.model.ApiResponse
 import belvidor.common.res.R.id as Id
 import belvidor.find_phone_friends.map.R
 import belvidor.findmap.map.MainActivity
@@ -42,14 +42,14 @@ import utilities.handleResponse
 import utilities.hideKeyboard
 import utilities.showProgressDialog
 
-class AddPlaceFragment : BaseFragment(), View.OnClickListener, e_2 {
+class AddPlaceFragment : BaseFragment(), View.OnClickListener, OnMapReadyCallback {
     private var groupId: String? = null
     private var place: Place? = null
     private var isEditMode = false
     private var cache: HashMap<Any, Any>? = null
-    var map: c_2? = null
+    var map: GoogleMap? = null
         private set
-    private var apiClient: d_2? = null
+    private var apiClient: GoogleApiClient? = null
     var selectedLatLng: LatLng? = null
     /**
      * This only changes through the seek bar listener, so it stays 0 until the listener fires.
@@ -57,7 +57,7 @@ class AddPlaceFragment : BaseFragment(), View.OnClickListener, e_2 {
     private var progress = 0
     var geoHelper: GeoHelper? = null
         private set
-    private var locationClient: f_2? = null
+    private var locationClient: FusedLocationProviderClient? = null
     private val zoomLevel = 15F
     private val placePickerRequestCode = 1
     /**
@@ -67,9 +67,9 @@ class AddPlaceFragment : BaseFragment(), View.OnClickListener, e_2 {
         private set
 
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater?.inflate(R.layout.fragment_add_place, container, false)!!
-        val context = n()
+        val context = getContext()!!
         apiClient = buildApiClient(context)
 
         // Min value of seek bar
@@ -80,8 +80,8 @@ class AddPlaceFragment : BaseFragment(), View.OnClickListener, e_2 {
         view.findViewById<SeekBar>(Id.seekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progressInt: Int, fromUser: Boolean) {
                 progress = progressInt
-                map?.b()
-                map?.a(geoHelper?.buildCircle(selectedLatLng, progress))
+                map?.clear()
+                map?.addCircle(geoHelper?.buildCircle(selectedLatLng, progress))
                 // Setting the progress here runs this listener again with minProgress, so the
                 // field, circle and label end at the minimum rather than the lower value.
                 if (progressInt < minProgress)
@@ -90,7 +90,7 @@ class AddPlaceFragment : BaseFragment(), View.OnClickListener, e_2 {
                         .toString() + getString(R.string.m_zone)
                 // The zoom is chosen for the full width of the circle: a progress of 150 asks for
                 // a zoom that fits 300.
-                map?.b(b_2.a(
+                map?.animateCamera(CameraUpdateFactory.newLatLngZoom(
                         selectedLatLng,
                         geoHelper?.zoomForRadius(progress * 2)?.toFloat()!!))
             }
@@ -103,14 +103,14 @@ class AddPlaceFragment : BaseFragment(), View.OnClickListener, e_2 {
         // This must be assigned before the edit-mode progress is set below, because that fires the
         // listener and its `!!` on geoHelper would throw.
         geoHelper = GeoHelper()
-        locationClient = j.a(o() as Activity)
+        locationClient = LocationServices.getFusedLocationProviderClient(getActivity() as Activity)
         val mapView = view.findViewById<MapView>(Id.mapView)
-        mapView?.a(savedInstanceState)
-        mapView?.a(this)
+        mapView?.onCreate(savedInstanceState)
+        mapView?.getMapAsync(this)
 
-        groupId = l().getString("selectedGroupId")
+        groupId = getArguments()!!.getString("selectedGroupId")
         // A missing "place" argument gives null from Gson, which keeps the screen in create mode.
-        place = Gson().fromJson(l().getString("place"), Place::class.java)
+        place = Gson().fromJson(getArguments()!!.getString("place"), Place::class.java)
 
         if (place != null) {
             isEditMode = true
@@ -130,69 +130,69 @@ class AddPlaceFragment : BaseFragment(), View.OnClickListener, e_2 {
         return view
     }
 
-    override fun x() {
-        w()?.findViewById<MapView>(Id.mapView)?.a()
-        super.x()
+    override fun onResume() {
+        getView()?.findViewById<MapView>(Id.mapView)?.onResume()
+        super.onResume()
     }
 
-    override fun c_() {
-        w()?.findViewById<MapView>(Id.mapView)?.b()
-        super.c_()
+    override fun onPause() {
+        getView()?.findViewById<MapView>(Id.mapView)?.onPause()
+        super.onPause()
     }
 
-    override fun c() {
-        w()?.findViewById<MapView>(Id.mapView)?.c()
-        super.c()
+    override fun onDestroy() {
+        getView()?.findViewById<MapView>(Id.mapView)?.onDestroy()
+        super.onDestroy()
     }
 
     override fun onClick(view_: View?) {
         when (view_) {
-            // Views are matched by identity against those found from w(); if w() is null, no
-            // branch runs.
-            w()?.findViewById<EditText>(Id.address) -> {
-                startActivityForResult(com.google.android.gms.location.places.a.a_2.a_3().a(o() as Activity), placePickerRequestCode)
+            // Views are matched by identity against those found from getView(); if getView() is
+            // null, no branch runs.
+            getView()?.findViewById<EditText>(Id.address) -> {
+                startActivityForResult(com.google.android.gms.location.places.ui.PlacePicker.IntentBuilder().build(getActivity() as Activity), placePickerRequestCode)
             }
-            w()?.findViewById<TextView>(Id.save) -> {
-                val placeName = w()?.findViewById<EditText>(Id.placeName)?.text.toString().trim()
+            getView()?.findViewById<TextView>(Id.save) -> {
+                val placeName = getView()?.findViewById<EditText>(Id.placeName)?.text.toString().trim()
 
                 // The name is trimmed, so a name of only spaces counts as empty and blocks saving.
                 if (placeName.isEmpty()) {
-                    android.support.v7.app.b_2.a_2(n()).run {
-                        b(getString(R.string.you_should_add_a_name_for_the_place))
-                        a(n().getString(R.string.ok), NoOpClickListener)
-                        b()
+                    android.support.v7.app.AlertDialog.Builder(getContext()!!).run {
+                        setMessage(getString(R.string.you_should_add_a_name_for_the_place))
+                        setPositiveButton(getContext()!!.getString(R.string.ok), NoOpClickListener)
+                        create()
                     }.show()
                 } else {
                     if (isEditMode) {
-                        // The request takes longitude before latitude, so b is passed ahead of a.
+                        // The request takes longitude before latitude.
                         updatePlace(
                                 place?.id!!,
                                 placeName,
-                                selectedLatLng?.b.toString(),
-                                selectedLatLng?.a.toString(),
+                                selectedLatLng?.longitude.toString(),
+                                selectedLatLng?.latitude.toString(),
                                 progress.toString(),
-                                w()?.findViewById<EditText>(Id.address)?.text.toString())
+                                getView()?.findViewById<EditText>(Id.address)?.text.toString())
                     } else {
                         // Create mode requires a "selectedGroupId" argument; without it this
                         // throws.
                         createPlace(
                                 groupId!!,
                                 placeName,
-                                selectedLatLng?.b.toString(),
-                                selectedLatLng?.a.toString(),
+                                selectedLatLng?.longitude.toString(),
+                                selectedLatLng?.latitude.toString(),
                                 progress.toString(),
-                                w()?.findViewById<EditText>(Id.address)?.text.toString())
+                                getView()?.findViewById<EditText>(Id.address)?.text.toString())
                     }
                 }
 
             }
-            w()?.findViewById<ImageView>(Id.back) -> {
-                o().onBackPressed()
+            getView()?.findViewById<ImageView>(Id.back) -> {
+                getActivity()!!.onBackPressed()
             }
         }
     }
 
-    override fun a(googleMap: c_2) {
+    override fun onMapReady(googleMap: GoogleMap) {
         map = googleMap
 
         if (isEditMode) {
@@ -203,45 +203,45 @@ class AddPlaceFragment : BaseFragment(), View.OnClickListener, e_2 {
             moveToCurrentLocation(googleMap)
         }
 
-        map?.a(object : c_2.c_3 {
-            override fun b() {
-                map?.b()
-                val lat = map?.a()?.a?.a
-                val lng = map?.a()?.a?.b
+        map?.setOnCameraIdleListener(object : GoogleMap.OnCameraIdleListener {
+            override fun onCameraIdle() {
+                map?.clear()
+                val lat = map?.getCameraPosition()?.target?.latitude
+                val lng = map?.getCameraPosition()?.target?.longitude
 
-                val geocoder = Geocoder(n(), Locale.getDefault())
+                val geocoder = Geocoder(getContext(), Locale.getDefault())
                 // Only one result is requested, and only its first address line is used.
                 val addressList: List<Address>? = geocoder.getFromLocation(lat!!, lng!!, 1)
 
                 // The selected point follows the map after every callback, so a saved place uses
                 // where the map stopped, not the picker result.
-                selectedLatLng = map?.a()?.a
-                map?.a(geoHelper?.buildCircle(selectedLatLng, progress))
+                selectedLatLng = map?.getCameraPosition()?.target
+                map?.addCircle(geoHelper?.buildCircle(selectedLatLng, progress))
 
                 // An empty result leaves whatever is already in the address field.
                 if (addressList!!.isNotEmpty()) {
-                    w()?.findViewById<EditText>(Id.address)?.setText(
+                    getView()?.findViewById<EditText>(Id.address)?.setText(
                             addressList[0].getAddressLine(0))
                 }
             }
         })
     }
 
-    private fun moveToCurrentLocation(map: c_2?) {
+    private fun moveToCurrentLocation(map: GoogleMap?) {
         // Without coarse location permission the camera is not moved and no permission is
         // requested.
-        if (PermissionHelper.hasPermission(n(), ACCESS_COARSE_LOCATION)) {
-            map?.c()?.a(false)
-            map?.a(false)
-            locationClient?.a()?.a(o() as Activity, object : com.google.android.gms.tasks.c_2<Location> {
-                override fun a(task: g_2<Location>) {
-                    if (task.b()) {
-                        val location = task.d()
+        if (PermissionHelper.hasPermission(getContext(), ACCESS_COARSE_LOCATION)) {
+            map?.getUiSettings()?.setMyLocationButtonEnabled(false)
+            map?.setMyLocationEnabled(false)
+            locationClient?.getLastLocation()?.addOnCompleteListener(getActivity() as Activity, object : com.google.android.gms.tasks.OnCompleteListener<Location> {
+                override fun onComplete(task: Task<Location>) {
+                    if (task.isSuccessful()) {
+                        val location = task.getResult()
                         // A successful task may still carry no location; the camera then stays
                         // where it is.
                         if (location != null) {
                             val lng = LatLng(location.latitude, location.longitude)
-                            map?.b(b_2.a(lng, zoomLevel))
+                            map?.animateCamera(CameraUpdateFactory.newLatLngZoom(lng, zoomLevel))
                         }
                     }
                 }
@@ -249,30 +249,30 @@ class AddPlaceFragment : BaseFragment(), View.OnClickListener, e_2 {
         }
     }
 
-    private fun moveCameraTo(map: c_2?, lng: LatLng) {
+    private fun moveCameraTo(map: GoogleMap?, lng: LatLng) {
         // The point is stored at once, so a save before the map settles still sends these
         // coordinates.
-        selectedLatLng = LatLng(lng.a, lng.b)
+        selectedLatLng = LatLng(lng.latitude, lng.longitude)
         // The camera first jumps to zoom 3 and then animates to zoomLevel over 2000 ms, so the
         // user sees it zoom in on the point.
-        map?.a(b_2.a(selectedLatLng, 3F))
-        map?.a(b_2.a(zoomLevel), 2000, null)
+        map?.moveCamera(CameraUpdateFactory.newLatLngZoom(selectedLatLng, 3F))
+        map?.animateCamera(CameraUpdateFactory.zoomTo(zoomLevel), 2000, null)
     }
 
 
-    private fun buildApiClient(context: Context): d_2? {
-        apiClient = d_2.a_2(context).a(j.a).b()
-        apiClient?.e()
+    private fun buildApiClient(context: Context): GoogleApiClient? {
+        apiClient = GoogleApiClient.Builder(context).addApi(LocationServices.API).build()
+        apiClient?.connect()
         return apiClient
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == placePickerRequestCode && resultCode == Activity.RESULT_OK) {
             // A picked place overwrites both the address and any name already typed.
-            val place = com.google.android.gms.location.places.a.a_2.a(n(), data)
-            moveCameraTo(map, place.c())
-            w()?.findViewById<EditText>(Id.address)?.setText(place.a())
-            w()?.findViewById<EditText>(Id.placeName)?.setText(place.b())
+            val place = com.google.android.gms.location.places.ui.PlacePicker.getPlace(getContext(), data)
+            moveCameraTo(map, place.getLatLng())
+            getView()?.findViewById<EditText>(Id.address)?.setText(place.getAddress())
+            getView()?.findViewById<EditText>(Id.placeName)?.setText(place.getName())
 
         } else {
             // Other request codes and cancelled picks go to the superclass.
@@ -281,26 +281,26 @@ class AddPlaceFragment : BaseFragment(), View.OnClickListener, e_2 {
     }
 
     private fun createPlace(groupId: String, name: String, longitude: String, latitude: String, radius: String, address: String) {
-        val progressDialog = showProgressDialog(n(), getString(R.string.please_wait))
+        val progressDialog = showProgressDialog(getContext()!!, getString(R.string.please_wait))
         ApiClient.createPlace(groupId, name, longitude, latitude, radius, address, object : JsonCallback {
             override fun onSuccess(obj: Any?) {
                 // The cast only checks the outer type, because the type argument is erased.
-                val response = obj as ResponseServer<ResponseCreatePlace>
-                val (isServerError, isAuthFailed) = handleResponse(n()!!, response)
+                val response = obj as ApiResponse<PlaceVisit>
+                val (isServerError, isAuthFailed) = handleResponse(getContext()!!, response)
                 if (isServerError) {
                     // Only an auth failure offers a retry; other server errors just close the
                     // progress dialog.
                     if (isAuthFailed) {
-                        showNoInternetDialog(n()!!) {
+                        showNoInternetDialog(getContext()!!) {
                             // The retry sends the same arguments again and opens a new progress
                             // dialog.
                             createPlace(groupId, name, longitude, latitude, radius, address)
                         }
                     }
                 } else {
-                    (o() as MainActivity).addPlace(
+                    (getActivity() as MainActivity).addPlace(
                             response.data?.place!!, true)
-                    hideKeyboard(w()?.findViewById<EditText>(Id.placeName))
+                    hideKeyboard(getView()?.findViewById<EditText>(Id.placeName))
                 }
                 // The dialog is dismissed on every path, including after the retry dialog is
                 // shown.
@@ -308,7 +308,7 @@ class AddPlaceFragment : BaseFragment(), View.OnClickListener, e_2 {
             }
 
             override fun onFailure(obj: Any?) {
-                showNoInternetDialog(n()!!) {
+                showNoInternetDialog(getContext()!!) {
                     createPlace(groupId, name, longitude, latitude, radius, address)
                 }
                 progressDialog.dismiss()
@@ -317,29 +317,29 @@ class AddPlaceFragment : BaseFragment(), View.OnClickListener, e_2 {
     }
 
     private fun updatePlace(placeId: String, name: String, longitude: String, latitude: String, radius: String, address: String) {
-        val progressDialog = showProgressDialog(n(), getString(R.string.please_wait))
+        val progressDialog = showProgressDialog(getContext()!!, getString(R.string.please_wait))
 
         ApiClient.editPlace(placeId, name, longitude, latitude, radius, address, object : JsonCallback {
             override fun onSuccess(obj: Any?) {
-                val response = obj as ResponseServer<ResponseCreatePlace>
-                val (isServerError, isAuthFailed) = handleResponse(n()!!, response)
+                val response = obj as ApiResponse<PlaceVisit>
+                val (isServerError, isAuthFailed) = handleResponse(getContext()!!, response)
                 if (isServerError) {
                     if (isAuthFailed) {
-                        showNoInternetDialog(n()!!) {
+                        showNoInternetDialog(getContext()!!) {
                             updatePlace(placeId, name, longitude, latitude, radius, address)
                         }
                     }
                 } else {
                     // A successful edit leaves the screen, whereas a successful create stays and
                     // hands the place to the activity.
-                    o().onBackPressed()
-                    hideKeyboard(w()?.findViewById<EditText>(Id.placeName))
+                    getActivity()!!.onBackPressed()
+                    hideKeyboard(getView()?.findViewById<EditText>(Id.placeName))
                 }
                 progressDialog.dismiss()
             }
 
             override fun onFailure(obj: Any?) {
-                showNoInternetDialog(n()!!) {
+                showNoInternetDialog(getContext()!!) {
                     updatePlace(placeId, name, longitude, latitude, radius, address)
                 }
                 progressDialog.dismiss()
@@ -351,8 +351,8 @@ class AddPlaceFragment : BaseFragment(), View.OnClickListener, e_2 {
         cache?.clear()
     }
 
-    override fun j() {
-        super.j()
+    override fun onDestroyView() {
+        super.onDestroyView()
         clearViews()
     }
 

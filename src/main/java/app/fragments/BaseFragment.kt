@@ -3,6 +3,9 @@ package app.fragments
 import android.support.v4.app.Fragment
 
 /**
- * Adds no members to the support Fragment; the app's fragments extend it.
+ * The app's fragments extend it. clearViews lets a fragment drop views it cached; by default there
+ * are none.
  */
-open class BaseFragment : Fragment()
+open class BaseFragment : Fragment() {
+    open fun clearViews() {}
+}

@@ -68,8 +68,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
     private TextView groupNameView;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         AppUtilsKt.logInfo("FragmentChatConversation: opened");
     }
 
@@ -78,8 +78,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
         View view = inflater.inflate(R.layout.fragment_chat_conversation, container, false);
 
         //variables
-        context = o();
-        Bundle args = l();
+        context = getActivity();
+        Bundle args = getArguments();
         roomName = args.getString("roomName");
         groupId = args.getString("selectedGroupId");
         groupName = args.getString("groupName");
@@ -173,7 +173,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void onChannelError() {
                 // If the channel cannot be fetched, back navigation is triggered.
-                o().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 
@@ -192,13 +192,13 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
         });
 
         // load older messages when the list is scrolled to the top
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView view, int newState) {
                 super.onScrollStateChanged(view, newState);
                 // The loading flag blocks a second page request while one is running. Index 0
                 // holds the oldest message because pages are prepended.
-                if (!loading && manager.m() == 0 && hasMoreMessages) {
+                if (!loading && manager.findFirstVisibleItemPosition() == 0 && hasMoreMessages) {
                     loadMessages(groupId, adapter.getMessages().get(0).getId());
                 }
             }
@@ -218,8 +218,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDestroy() {
+        super.onDestroy();
         if (adapter.getMessages().size() > 0) {
             // The last element is the newest, because history is prepended and new messages are
             // appended.
@@ -246,7 +246,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
         } else if (v == backButton) {
             //back
             AppUtilsKt.hideKeyboard(messageInput);
-            o().onBackPressed();
+            getActivity().onBackPressed();
         }
     }
 
@@ -260,8 +260,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                 ApiResponse apiResponse = (ApiResponse) response;
                 Pair<Boolean, Boolean> messagesResponseValues = AppUtilsKt.handleResponse(context, apiResponse, true);
 
-                boolean isError = messagesResponseValues.c();
-                boolean showDialog = messagesResponseValues.d();
+                boolean isError = messagesResponseValues.getFirst();
+                boolean showDialog = messagesResponseValues.getSecond();
 
                 if (isError) {
 
@@ -298,7 +298,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
 
                     adapter.setMessages(messages, hasMoreMessages);
                     if (((MessagePage) apiResponse.getData()).getMessages() != null) {
-                        recyclerView.a(((MessagePage) apiResponse.getData()).getMessages().size());
+                        recyclerView.scrollToPosition(((MessagePage) apiResponse.getData()).getMessages().size());
                     }
                 }
 
@@ -359,7 +359,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                     message.setUserProfilePic("targetProfilePicture");
                     messages.add(message);
                     adapter.setMessages(messages, messages.get(0) == null);
-                    recyclerView.c(adapter.getItemCount());
+                    recyclerView.smoothScrollToPosition(adapter.getItemCount());
                 }
 
                 updateEmptyView();
@@ -398,7 +398,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
         // hides it by setting visible to false.
         messages.add(newMessage);
         adapter.setMessages(messages);
-        recyclerView.c(adapter.getItemCount());
+        recyclerView.smoothScrollToPosition(adapter.getItemCount());
         messageInput.setText("");
         updateEmptyView();
 

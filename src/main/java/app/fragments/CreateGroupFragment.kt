@@ -14,8 +14,8 @@ import connection.JsonCallback
 import app.userstats.DialogHelper
 import kotlinx.android.synthetic.main.fragment_create_group.view.*
 import app.model.Chat
-import models.ResponseSendVerificationSms
-import models.ResponseServer
+import app.model.AppSettings
+import app.model.ApiResponse
 import belvidor.find_phone_friends.map.R
 import belvidor.findmap.map.MainActivity
 import utilities.getPreference
@@ -28,7 +28,7 @@ import utilities.showProgressDialog
  */
 class CreateGroupFragment : BaseFragment(), View.OnClickListener {
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         var view = inflater?.inflate(R.layout.fragment_create_group, container, false)!!
         view.groupName.addTextChangedListener(GroupNameWatcher(view))
         view.groupName.setOnKeyListener(EnterKeyListener(view))
@@ -39,7 +39,7 @@ class CreateGroupFragment : BaseFragment(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         if (v == view?.back) {
-            activity.onBackPressed()
+            activity!!.onBackPressed()
         } else if (v == view?.createGroup) {
             // Spaces at both ends are dropped before the name is sent.
             val groupName = view?.groupName?.text.toString().trim()
@@ -52,23 +52,23 @@ class CreateGroupFragment : BaseFragment(), View.OnClickListener {
 
     // Creates the group for the chat stored in preferences and closes the screen on success.
     private fun createGroup(groupName: String) {
-        val loadingDialog = showProgressDialog(context, getString(R.string.please_wait))
+        val loadingDialog = showProgressDialog(context!!, getString(R.string.please_wait))
         // The preference must hold a Chat as a JSON string. The cast throws otherwise, and a null
         // identifier throws at the call below.
-        var chatId = getPreference(context, "chat") as String
+        var chatId = getPreference(context!!, "chat") as String
         var chat = Gson().fromJson(chatId, Chat::class.java)
-        ApiClient.createGroup(groupName, chat.identifier!!, true, object : JsonCallback() {
+        ApiClient.createGroup(groupName, chat.identifier!!, true, object : JsonCallback {
             override fun onSuccess(result: Any?) {
                 // The success path runs only when the first flag is false. When it is true, a
                 // retry dialog appears only if the second flag is also true.
-                val (done, retry) = handleResponse(context!!, result as ResponseServer<ResponseSendVerificationSms>)
+                val (done, retry) = handleResponse(context!!, result as ApiResponse<AppSettings>)
                 if (done) {
                     // A retry calls this method again, which opens its own progress dialog. This
                     // one is still dismissed below.
                     if (retry) DialogHelper.showNoInternetDialog(context!!) { createGroup(groupName) }
                 } else {
-                    (activity as MainActivity).setOpen(true)
-                    activity.onBackPressed()
+                    (activity as MainActivity).isOpen = true
+                    activity!!.onBackPressed()
                 }
                 loadingDialog.dismiss()
             }

@@ -9,6 +9,6 @@ import android.support.v7.widget.helper.ItemTouchHelper
  */
 class DragStartListener(private val itemTouchHelper: ItemTouchHelper) : PlaceHolderBinder {
     override fun bindViewHolder(viewHolder: RecyclerView.ViewHolder) {
-        itemTouchHelper.b(viewHolder)
+        itemTouchHelper.startDrag(viewHolder)
     }
 }

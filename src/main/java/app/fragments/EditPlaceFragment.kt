@@ -12,16 +12,16 @@ import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.model.LatLng
-import com.google.android.gms.maps.model.h_2
+import com.google.android.gms.maps.model.MarkerOptions
 import com.google.gson.Gson
 import connection.ApiClient
 import connection.JsonCallback
 import app.userstats.DialogHelper
 import kotlinx.android.synthetic.main.fragment_edit_place.view.*
 import app.model.Place
-import models.ResponseCreatePlace
-import models.ResponseEnableDisablePlaceUserPush
-import models.ResponseServer
+import app.model.PlaceVisit
+import app.model.UserResponse
+import app.model.ApiResponse
 import app.model.User2
 import belvidor.find_phone_friends.map.R
 import belvidor.findmap.map.MainActivity
@@ -34,12 +34,12 @@ class EditPlaceFragment : BaseFragment(), View.OnClickListener, OnMapReadyCallba
     private var adapter: PlaceUserAdapter? = null
     private val zoomLevel: Float = 15f
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         var view = inflater?.inflate(R.layout.fragment_edit_place, container, false)!!
         // The "place" argument must be a Place as JSON with an id, because the id is forced
         // non-null for every request below.
-        place = Gson().fromJson(arguments.getString("place"), Place::class.java)
-        adapter = PlaceUserAdapter(context, object : PlaceUserActions {
+        place = Gson().fromJson(arguments!!.getString("place"), Place::class.java)
+        adapter = PlaceUserAdapter(context!!, object : PlaceUserActions {
             // This action deletes the whole place through the API, not a single user.
             override fun onDeleteUser() {
                 deletePlace(place?.id!!)
@@ -56,40 +56,40 @@ class EditPlaceFragment : BaseFragment(), View.OnClickListener, OnMapReadyCallba
             }
         })
         val layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
-        val dividerItemDecoration = DividerItemDecoration(context, layoutManager.f())
+        val dividerItemDecoration = DividerItemDecoration(context, layoutManager.getOrientation())
         view.recyclerView.layoutManager = layoutManager
-        view.recyclerView.a(dividerItemDecoration)
+        view.recyclerView.addItemDecoration(dividerItemDecoration)
         view.recyclerView.adapter = adapter
         // Starts with an empty list so the list can draw before the request returns.
         adapter?.setItems(ArrayList<User2>())
         loadPlaceUsers(place?.id!!)
-        view.mapView.a(savedInstanceState)
+        view.mapView.onCreate(savedInstanceState)
         view.mapView.getMapAsync(this)
         view.back.setOnClickListener(this)
         view.edit.setOnClickListener(this)
         return view
     }
 
-    override fun x() {
-        view?.mapView?.a()
-        super.x()
+    override fun onResume() {
+        view?.mapView?.onResume()
+        super.onResume()
     }
 
-    override fun c() {
-        view?.mapView?.c()
-        super.c()
+    override fun onDestroy() {
+        view?.mapView?.onDestroy()
+        super.onDestroy()
     }
 
-    override fun c_() {
-        view?.mapView?.b()
-        super.c_()
+    override fun onPause() {
+        view?.mapView?.onPause()
+        super.onPause()
     }
 
     override fun onClick(v: View?) {
         if (v == view?.back) {
-            activity.onBackPressed()
+            activity!!.onBackPressed()
         } else if (v == view?.edit) {
-            (activity as MainActivity).showEditPlaceFragment(place)
+            (activity as MainActivity).showAddPlaceFragment(place)
         }
     }
 
@@ -99,32 +99,32 @@ class EditPlaceFragment : BaseFragment(), View.OnClickListener, OnMapReadyCallba
 
     // Jumps to the place at a wide zoom, animates in and marks the place.
     private fun moveCameraToPlace(googleMap: GoogleMap?) {
-        googleMap?.c()?.a(false)
+        googleMap?.getUiSettings()?.setMyLocationButtonEnabled(false)
         // Throws if the place has no latitude or longitude, even when the map itself is null.
         val placeLocation = LatLng(place?.latitude!!.toDouble(), place?.longitude!!.toDouble())
         // Starts at zoom 3, then animates in to zoomLevel (15) over 2000 ms, which is two seconds.
-        googleMap?.a(CameraUpdateFactory.newLatLngZoom(placeLocation, 3f))
-        googleMap?.animateCamera(CameraUpdateFactory.a(zoomLevel), 2000, null)
-        googleMap?.a(
-                h_2()
-                        .a(placeLocation)
+        googleMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(placeLocation, 3f))
+        googleMap?.animateCamera(CameraUpdateFactory.zoomTo(zoomLevel), 2000, null)
+        googleMap?.addMarker(
+                MarkerOptions()
+                        .position(placeLocation)
         )
     }
 
     private fun loadPlaceUsers(placeId: String) {
-        val loadingDialog = showProgressDialog(context, getString(R.string.please_wait))
-        ApiClient.getPlaceUserPreferences(placeId, object : JsonCallback() {
+        val loadingDialog = showProgressDialog(context!!, getString(R.string.please_wait))
+        ApiClient.getPlaceUserPreferences(placeId, object : JsonCallback {
             override fun onSuccess(result: Any?) {
-                val (done, retry) = handleResponse(context!!, result as ResponseServer<ResponseCreatePlace>)
+                val (done, retry) = handleResponse(context!!, result as ApiResponse<PlaceVisit>)
                 // Users are shown only when the first flag is false. When it is true, a retry
                 // dialog appears only if the second flag is also true.
                 if (done) {
                     if (retry) DialogHelper.showNoInternetDialog(context!!, true) { loadPlaceUsers(placeId) }
                 } else {
                     // Throws if the response has no data or no users list.
-                    adapter?.setItems((result.data as ResponseCreatePlace?)?.users!!)
+                    adapter?.setItems((result.data as PlaceVisit?)?.users!!)
                     // The label is hidden when the place has no users and shown otherwise.
-                    if (adapter?.items?.size == 0) view?.placeUsersLabel?.visibility = View.GONE else view?.placeUsersLabel?.visibility = View.VISIBLE
+                    if (adapter?.getItems()?.size == 0) view?.placeUsersLabel?.visibility = View.GONE else view?.placeUsersLabel?.visibility = View.VISIBLE
                 }
                 loadingDialog.dismiss()
             }
@@ -138,16 +138,16 @@ class EditPlaceFragment : BaseFragment(), View.OnClickListener, OnMapReadyCallba
 
 
     private fun deletePlace(placeId: String) {
-        val loadingDialog = showProgressDialog(context, getString(R.string.please_wait))
-        ApiClient.deletePlace(placeId, object : JsonCallback() {
+        val loadingDialog = showProgressDialog(context!!, getString(R.string.please_wait))
+        ApiClient.deletePlace(placeId, object : JsonCallback {
             override fun onSuccess(result: Any?) {
                 // Leaving the screen happens only after the server accepts the delete. On failure,
                 // the screen stays open behind the retry dialog.
-                val (done, retry) = handleResponse(context!!, result as ResponseServer<Any>)
+                val (done, retry) = handleResponse(context!!, result as ApiResponse<Any>)
                 if (done) {
                     if (retry) DialogHelper.showNoInternetDialog(context!!) { deletePlace(placeId) }
                 } else {
-                    activity.onBackPressed()
+                    activity!!.onBackPressed()
                 }
                 loadingDialog.dismiss()
             }
@@ -160,19 +160,19 @@ class EditPlaceFragment : BaseFragment(), View.OnClickListener, OnMapReadyCallba
     }
 
     private fun updateUserPush(placeId: String, user: User2, status: String) {
-        val loadingDialog = showProgressDialog(context, getString(R.string.please_wait))
+        val loadingDialog = showProgressDialog(context!!, getString(R.string.please_wait))
         // Throws if the user has no id.
-        ApiClient.enableDisablePlaceUserPush(placeId, user.id!!, status, object : JsonCallback() {
+        ApiClient.enableDisablePlaceUserPush(placeId, user.id!!, status, object : JsonCallback {
             override fun onSuccess(result: Any?) {
-                val (done, retry) = handleResponse(context!!, result as ResponseServer<ResponseEnableDisablePlaceUserPush>)
+                val (done, retry) = handleResponse(context!!, result as ApiResponse<UserResponse>)
                 if (done) {
                     if (retry) DialogHelper.showNoInternetDialog(context!!) { updateUserPush(placeId, user, status) }
                 } else {
                     // Both flags come from the server's copy of the user rather than being flipped
                     // locally, so the row shows what was stored. The user passed in is updated in
                     // place and the list is redrawn.
-                    user.isArrivalPushEnabled = (result.data as ResponseEnableDisablePlaceUserPush?)?.user?.isArrivalPushEnabled!!
-                    user.isLeavePushEnabled = (result.data as ResponseEnableDisablePlaceUserPush?)?.user?.isLeavePushEnabled!!
+                    user.isArrivalPushEnabled = (result.data as UserResponse?)?.user?.isArrivalPushEnabled!!
+                    user.isLeavePushEnabled = (result.data as UserResponse?)?.user?.isLeavePushEnabled!!
                     adapter?.notifyDataSetChanged()
                 }
                 loadingDialog.dismiss()

@@ -56,20 +56,20 @@ class FeedsFragment : BaseFragment(), View.OnClickListener {
      */
     private var lastFeedDate = ""
 
-    override fun a(savedInstanceState: Bundle?) {
-        super.a(savedInstanceState)
-        d(true)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setRetainInstance(true)
     }
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater?.inflate(R.layout.fragment_feeds, container, false)!!
 
-        val selectedGroupId = arguments.getString("selectedGroupId")
+        val selectedGroupId = arguments!!.getString("selectedGroupId")
 
         // The adapter is kept across view re-creation, so items already loaded are shown again
         // instead of being fetched.
         if (feedAdapter == null) {
-            feedAdapter = FeedAdapter(context, object : FeedActions {
+            feedAdapter = FeedAdapter(context!!, object : FeedActions {
                 override fun onFeedItemSelected(feedTrip: TripFeed) {
                     (activity as MainActivity).showFullMapTripFragment(feedTrip.toJson())
                 }
@@ -83,22 +83,22 @@ class FeedsFragment : BaseFragment(), View.OnClickListener {
         val linearLayoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         view.findViewById<RecyclerView>(Id.recyclerView).layoutManager = linearLayoutManager
         view.findViewById<RecyclerView>(Id.recyclerView).adapter = feedAdapter
-        view.findViewById<RecyclerView>(Id.recyclerView).a(
+        view.findViewById<RecyclerView>(Id.recyclerView).addOnScrollListener(
                 object : RecyclerView.OnScrollListener() {
-                    override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+                    override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
 
                     }
 
                     // Loads the next page only when no request is running, more pages exist, and
-                    // linearLayoutManager.o() equals the item count.
-                    override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+                    // linearLayoutManager.findLastVisibleItemPosition() equals the item count.
+                    override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                         if (loading)
                             return
 
                         if (lastFeedId == "-1")
                             return
 
-                        val lastItem = linearLayoutManager.o()
+                        val lastItem = linearLayoutManager.findLastVisibleItemPosition()
                         if (feedAdapter == null || feedAdapter!!.feedItems == null ||
                                 lastItem != feedAdapter!!.feedItems!!.size)
                             return
@@ -138,13 +138,13 @@ class FeedsFragment : BaseFragment(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         if (v == view?.findViewById<ImageView>(Id.back)) {
-            activity.onBackPressed()
+            activity!!.onBackPressed()
         }
     }
 
     private fun fetchFeeds(groupId: String) {
         loading = true
-        call = ApiClient.getFeed(groupId, null, lastFeedId, null, object : JsonCallback() {
+        call = ApiClient.getFeed(groupId, null, lastFeedId, null, object : JsonCallback {
             override fun onFailure(data: Any?) {
                 // A failure carrying true clears the list with no dialog; any other failure offers
                 // a retry that calls fetchFeeds again for the same group.
@@ -168,7 +168,7 @@ class FeedsFragment : BaseFragment(), View.OnClickListener {
                     }
                 } else {
                     val hasNext = data.data!!.hasNext!!
-                    var currentFeeds: MutableList<FeedItem>? = feedAdapter?.feedItems
+                    var currentFeeds: MutableList<FeedItem?>? = feedAdapter?.feedItems
                     var lastDate: String? = null
                     val groupedFeeds = ArrayList<FeedItem>()
 

@@ -13,11 +13,11 @@ import adapters.BatteryUserAdapter
 import adapters.OnFeedItemListener
 import connection.ApiClient
 import connection.JsonCallback
-import dialogs.showNoInternetDialog
-import models.ResponseEnableDisablePlaceUserPush
-import models.ResponseGetGroupUsers
-import models.ResponseServer
-import models.User
+import app.userstats.DialogHelper.showNoInternetDialog
+import app.model.UserResponse
+import app.model.UserList
+import app.model.ApiResponse
+import app.model.User2
 import utilities.handleResponse
 import utilities.showProgressDialog
 import belvidor.find_phone_friends.map.R
@@ -29,17 +29,17 @@ import belvidor.find_phone_friends.map.R
 class GroupMembersFragment: BaseFragment(), View.OnClickListener {
   private var adapter: BatteryUserAdapter? = null
 
-  override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+  override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
     // Inflate view
     val v = inflater?.inflate(R.layout.fragment_battery, container, false)!!
 
     // Get data
-    val groupId = arguments.getString("selectedGroupId")
+    val groupId = arguments!!.getString("selectedGroupId")
 
     // Initialize adapter
-    adapter = BatteryUserAdapter(context, object : OnFeedItemListener {
+    adapter = BatteryUserAdapter(context!!, object : OnFeedItemListener {
       // Tapping a user asks the server to toggle that user's battery push.
-      override fun onFeedItemSelected(user: User) {
+      override fun onFeedItemSelected(user: User2) {
         // Update push enabled state
         setUserPushEnabled(groupId, user)
       }
@@ -54,7 +54,7 @@ class GroupMembersFragment: BaseFragment(), View.OnClickListener {
     v.findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
 
     // Clear the list
-    adapter?.setBatteryUsers(arrayListOf())
+    adapter?.batteryUsers = arrayListOf()
 
     // Load members
     loadMembers(groupId)
@@ -68,7 +68,7 @@ class GroupMembersFragment: BaseFragment(), View.OnClickListener {
   override fun onClick(view: View) {
     // Only the back ImageView is registered with this listener.
     if (view == this.view?.findViewById<ImageView>(R.id.back)) {
-      activity.onBackPressed()
+      activity!!.onBackPressed()
     }
   }
 
@@ -84,7 +84,7 @@ class GroupMembersFragment: BaseFragment(), View.OnClickListener {
     ApiClient.getGroupUserPreferences(groupId, object : JsonCallback {
       override fun onSuccess(response: Any?) {
         // Cast response
-        val serverResponse = response as ResponseServer<ResponseGetGroupUsers>
+        val serverResponse = response as ApiResponse<UserList>
 
         // Get responses
         val (isRequestFailed, hasErrors) = handleResponse(context, serverResponse)
@@ -99,7 +99,7 @@ class GroupMembersFragment: BaseFragment(), View.OnClickListener {
           }
         } else {
           // Get users
-          adapter?.setBatteryUsers(serverResponse.data?.users!!)
+          adapter?.batteryUsers = serverResponse.data?.users!!
         }
 
         // Dismiss progress dialog
@@ -130,7 +130,7 @@ class GroupMembersFragment: BaseFragment(), View.OnClickListener {
    * The user's id is required, and the !! throws without one. The server reply, not the tapped
    * switch, sets the new state.
    */
-  private fun setUserPushEnabled(groupId: String, user: User) {
+  private fun setUserPushEnabled(groupId: String, user: User2) {
     // Show progress
     val alertDialog = context.showProgressDialog(getString(R.string.please_wait))
 
@@ -143,7 +143,7 @@ class GroupMembersFragment: BaseFragment(), View.OnClickListener {
       // and a missing flag in the reply throws.
       override fun onSuccess(response: Any?) {
         // Cast response
-        val serverResponse = response as ResponseServer<ResponseEnableDisablePlaceUserPush>
+        val serverResponse = response as ApiResponse<UserResponse>
 
         // Get responses
         val (isRequestFailed, hasErrors) = handleResponse(context!!, serverResponse)

@@ -8,8 +8,8 @@ import app.userstats.DialogHelper
 import connection.ApiClient
 import connection.JsonCallback
 import kotlinx.android.synthetic.main.fragment_preferences.view.*
-import models.ResponseJoinGroup
-import models.ResponseServer
+import app.model.GroupResponse
+import app.model.ApiResponse
 import belvidor.find_phone_friends.map.R
 import belvidor.findmap.map.MainActivity
 import utilities.handleResponse
@@ -21,13 +21,13 @@ class GroupSettingsFragment : BaseFragment(), View.OnClickListener {
     private var speedLimit: String? = null
 
     override fun onCreateView(
-        inflater: LayoutInflater?,
+        inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater?.inflate(R.layout.fragment_preferences, container, false)!!
 
-        groupId = arguments.getString("selectedGroupId")
+        groupId = arguments!!.getString("selectedGroupId")
 
         // first throws NoSuchElementException if no group in MainActivity.groups has the id passed
         // under "selectedGroupId", so the caller must pass an id from that list.
@@ -57,7 +57,7 @@ class GroupSettingsFragment : BaseFragment(), View.OnClickListener {
         // Clicks are matched against the fragment's current view; if that view is gone, no branch
         // matches and the click is ignored.
         when (view) {
-            this.view?.back -> activity.onBackPressed()
+            this.view?.back -> activity!!.onBackPressed()
             this.view?.save -> joinGroup(
                 groupId!!,
                 speedLimit!!,
@@ -94,17 +94,17 @@ class GroupSettingsFragment : BaseFragment(), View.OnClickListener {
         visibilityEnabled: Boolean
     ) {
         val loadingDialog = showProgressDialog(
-            context,
+            context!!,
             getString(R.string.please_wait)
         )
 
-        ApiClient.joinGroup(
+        ApiClient.editGroupSettings(
             groupId, speedLimit,
             speedLimitEnabled, accidentEnabled,
             locationEnabled, visibilityEnabled,
             object : JsonCallback {
                 override fun onSuccess(o: Any?) {
-                    val apiResponse = o as ResponseServer<ResponseJoinGroup>
+                    val apiResponse = o as ApiResponse<GroupResponse>
                     val result = handleResponse(context!!, apiResponse)
 
                     if (result.first) {
@@ -120,7 +120,7 @@ class GroupSettingsFragment : BaseFragment(), View.OnClickListener {
 
                         // isOpen is set before going back so MainActivity sees it when this screen
                         // closes.
-                        activity.onBackPressed()
+                        activity!!.onBackPressed()
                     }
 
                     // The progress dialog is closed on every success path; a retry opens its own

@@ -35,8 +35,8 @@ internal class GroupUsersRunnable(
             )
             // Every user must have latitude and longitude, or this throws.
             val userLatLong: LatLng =
-                LatLng(user.getLatitude()!!.toDouble(), user.getLongitude()!!.toDouble())
-            listener.fragment.getBoundsBuilder()?.include(userLatLong)
+                LatLng(user.latitude!!.toDouble(), user.longitude!!.toDouble())
+            listener.fragment.boundsBuilder?.include(userLatLong)
         }
         if (selectedUser.element != null) {
             MainFragment.focusOnUserOf(listener.fragment, selectedUser.element!!)

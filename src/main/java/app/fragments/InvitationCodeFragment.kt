@@ -30,14 +30,14 @@ class InvitationCodeFragment : BaseFragment(), View.OnClickListener {
     private var invitationCode = ""
 
     override fun onCreateView(
-        inflater: LayoutInflater?,
+        inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout for this fragment
         val view = inflater?.inflate(R.layout.fragment_invitation_code, container, false)!!
 
-        val groupId = arguments.getString("groupId")
+        val groupId = arguments!!.getString("groupId")
 
         fetchInvitationCode(groupId)
 
@@ -55,20 +55,20 @@ class InvitationCodeFragment : BaseFragment(), View.OnClickListener {
     override fun onClick(view: View?) {
         when (view) {
             this.view?.findViewById<ImageView>(Resources2.Id.back) -> {
-                activity.onBackPressed()
+                activity!!.onBackPressed()
             }
             this.view?.findViewById<Button>(Resources2.Id.sendCode) -> {
-                shareText(context, invitationCode)
+                shareText(context!!, invitationCode)
             }
             this.view?.findViewById<TextView>(Resources2.Id.copyCode) -> {
-                copyToClipboard(context, invitationCode)
+                copyToClipboard(context!!, invitationCode)
             }
         }
     }
 
     private fun fetchInvitationCode(groupId: String) {
-        val progressDialog = showProgressDialog(context, getString(R.string.please_wait))
-        ApiClient.getGroupCode(groupId, object : JsonCallback() {
+        val progressDialog = showProgressDialog(context!!, getString(R.string.please_wait))
+        ApiClient.getGroupCode(groupId, object : JsonCallback {
             override fun onSuccess(body: Any?) {
                 val apiResponse = body as ApiResponse<GroupResponse>
                 val (shouldReturn, shouldShowDialog) = handleResponse(context!!, apiResponse)

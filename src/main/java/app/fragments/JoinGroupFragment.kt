@@ -50,7 +50,7 @@ class JoinGroupFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun onCreateView(
-        inflater: LayoutInflater?,
+        inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
@@ -99,7 +99,7 @@ class JoinGroupFragment : BaseFragment(), View.OnClickListener {
         // throws if the identifier is null.
         val json = getPreference(requireContext(), "chat") as String
         val chat = Gson().fromJson(json, Chat::class.java)
-        val userId = chat.getIdentifier()
+        val userId = chat.identifier
         ApiClient.joinGroup(code, userId!!, object : JsonCallback {
             override fun onSuccess(response: Any?) {
                 val jsonResponse = response as ApiResponse<*>
@@ -111,7 +111,7 @@ class JoinGroupFragment : BaseFragment(), View.OnClickListener {
                 if (success) {
                     if (error) {
                         // 1023: wrong code, 1024: already a member; anything else offers a retry
-                        val errorCode = jsonResponse.getError()?.getCode()
+                        val errorCode = jsonResponse.error?.code
                         when (errorCode) {
                             1023 -> {
                                 // Clears the pin so a new code can be typed straight away.
@@ -138,7 +138,7 @@ class JoinGroupFragment : BaseFragment(), View.OnClickListener {
                         }
                     }
                 } else {
-                    (activity as MainActivity).setOpen(true)
+                    (activity as MainActivity).isOpen = true
                     // This branch leaves the screen. It goes to the main fragment when skip was
                     // offered, otherwise it goes back.
                     hideKeyboard(view?.findViewById<Pinview>(Resources2.Id.pinview))

@@ -23,7 +23,7 @@ import utilities.PermissionHelper
 class LocationPermissionFragment : BaseFragment(), View.OnClickListener {
 
     override fun onCreateView(
-        inflater: LayoutInflater?,
+        inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {

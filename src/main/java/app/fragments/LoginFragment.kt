@@ -17,7 +17,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import app.model.ApiResponse
-import app.model.ResponseSendVerificationSms
+import app.model.AppSettings
 import app.userstats.Country
 import app.userstats.CountryHelper
 import app.userstats.DialogHelper
@@ -31,7 +31,7 @@ import belvidor.findmap.map.LoginActivity
 import belvidor.findmap.map.MainActivity
 import belvidor.resources.Resources2
 import utilities.PermissionHelper
-import utilities.getAndroidDeviceId
+import utilities.getAndroidId
 import utilities.getPreference
 import utilities.handleResponse
 import utilities.hideKeyboard
@@ -52,13 +52,13 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val telephonyManager = activity.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        val telephonyManager = activity!!.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         // Can be empty when there is no network or SIM. That empty value then finds no country,
         // which triggers the fallback in onCreateView.
         countryIso = telephonyManager.networkCountryIso
     }
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?,
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         val view = inflater?.inflate(R.layout.fragment_login, container, false)!!
 
@@ -68,8 +68,8 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
 
         // Try the network country first, then the default. The !! assumes the default code always
         // resolves.
-        var country: Country? = CountryHelper.findCountryByCode(context, countryIso)
-        if (country == null) country = CountryHelper.findCountryByCode(context, defaultCountryCode)
+        var country: Country? = CountryHelper.findCountryByCode(context!!, countryIso)
+        if (country == null) country = CountryHelper.findCountryByCode(context!!, defaultCountryCode)
         showCountry(view, country!!)
 
         view.findViewById<EditText>(Resources2.Id.phoneNumber).addTextChangedListener(PhoneTextWatcher(view))
@@ -89,7 +89,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
 
     override fun onClick(v: View) {
         if (v.id == R.id.back) {
-            activity.onBackPressed()
+            activity!!.onBackPressed()
         } else if (v.id == R.id.countryLayout) {
             val country = (activity as LoginActivity).showCountriesFragment() as CountriesFragment
             // The picked country also replaces countryIso, so the next login parse uses that
@@ -129,7 +129,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         phoneNumberString = String.format("+%d%d", phoneNumberProto.countryCode, phoneNumberProto.nationalNumber)
                         requestVerificationCode(phoneNumberString)
                     } else {
-                        AlertDialog.Builder(context)
+                        AlertDialog.Builder(context!!)
                                 .setTitle(R.string.invalid_phone_number)
                                 .setMessage(R.string.the_phone_number_you_entered_is_invalid)
                                 .setPositiveButton(R.string.ok, InvalidNumberDismissListener)
@@ -138,7 +138,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 } catch (e: NumberParseException) {
                     // Input that cannot be parsed at all gets the same dialog as a well-formed but
                     // invalid number.
-                    AlertDialog.Builder(context)
+                    AlertDialog.Builder(context!!)
                             .setTitle(R.string.invalid_phone_number)
                             .setMessage(R.string.the_phone_number_you_entered_is_invalid)
                             .setPositiveButton(R.string.ok, ParseErrorDismissListener)
@@ -151,19 +151,19 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
     private fun showCountry(view: View?, country: Country) {
         view?.findViewById<TextView>(Resources2.Id.countryFlag)?.text = CountryHelper.toFlagEmoji(country.code)
         view?.findViewById<TextView>(Resources2.Id.countryName)?.text = country.name
-        view?.findViewById<TextView>(Resources2.Id.phoneNumberCode)?.text = country.dialCode
+        view?.findViewById<TextView>(Resources2.Id.phoneNumberCode)?.text = country.dial_code
     }
 
     private fun requestVerificationCode(phone: String) {
-        val progressDialog = showProgressDialog(context, getString(R.string.please_wait))
+        val progressDialog = showProgressDialog(context!!, getString(R.string.please_wait))
 
         // Null when no push id has been stored yet; it is sent as is.
-        val pushId = getPreference(context, "pushid") as String?
-        val androidId = getAndroidDeviceId(context)
+        val pushId = getPreference(context!!, "pushid") as String?
+        val androidId = getAndroidId(context!!)!!
 
         ApiClient.sendVerificationSms(phone, pushId, androidId, object : JsonCallback {
             override fun onSuccess(body: Any?) {
-                val response = body as ApiResponse<ResponseSendVerificationSms>
+                val response = body as ApiResponse<AppSettings>
 
                 val result = handleResponse(activity, response)
                 // When first is false, the body is read as data below. When first is true, second
@@ -187,8 +187,8 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 } else {
                     // Throws if the response has no data or no verification flag.
                     if (response.data?.userVerification?.isVerified!!) {
-                        putPreference(context, "user", response.data?.user?.toJson())
-                        putPreference(context, "user_device", response.data?.userDevice?.toJson())
+                        putPreference(context!!, "user", response.data?.user?.toJson())
+                        putPreference(context!!, "user_device", response.data?.userDevice?.toJson())
                         putPreference(context!!, "chat", response.data?.chat?.toJson())
                         putPreference(context!!, "reasons", response.data?.reasons?.toJson())
                         putPreference(context!!, "status", response.data?.status?.toJson())
@@ -210,7 +210,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             } else {
                                 // Finishing LoginActivity keeps Back from returning to login.
                                 startActivity(Intent(context, MainActivity::class.java))
-                                activity.finish()
+                                activity!!.finish()
                             }
                         }
 

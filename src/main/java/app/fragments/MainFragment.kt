@@ -1,7 +1,7 @@
 package app.fragments
 
-import adapters.GroupsAdapter
-import adapters.GroupsAdapterListener
+import adapters.MenuGroupAdapter as GroupsAdapter
+import adapters.GroupUserActions as GroupsAdapterListener
 import android.Manifest
 import android.app.DatePickerDialog
 import android.content.BroadcastReceiver
@@ -46,39 +46,60 @@ import com.google.gson.Gson
 import connection.ApiClient
 import connection.JsonCallback
 import dorvevan.CustomBottomSlidingMenu
-import dorvevan.CustomBottomSlidingMenuActions
 import dorvevan.CustomInfoWindowAdapter
 import dorvevan.CustomMapView
 import dorvevan.CustomMarkerView
 import dorvevan.CustomStatusView
 import dorvevan.CustomTimeSections
-import dorvevan.SpaceItemDecoration
-import dorvevan.StatusChangeListener
+import dorvevan.BottomSpaceDecoration as SpaceItemDecoration
+import dorvevan.StringPairListener as StatusChangeListener
 import app.fragments.TripAccuracyDialogFragment
-import helpers.DeviceHelper
+import app.userstats.AlarmHelper
 import app.userstats.DialogHelper
-import helpers.LocationUpdatesHelper
+import app.userstats.LocationUpdater
 import app.userstats.LogHelper
-import helpers.StepCounterHelper
-import models.Group
-import models.ResponseGetGroupUsersReport
-import models.ResponseListUserGroups
-import models.ResponseServer
-import models.User
+import app.userstats.FitnessHelper
+import app.model.Room as Group
+import app.model.ReportList
+import app.model.GroupPage
+import app.model.ApiResponse
+import app.model.User2 as User
 import app.model.UserDevice
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import belvidor.find_phone_friends.map.R
 import belvidor.findmap.map.MainActivity
-import utilities.AppUtils
-import utilities.ChatConnection
+import utilities.dpToPx
+import utilities.formatDateString
+import utilities.getAndroidId
+import utilities.getPreference
+import utilities.handleResponse
+import utilities.logout
+import utilities.parseDateTime
+import utilities.putPreference
+import utilities.showProgressDialog
+import utilities.ConnectionCallbacks
 import utilities.ChatManager
-import utilities.PermissionUtils
+import utilities.PermissionHelper
 
 class MainFragment : BaseFragment(),
     View.OnClickListener,
     OnMapReadyCallback, GoogleMap.OnCameraIdleListener,
     GoogleMap.OnCameraMoveStartedListener, GoogleMap.OnMarkerClickListener {
+
+    /**
+     * SlidingMenuListener and GroupUsersRunnable reach the map state of a fragment through these.
+     */
+    companion object {
+        fun clearMarkersOf(f: MainFragment) = f.clearMarkers()
+        fun getMarkersOf(f: MainFragment): MutableList<Marker> = f.markers
+        fun addUserMarkerOf(f: MainFragment, googleMap: GoogleMap?, user: User?): Marker? = f.addUserMarker(googleMap, user)
+        fun focusOnUserOf(f: MainFragment, user: User) = f.focusOnUser(user)
+        fun loadUserGroupsOf(f: MainFragment) = f.loadUserGroups()
+        fun moveCameraToBoundsOf(f: MainFragment) = f.moveCameraToBounds()
+        fun getAccuracyCircleOf(f: MainFragment): Circle? = f.accuracyCircle
+        fun getGoogleMapOf(f: MainFragment): GoogleMap? = f.googleMap
+    }
 
     private var locationClient: FusedLocationProviderClient? = null
     private var googleMap: GoogleMap? = null
@@ -108,8 +129,8 @@ class MainFragment : BaseFragment(),
         override fun onReceive(ctxt: Context, intent: Intent) {
             val groupId = intent.getStringExtra("groupId")
             val selectedGroup =
-                (activity as MainActivity).groups.firstOrNull { it.isSelected() }
-            if (selectedGroup?.getId() == groupId) {
+                (activity as MainActivity).groups.firstOrNull { it.isSharingPending }
+            if (selectedGroup?.id == groupId) {
                 view?.findViewById<ImageView>(R.id.chatNotification)?.visibility = View.VISIBLE
             }
         }
@@ -118,11 +139,11 @@ class MainFragment : BaseFragment(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        d(true)
+        setRetainInstance(true)
 
         // When the device is not in high-accuracy location mode, the user is asked to open the
         // location settings. Cancel does nothing.
-        if (DeviceHelper.getLocationMode(context) != Settings.Secure.LOCATION_MODE_HIGH_ACCURACY) {
+        if (AlarmHelper.getLocationMode(context!!) != Settings.Secure.LOCATION_MODE_HIGH_ACCURACY) {
             DialogHelper.showConfirmDialog(context,
                 getString(R.string.high_accuracy_message),
                 getString(R.string.change_mode),
@@ -138,59 +159,59 @@ class MainFragment : BaseFragment(),
         // milliseconds, for example 900 -> 900000 ms. toString() lets the preference be stored
         // either as a number or as text.
         val updateTime =
-            AppUtils.getPreference(context, "auto_update_time") ?: 900L
+            getPreference(context!!, "auto_update_time") ?: 900L
         val timeInterval = updateTime.toString().toLong() * 1000
         // Only the mode "walking" uses the walking distance. Any other mode falls back to the
         // driving key, and both default to "100".
         val updateDistance =
-            if (AppUtils.getPreference(context, "current_activity_mode") as String == "walking") {
-                AppUtils.getPreference(
-                    context,
+            if (getPreference(context!!, "current_activity_mode") as String == "walking") {
+                getPreference(
+                    context!!,
                     "auto_update_distance_walking"
                 ) ?: "100"
             } else {
-                AppUtils.getPreference(
-                    context,
+                getPreference(
+                    context!!,
                     "auto_update_distance_driving"
                 ) ?: "100"
             }
         val distance = updateDistance.toString().toFloat()
 
-        LocationUpdatesHelper.requestLocationUpdates(
-            activity,
+        LocationUpdater.requestLocationUpdates(
+            activity!!,
             timeInterval,
             distance
         )
-        LocationUpdatesHelper.requestActivityUpdates(activity)
-        StepCounterHelper.subscribeToStepCount(activity)
+        LocationUpdater.requestActivityUpdates(activity!!)
+        FitnessHelper.subscribeToStepCount(activity!!)
 
         // This value is only logged. The alarm below computes its own now + 3000 ms, so the two
         // may differ by a few milliseconds.
         val triggerTimer = System.currentTimeMillis() + 3000
         LogHelper.logMessage(String.format("%s - %d", "MainFragment, onCreate", triggerTimer))
 
-        DeviceHelper.scheduleAlarm(context, System.currentTimeMillis() + 3000)
+        AlarmHelper.scheduleAlarm(context!!, System.currentTimeMillis() + 3000)
 
         // A non-empty groupId argument is persisted, so selectGroups picks that group once the
         // list arrives.
-        arguments.getString("groupId")?.let {
+        arguments!!.getString("groupId")?.let {
             if (!TextUtils.isEmpty(it)) {
-                AppUtils.putPreference(context, "selected_group", it)
+                putPreference(context!!, "selected_group", it)
             }
         }
 
-        registerChatListener(object : ChatConnection.ConnectionCallback {
+        registerChatListener(object : ConnectionCallbacks.ConnectionCallback {
             override fun onReady() {
                 (view?.findViewById<ImageButton>(R.id.chatButton))?.let {
                     // Chat is usable only while connected and while some group is selected.
                     val enabled = ChatManager.getInstance(context)
-                        .isConnected && (activity as MainActivity).groups.firstOrNull { it.isSelected() } != null
+                        .isConnected && (activity as MainActivity).groups.firstOrNull { it.isSharingPending } != null
                     it.isEnabled = enabled
                 }
 
                 // When opened with from = "text", the chat is opened as soon as the connection is
                 // ready, by clicking the chat button.
-                arguments.getString("from")?.let {
+                arguments!!.getString("from")?.let {
                     if (!TextUtils.isEmpty(it) && it == "text") {
                         view?.findViewById<ImageButton>(R.id.chatButton)?.performClick()
                     }
@@ -199,23 +220,23 @@ class MainFragment : BaseFragment(),
 
             override fun onReconnected() {
                 val reconnectionIntent = Intent("action.reconnection")
-                context.sendBroadcast(reconnectionIntent)
+                context!!.sendBroadcast(reconnectionIntent)
             }
         })
 
         // The flag is cleared right after the dialog is shown, so the dialog appears once.
-        if ((activity as MainActivity).isSpecialDevice()) {
+        if ((activity as MainActivity).isSpecialDevice) {
             TripAccuracyDialogFragment.newInstance().show(fragmentManager, "tripAccuracyDialogFragment")
-            (activity as MainActivity).setSpecialDevice(false)
+            (activity as MainActivity).isSpecialDevice = false
         }
     }
 
-    private fun registerChatListener(callback: ChatConnection.ConnectionCallback) {
+    private fun registerChatListener(callback: ConnectionCallbacks.ConnectionCallback) {
         ChatManager.getInstance(context).connect(callback)
     }
 
     override fun onCreateView(
-        inflater: LayoutInflater?, container: ViewGroup?,
+        inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     )
             : View? {
@@ -228,9 +249,9 @@ class MainFragment : BaseFragment(),
         }
 
         // myUser must be set here before the menu receives it and before onClearAll reads its
-        // account id.
+        // mobile number.
         myUser = Gson().fromJson(
-            AppUtils.getPreference(context, "user") as String?,
+            getPreference(context!!, "user") as String?,
             User::class.java
         )
         val customBottomSlidingMenu =
@@ -247,12 +268,9 @@ class MainFragment : BaseFragment(),
         setupGroupsList(view)
 
         view.findViewById<CustomBottomSlidingMenu>(R.id.customBottomSlidingMenu)
-            ?.setCustomBottomSlidingMenuActions(object : CustomBottomSlidingMenuActions {
-                override fun onAction() {
-                }
-            })
+            ?.setCustomBottomSlidingMenuActions(SlidingMenuListener(this, view))
 
-        val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        val wm = context!!.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val size = Point()
         wm.defaultDisplay.getSize(size)
 
@@ -268,7 +286,7 @@ class MainFragment : BaseFragment(),
         // The receiver is registered only here, while onPause unregisters it. A later onPause can
         // therefore find it already unregistered, and the IllegalArgumentException that
         // unregisterReceiver throws then is ignored.
-        context.registerReceiver(chatReceiver, IntentFilter("action.chatmessage"))
+        context!!.registerReceiver(chatReceiver, IntentFilter("action.chatmessage"))
 
         return view
     }
@@ -278,11 +296,11 @@ class MainFragment : BaseFragment(),
 
         view?.findViewById<CustomMapView>(R.id.map)?.onResume()
         view?.findViewById<CustomBottomSlidingMenu>(R.id.customBottomSlidingMenu)
-            ?.setShouldUpdateGroupUsers(true)
+            ?.shouldUpdateGroupUsers = true
 
         // Groups already held by the activity are reused without clearing markers unless the
-        // activity reports isOpen(). Otherwise the map is cleared and the list is fetched again.
-        if ((activity as MainActivity).groups.size != 0 && (activity as MainActivity).isOpen() == false) {
+        // activity reports isOpen. Otherwise the map is cleared and the list is fetched again.
+        if ((activity as MainActivity).groups.size != 0 && (activity as MainActivity).isOpen == false) {
             selectGroups((activity as MainActivity).groups, false)
         } else {
             clearMarkers()
@@ -295,20 +313,20 @@ class MainFragment : BaseFragment(),
 
         view?.findViewById<CustomMapView>(R.id.map)?.onPause()
         view?.findViewById<CustomBottomSlidingMenu>(R.id.customBottomSlidingMenu)
-            ?.setShouldUpdateGroupUsers(false)
+            ?.shouldUpdateGroupUsers = false
 
         // Map calls made while paused go through googleMap?, so they do nothing until onMapReady
         // stores a map again.
         googleMap = null
         if (mapFragment != null) {
-            activity.fragmentManager
+            activity!!.fragmentManager
                 .beginTransaction()
                 .remove(mapFragment)
                 .commit()
         }
 
         try {
-            context.unregisterReceiver(chatReceiver)
+            context!!.unregisterReceiver(chatReceiver)
         } catch (e: IllegalArgumentException) {
         }
     }
@@ -317,14 +335,14 @@ class MainFragment : BaseFragment(),
         super.onStop()
 
         view?.findViewById<CustomMapView>(R.id.map)?.onStop()
-        view?.findViewById<CustomBottomSlidingMenu>(R.id.customBottomSlidingMenu)?.reset()
+        view?.findViewById<CustomBottomSlidingMenu>(R.id.customBottomSlidingMenu)?.resetMenu()
     }
 
     private fun setupGroupsList(view: View) {
         val layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         view.findViewById<RecyclerView>(R.id.groupsRecyclerView)?.layoutManager = layoutManager
 
-        val decoration = SpaceItemDecoration(AppUtils.dpToPx(4))
+        val decoration = SpaceItemDecoration(dpToPx(4))
         view.findViewById<RecyclerView>(R.id.groupsRecyclerView)?.addItemDecoration(decoration)
 
         val groupsListener = object : GroupsAdapterListener {
@@ -342,46 +360,46 @@ class MainFragment : BaseFragment(),
 
             override fun onClearAll() {
                 val userDevice = Gson().fromJson(
-                    AppUtils.getPreference(context, "user_device") as String?,
+                    getPreference(context!!, "user_device") as String?,
                     UserDevice::class.java
                 )
 
-                // Logging out requires a stored account id and session token; the !! throws if
-                // either is missing.
-                val userId = myUser.getAccountId()!!
-                val deviceId = AppUtils.getAndroidDeviceId(context)
-                val sessionToken = userDevice.getSessionToken()!!
+                // Logging out requires the stored mobile number and user-device id; the !! throws
+                // if either is missing.
+                val mobileNumber = myUser.mobileNumber!!
+                val imei = getAndroidId(context!!)!!
+                val deviceId = userDevice.id!!
 
-                logout(userId, deviceId, sessionToken)
+                logout(mobileNumber, imei, deviceId)
             }
 
             override fun onUserSelected(group: Group) {
                 val groups = (activity as MainActivity).groups
 
                 val selectedGroup = groups.firstOrNull {
-                    it.getId() == group.getId()
+                    it.id == group.id
                 }
 
                 // The map and menu are reset only when a different group is tapped. Tapping the
                 // selected group again skips this block.
-                if (group.isSelected() == false) {
+                if (group.isSharingPending == false) {
                     setHeaderVisible(View.VISIBLE)
                     clearMarkers()
 
                     view.findViewById<CustomBottomSlidingMenu>(R.id.customBottomSlidingMenu)
-                        ?.setGroup(group)
+                        ?.selectGroup(group)
                     view.findViewById<CustomBottomSlidingMenu>(R.id.customBottomSlidingMenu)
                         ?.updateGroupUsers(mutableListOf())
                     view.findViewById<CustomBottomSlidingMenu>(R.id.customBottomSlidingMenu)
-                        ?.reset()
+                        ?.resetMenu()
 
                     // The previous group is deselected before the new one is selected, so at most
                     // one group carries the selected flag.
-                    groups.firstOrNull { it.isSelected() }?.setIsSelected(false)
-                    selectedGroup?.setIsSelected(true)
+                    groups.firstOrNull { it.isSharingPending }?.isSharingPending = false
+                    selectedGroup?.isSharingPending = true
 
-                    setTimeSectionsVisible(group.getShowFeed() == true || group.getShowFeedLocation() == true)
-                    group.setTodayDate(false)
+                    setTimeSectionsVisible(group.showFeed == true || group.showFeedLocation == true)
+                    group.todayDate = false
 
                     view.findViewById<DrawerLayout>(R.id.drawerLayout)
                         ?.closeDrawer(view.findViewById<NavigationView>(R.id.navView))
@@ -389,11 +407,11 @@ class MainFragment : BaseFragment(),
 
                 // The today-date flag is updated on every tap: it is true only for groups showing
                 // feed location that are not paused.
-                selectedGroup?.setTodayDate(group.getShowFeedLocation() == true && !group.isPaused())
+                selectedGroup?.todayDate = group.showFeedLocation == true && !group.isPaused
 
                 // Persisting the id lets selectGroups restore this group after the list is
                 // reloaded.
-                AppUtils.putPreference(context, "selected_group", group.getId())
+                putPreference(context!!, "selected_group", group.id)
 
                 groupsAdapter?.setItems(groups as MutableList<Group?>)
             }
@@ -423,36 +441,36 @@ class MainFragment : BaseFragment(),
             }
         }
 
-        groupsAdapter = GroupsAdapter(context, groupsListener)
+        groupsAdapter = GroupsAdapter(context!!, groupsListener)
         view.findViewById<RecyclerView>(R.id.groupsRecyclerView)?.adapter = groupsAdapter
     }
 
-    private fun logout(userId: String, deviceId: String, sessionToken: String) {
-        val progressDialog = AppUtils.showProgressDialog(
-            context, getString(R.string.please_wait)
+    private fun logout(mobileNumber: String, imei: String, deviceId: String) {
+        val progressDialog = showProgressDialog(
+            context!!, getString(R.string.please_wait)
         )
 
-        ApiClient.deleteGroup(
-            userId,
+        ApiClient.logout(
+            mobileNumber,
+            imei,
             deviceId,
-            sessionToken,
             object : JsonCallback {
                 override fun onSuccess(`object`: Any?) {
-                    val response = `object` as ResponseServer<*>
+                    val response = `object` as ApiResponse<*>
 
                     // handleResponse returns a pair. first means the response was already handled
                     // and nothing else should run, and second asks for the retry dialog.
-                    val result = AppUtils.handleResponse(context, response)
+                    val result = handleResponse(context, response)
                     val shouldReturn = result.first
 
                     if (shouldReturn) {
                         if (result.second) {
                             DialogHelper.showNoInternetDialog(context) {
-                                logout(userId, deviceId, sessionToken)
+                                logout(mobileNumber, imei, deviceId)
                             }
                         }
                     } else {
-                        AppUtils.logout(context)
+                        logout(context!!)
                     }
                     // The progress dialog is dismissed on every path. A retry runs logout again,
                     // which opens its own dialog.
@@ -461,7 +479,7 @@ class MainFragment : BaseFragment(),
 
                 override fun onFailure(`object`: Any?) {
                     DialogHelper.showNoInternetDialog(context) {
-                        logout(userId, deviceId, sessionToken)
+                        logout(mobileNumber, imei, deviceId)
                     }
                     progressDialog.dismiss()
                 }
@@ -472,25 +490,25 @@ class MainFragment : BaseFragment(),
     override fun onClick(v: View?) {
         if (v == view?.findViewById<ImageView>(R.id.menuIcon)) {
             view?.findViewById<DrawerLayout>(R.id.drawerLayout)
-                ?.openDrawer(view?.findViewById<NavigationView>(R.id.navView))
+                ?.openDrawer(view?.findViewById<NavigationView>(R.id.navView)!!)
 
         } else if (v == view?.findViewById<Button>(R.id.createGrp)) {
             (activity as MainActivity).showCreateGroupFragment()
 
             view?.findViewById<DrawerLayout>(R.id.drawerLayout)
-                ?.closeDrawer(view?.findViewById<NavigationView>(R.id.navView))
+                ?.closeDrawer(view?.findViewById<NavigationView>(R.id.navView)!!)
         } else if (v == view?.findViewById<Button>(R.id.joinGrp)) {
             (activity as MainActivity).showJoinGroupFragment(true)
 
             view?.findViewById<DrawerLayout>(R.id.drawerLayout)
-                ?.closeDrawer(view?.findViewById<NavigationView>(R.id.navView))
+                ?.closeDrawer(view?.findViewById<NavigationView>(R.id.navView)!!)
         } else if (v == view?.findViewById<TextView>(R.id.chooseDate)) {
             val cal = Calendar.getInstance()
             // The picker opens on the date currently shown, parsed as yyyy-MM-dd. If no date is
             // shown, it opens on today.
             if (!TextUtils.isEmpty(view?.findViewById<TextView>(R.id.chooseDate)?.text)) {
                 cal.time = SimpleDateFormat("yyyy-MM-dd")
-                    .parse(view?.findViewById<CustomTimeSections>(R.id.customTimeSections)?.date)
+                    .parse(view?.findViewById<CustomTimeSections>(R.id.customTimeSections)?.getDate())
             }
             val year = cal.get(Calendar.YEAR)
             val month = cal.get(Calendar.MONTH)
@@ -510,17 +528,17 @@ class MainFragment : BaseFragment(),
                         this.view?.findViewById<CustomTimeSections>(R.id.customTimeSections)
                             ?.setDate(date)
                         this.view?.findViewById<TextView>(R.id.chooseDate)?.let {
-                            it.text = AppUtils.formatDateString(
-                                context,
-                                this.view?.findViewById<CustomTimeSections>(R.id.customTimeSections)?.date!!,
+                            it.text = formatDateString(
+                                context!!,
+                                this.view?.findViewById<CustomTimeSections>(R.id.customTimeSections)?.getDate()!!,
                                 "yyyy-MM-dd",
                                 "dd MMM, yyyy"
                             )
                         }
                         this.view?.findViewById<CustomTimeSections>(R.id.customTimeSections)
                             ?.let {
-                                it.updateSections(
-                                    this.view?.findViewById<CustomTimeSections>(R.id.customTimeSections)?.date!!,
+                                it.updateTimes(
+                                    this.view?.findViewById<CustomTimeSections>(R.id.customTimeSections)?.getDate()!!,
                                     "yyyy-MM-dd"
                                 )
                             }
@@ -548,34 +566,34 @@ class MainFragment : BaseFragment(),
             (activity as MainActivity).showChatConversationFragment()
 
             view?.findViewById<DrawerLayout>(R.id.drawerLayout)
-                ?.closeDrawer(view?.findViewById<NavigationView>(R.id.navView))
+                ?.closeDrawer(view?.findViewById<NavigationView>(R.id.navView)!!)
 
-            (activity as MainActivity).groups.firstOrNull { it.isSelected() }
-                ?.setReadMessage(true)
+            (activity as MainActivity).groups.firstOrNull { it.isSharingPending }
+                ?.isChatRead = true
         } else if (v == view?.findViewById<ImageButton>(R.id.statusButton)) {
             if (view?.findViewById<CustomStatusView>(R.id.statusView)?.visibility == View.VISIBLE) {
                 view?.findViewById<CustomStatusView>(R.id.statusView)?.hide()
             } else {
-                (activity as MainActivity).groups.first { it.isSelected() }
+                (activity as MainActivity).groups.first { it.isSharingPending }
                     .let {
                         view?.findViewById<CustomStatusView>(R.id.statusView)
-                            ?.bind(
+                            ?.bindGroup(
                                 it,
                                 object : StatusChangeListener {
                                     // The new name and status are written into the selected group,
                                     // and the menu is refreshed to show them.
-                                    override fun onStatusChanged(name: String?, status: String?) {
-                                        it.setName(name)
-                                        it.setStatus(status)
+                                    override fun onPairSelected(name: String?, status: String?) {
+                                        it.name = name
+                                        it.status = status
                                         view?.findViewById<CustomBottomSlidingMenu>(R.id.customBottomSlidingMenu)
-                                            ?.refreshUsers()
+                                            ?.loadGroupUsers()
                                     }
 
                                 })
                         view?.findViewById<CustomStatusView>(R.id.statusView)?.show()
 
                         view?.findViewById<DrawerLayout>(R.id.drawerLayout)
-                            ?.closeDrawer(view?.findViewById<NavigationView>(R.id.navView))
+                            ?.closeDrawer(view?.findViewById<NavigationView>(R.id.navView)!!)
                     }
             }
         } else if (v == view?.findViewById<ImageButton>(R.id.myLocationButton)) {
@@ -587,16 +605,16 @@ class MainFragment : BaseFragment(),
             view?.findViewById<CustomTimeSections>(R.id.customTimeSections)
                 ?.setDate(System.currentTimeMillis())
             val date =
-                view?.findViewById<CustomTimeSections>(R.id.customTimeSections)?.date!!
+                view?.findViewById<CustomTimeSections>(R.id.customTimeSections)?.getDate()!!
             this.view?.findViewById<TextView>(R.id.chooseDate)?.let {
-                it.text = AppUtils
-                    .formatDateString(context, date, "yyyy-MM-dd", "dd MMM, yyyy")
+                it.text =
+                    formatDateString(context!!, date, "yyyy-MM-dd", "dd MMM, yyyy")
             }
-            this.view?.findViewById<CustomTimeSections>(R.id.customTimeSections)?.updateSections(
+            this.view?.findViewById<CustomTimeSections>(R.id.customTimeSections)?.updateTimes(
                 date,
                 "yyyy-MM-dd"
             )
-            this.view?.findViewById<CustomTimeSections>(R.id.customTimeSections)?.selectNow()
+            this.view?.findViewById<CustomTimeSections>(R.id.customTimeSections)?.scrollToEnd()
         }
     }
 
@@ -623,7 +641,7 @@ class MainFragment : BaseFragment(),
             animateStatusButtons(View.VISIBLE)
 
             view?.findViewById<CustomBottomSlidingMenu>(R.id.customBottomSlidingMenu)
-                ?.setControlsVisibility(View.VISIBLE)
+                ?.animateSlidingLayer(View.VISIBLE)
         }
     }
 
@@ -641,7 +659,7 @@ class MainFragment : BaseFragment(),
             }
 
             view?.findViewById<CustomBottomSlidingMenu>(R.id.customBottomSlidingMenu)
-                ?.setControlsVisibility(View.GONE)
+                ?.animateSlidingLayer(View.GONE)
             menuHidden = true
         }
     }
@@ -661,7 +679,7 @@ class MainFragment : BaseFragment(),
         var selectedUser: User? = null
         for (marker in markers) {
             val user = marker.tag as User
-            if (user.getId() == view?.findViewById<CustomBottomSlidingMenu>(R.id.customBottomSlidingMenu)
+            if (user.id == view?.findViewById<CustomBottomSlidingMenu>(R.id.customBottomSlidingMenu)
                     ?.getSelectedUserId()
             ) {
                 selectedUser = user
@@ -682,7 +700,7 @@ class MainFragment : BaseFragment(),
      * leaves the camera unchanged.
      */
     private fun moveToMyLocation(googleMap: GoogleMap?, triggerImmediately: Boolean = false) {
-        if (PermissionUtils.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        if (PermissionHelper.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
             googleMap?.uiSettings?.isMyLocationButtonEnabled = false
             googleMap?.isMyLocationEnabled = false
 
@@ -715,9 +733,9 @@ class MainFragment : BaseFragment(),
             groupId,
             object : JsonCallback {
                 override fun onSuccess(`object`: Any?) {
-                    val response = `object` as ResponseServer<*>
+                    val response = `object` as ApiResponse<*>
 
-                    val result = AppUtils.handleResponse(context, response)
+                    val result = handleResponse(context, response)
                     val shouldReturn = result.first
 
                     if (shouldReturn) {
@@ -731,12 +749,12 @@ class MainFragment : BaseFragment(),
                     }
 
                     (activity as MainActivity).groups =
-                        (response.getData() as ResponseListUserGroups?)?.getGroups() as MutableList<Group>
+                        (response.data as GroupPage?)?.groups as MutableList<Group>
 
-                    // setOpen(false) lets the next onResume reuse this list instead of fetching it
+                    // isOpen = false lets the next onResume reuse this list instead of fetching it
                     // again.
                     selectGroups((activity as MainActivity).groups)
-                    (activity as MainActivity).setOpen(false)
+                    (activity as MainActivity).isOpen = false
                 }
 
                 override fun onFailure(`object`: Any?) {
@@ -752,14 +770,14 @@ class MainFragment : BaseFragment(),
     private fun setTimeSectionsVisible(show: Boolean = true) {
         if (show) {
             view?.findViewById<TextView>(R.id.chooseDate)?.let {
-                it.text = AppUtils.formatDateString(
-                    context,
-                    view?.findViewById<CustomTimeSections>(R.id.customTimeSections)?.date!!,
+                it.text = formatDateString(
+                    context!!,
+                    view?.findViewById<CustomTimeSections>(R.id.customTimeSections)?.getDate()!!,
                     "yyyy-MM-dd",
                     "dd MMM, yyyy"
                 )
             }
-            view?.findViewById<CustomTimeSections>(R.id.customTimeSections)?.setListener(object :
+            view?.findViewById<CustomTimeSections>(R.id.customTimeSections)?.setActionListener(object :
                 CustomTimeSections.CustomTimeSectionsAction {
                 override fun onTimeSelected(time: String) {
                     // A non-empty time means a past slot was picked, so automatic refresh of group
@@ -767,11 +785,11 @@ class MainFragment : BaseFragment(),
                     // on and the "now" shortcut is hidden.
                     if (time.isNotEmpty()) {
                         view?.findViewById<CustomBottomSlidingMenu>(R.id.customBottomSlidingMenu)
-                            ?.setShouldUpdateAutomaticallyGroupUsers(false)
+                            ?.shouldUpdateAutomaticallyGroupUsers = false
                         var users: List<User>? = null
                         val dateTimeString = String.format(
                             "%s-%s",
-                            view?.findViewById<CustomTimeSections>(R.id.customTimeSections)?.date,
+                            view?.findViewById<CustomTimeSections>(R.id.customTimeSections)?.getDate(),
                             time
                         )
 
@@ -780,15 +798,15 @@ class MainFragment : BaseFragment(),
                         // Users of this time slot are not cached yet
                         if (users == null) {
                             val group =
-                                (activity as MainActivity).groups.first { it.isSelected() }
-                            group.getId()?.let {
+                                (activity as MainActivity).groups.first { it.isSharingPending }
+                            group.id?.let {
                                 // The server gets the slot as epoch milliseconds, parsed from the
                                 // section date plus the "HH:mm" time. The slot string itself is
                                 // passed along only to rebuild the cache key.
                                 loadGroupUsers(
                                     it,
-                                    AppUtils.parseDateTime(
-                                        view?.findViewById<CustomTimeSections>(R.id.customTimeSections)?.date!!,
+                                    parseDateTime(
+                                        view?.findViewById<CustomTimeSections>(R.id.customTimeSections)?.getDate()!!,
                                         time,
                                         "yyyy-MM-dd HH:mm"
                                     )
@@ -801,7 +819,7 @@ class MainFragment : BaseFragment(),
                                     // selected one. If the user picked another slot while the
                                     // request was running, the stale result must not replace the
                                     // menu contents.
-                                    if (users != null && view?.findViewById<CustomTimeSections>(R.id.customTimeSections)?.selectedTime.equals(
+                                    if (users != null && view?.findViewById<CustomTimeSections>(R.id.customTimeSections)?.getSelectedTime().equals(
                                             time
                                         )
                                     ) {
@@ -819,9 +837,9 @@ class MainFragment : BaseFragment(),
                             View.VISIBLE
                     } else {
                         view?.findViewById<CustomBottomSlidingMenu>(R.id.customBottomSlidingMenu)
-                            ?.setShouldUpdateAutomaticallyGroupUsers(true)
+                            ?.shouldUpdateAutomaticallyGroupUsers = true
                         view?.findViewById<CustomBottomSlidingMenu>(R.id.customBottomSlidingMenu)
-                            ?.refreshUsers()
+                            ?.loadGroupUsers()
 
                         this@MainFragment.view?.findViewById<TextView>(R.id.now)?.visibility =
                             View.GONE
@@ -853,17 +871,17 @@ class MainFragment : BaseFragment(),
                 View.VISIBLE
 
             var selectedIndex = -1
-            val preference = AppUtils.getPreference(context, "selected_group") as String?
+            val preference = getPreference(context!!, "selected_group") as String?
             if (TextUtils.isEmpty(preference)) {
                 // The group to select is chosen in this order: the stored "selected_group" id,
                 // then whichever group is already flagged selected, then the first group of the
                 // activity's list.
                 selectedIndex = filtered.indexOfFirst {
-                    it.isSelected()
+                    it.isSharingPending
                 }
             } else {
                 selectedIndex = filtered.indexOfFirst {
-                    it.getId() == preference
+                    it.id == preference
                 }
             }
 
@@ -873,25 +891,24 @@ class MainFragment : BaseFragment(),
                 filtered[selectedIndex]
             }
 
-            group.setIsSelected(true)
+            group.isSharingPending = true
 
-            if (group.getShowFeed() == true || group.getShowFeedLocation() == true) {
+            if (group.showFeed == true || group.showFeedLocation == true) {
                 setTimeSectionsVisible()
             } else {
 
                 setTimeSectionsVisible(false)
-                group.setTodayDate(false)
+                group.todayDate = false
             }
 
             view?.findViewById<CustomBottomSlidingMenu>(R.id.customBottomSlidingMenu)
-                ?.setGroup(group, check)
+                ?.selectGroup(group, check)
             setHeaderVisible(View.VISIBLE)
 
             view?.findViewById<ImageButton>(R.id.chatButton)?.visibility = View.VISIBLE
-            // A null read flag counts as unread, so the chat badge shows unless getReadMessage()
-            // is explicitly true.
+            // The chat badge shows unless isChatRead is true.
             view?.findViewById<ImageView>(R.id.chatNotification)?.visibility =
-                if (group.getReadMessage() == true) {
+                if (group.isChatRead) {
                     View.GONE
                 } else {
                     View.VISIBLE
@@ -901,7 +918,7 @@ class MainFragment : BaseFragment(),
 
             (view?.findViewById<ImageButton>(R.id.chatButton))?.let {
                 val enabled = ChatManager.getInstance(context)
-                    .isConnected && (activity as MainActivity).groups.firstOrNull { it.isSelected() } != null
+                    .isConnected && (activity as MainActivity).groups.firstOrNull { it.isSharingPending } != null
                 it.isEnabled = enabled
             }
         } else {
@@ -932,17 +949,17 @@ class MainFragment : BaseFragment(),
         user: User?
     ): Marker? {
         // Latitude and longitude must be present and numeric. The !! throws otherwise.
-        val latitude: Double = user?.getLatitude()?.toDouble()!!
-        val longitude: Double = user!!.getLongitude()?.toDouble()!!
+        val latitude: Double = user?.latitude?.toDouble()!!
+        val longitude: Double = user!!.longitude?.toDouble()!!
         val latLng = LatLng(latitude, longitude)
 
         //google map icon
-        val customMarkerView = CustomMarkerView(context)
-        customMarkerView.setImage(user.getImage())
+        val customMarkerView = CustomMarkerView(context!!)
+        customMarkerView.setImage(user.profilePic)
         val markerOptions = MarkerOptions()
             .position(latLng)
-            .a(user.getName())
-            .icon(BitmapDescriptorFactory.fromBitmap(customMarkerView.renderToBitmap(user.getImage())))
+            .title(user.fullname)
+            .icon(BitmapDescriptorFactory.fromBitmap(customMarkerView.renderToBitmap(user.profilePic)))
         val marker = googleMap?.addMarker(markerOptions)
         // The tag links the marker back to its user for clicks and for selection lookups.
         marker?.tag = user
@@ -950,11 +967,11 @@ class MainFragment : BaseFragment(),
     }
 
     private fun focusOnUser(selectedUser: User) {
-        val infoWindowAdapter = CustomInfoWindowAdapter(context)
+        val infoWindowAdapter = CustomInfoWindowAdapter(context!!)
         googleMap?.setInfoWindowAdapter(infoWindowAdapter)
 
-        val latitude: Double = selectedUser.getLatitude()!!.toDouble()
-        val longitude: Double = selectedUser.getLongitude()!!.toDouble()
+        val latitude: Double = selectedUser.latitude!!.toDouble()
+        val longitude: Double = selectedUser.longitude!!.toDouble()
         val latLng = LatLng(latitude, longitude)
         // Zoom 18 is used for a focused user, closer than the 15 used for the own location.
         googleMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 18f))
@@ -965,9 +982,9 @@ class MainFragment : BaseFragment(),
             accuracyCircle?.remove()
         }
         val circleOptions = CircleOptions()
-            .a(2f)
-            .a(ContextCompat.getColor(context, R.color.colorPrimary))
-            .b(ContextCompat.getColor(context, R.color.blackAlfa))
+            .strokeWidth(2f)
+            .strokeColor(ContextCompat.getColor(context!!, R.color.colorPrimary))
+            .fillColor(ContextCompat.getColor(context!!, R.color.blackAlfa))
         accuracyCircle = googleMap?.addCircle(
             circleOptions
                 .center(latLng)
@@ -977,9 +994,9 @@ class MainFragment : BaseFragment(),
         var selectedMarker: Marker? = null
         for (marker in markers) {
             val user = marker.tag as User
-            if (user.getId() == selectedUser.getId()) {
+            if (user.id == selectedUser.id) {
                 selectedMarker = marker
-                marker.a()
+                marker.hideInfoWindow()
                 break
             }
         }
@@ -992,12 +1009,12 @@ class MainFragment : BaseFragment(),
 
     private fun showUserInMenu(selectedUser: User) {
         view?.findViewById<CustomBottomSlidingMenu>(R.id.customBottomSlidingMenu)
-            ?.showUser(selectedUser)
+            ?.selectUser(selectedUser)
     }
 
     private fun collapseMenu() {
         view?.findViewById<CustomBottomSlidingMenu>(R.id.customBottomSlidingMenu)
-            ?.collapse()
+            ?.closeSlidingLayer()
     }
 
     private fun moveCameraToBounds() {
@@ -1006,7 +1023,7 @@ class MainFragment : BaseFragment(),
             // leaves the camera where it is, for example on an empty map. The padding is 150 dp on
             // every side.
             val bounds = boundsBuilder?.build()
-            val cu = CameraUpdateFactory.newLatLngBounds(bounds, AppUtils.dpToPx(150))
+            val cu = CameraUpdateFactory.newLatLngBounds(bounds, dpToPx(150))
             googleMap?.animateCamera(cu)
         } catch (e: Exception) {
 
@@ -1139,9 +1156,9 @@ class MainFragment : BaseFragment(),
             time, null,
             object : JsonCallback {
                 override fun onSuccess(`object`: Any?) {
-                    val response = `object` as ResponseServer<*>
+                    val response = `object` as ApiResponse<*>
 
-                    val result = AppUtils.handleResponse(context, response)
+                    val result = handleResponse(context, response)
                     val shouldReturn = result.first
 
                     if (shouldReturn) {
@@ -1151,14 +1168,14 @@ class MainFragment : BaseFragment(),
                             }
                         }
                     } else {
-                        val date = view?.findViewById<CustomTimeSections>(R.id.customTimeSections)?.date!!
+                        val date = view?.findViewById<CustomTimeSections>(R.id.customTimeSections)?.getDate()!!
                         // Cache the users of every returned time slot
-                        (response.getData() as ResponseGetGroupUsersReport?)?.getReports()!!.forEach {
+                        (response.data as ReportList?)?.reports!!.forEach {
                             // Every report in the response is cached, not only the requested slot,
                             // so neighbouring slots need no further request. The date comes from
                             // the view when the response arrives.
                             val key = String.format("%s-%s", date, it.getTime()!!)
-                            slotUsers[key] = it.getUsers()!!
+                            slotUsers[key] = it.users!!
                         }
 
                         // Hands back the key of the slot that was asked for (s). The caller then

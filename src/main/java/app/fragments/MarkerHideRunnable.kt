@@ -10,6 +10,6 @@ internal class MarkerHideRunnable(
     private val markerRef: Ref.ObjectRef<Marker?>
 ) : Runnable {
     override fun run() {
-        markerRef.element?.a()
+        markerRef.element?.hideInfoWindow()
     }
 }

@@ -42,21 +42,21 @@ class MyGroupsFragment : BaseFragment(), View.OnClickListener {
     private var nextPage: String = "0"
 
     override fun onCreateView(
-        inflater: LayoutInflater?,
+        inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
         val view = inflater?.inflate(R.layout.fragment_my_groups, container, false)!!
 
-        // The group with this id gets marked as sharingPending after each page loads.
-        groupId = arguments.getString("selectedGroupId")
+        // The group with this id gets marked as isSharingPending after each page loads.
+        groupId = arguments!!.getString("selectedGroupId")
 
         // Swipe action callback
-        val swipeCallback = object : SwipeActionCallback(context) {
+        val swipeCallback = object : SwipeActionCallback(context!!) {
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
                 // The position indexes groupsWithoutFooter, so it must never point at the footer
                 // row.
-                val position = viewHolder.f()
+                val position = viewHolder.getAdapterPosition()
                 val group = adapter?.groupsWithoutFooter?.get(position)
 
                 // Owners delete the whole group. Other members can only leave it.
@@ -92,10 +92,10 @@ class MyGroupsFragment : BaseFragment(), View.OnClickListener {
             }
 
             override fun onMoved(
-                recyclerView: RecyclerView?,
-                viewHolder: RecyclerView.ViewHolder?,
+                recyclerView: RecyclerView,
+                viewHolder: RecyclerView.ViewHolder,
                 fromPosition: Int,
-                target: RecyclerView.ViewHolder?,
+                target: RecyclerView.ViewHolder,
                 toPosition: Int,
                 x: Int,
                 y: Int
@@ -127,16 +127,16 @@ class MyGroupsFragment : BaseFragment(), View.OnClickListener {
         itemTouchHelper.attachToRecyclerView(view.recyclerView)
 
         // Instantiate adapter
-        adapter = GroupAdapter(context, DragStartListener(itemTouchHelper))
+        adapter = GroupAdapter(context!!, DragStartListener(itemTouchHelper))
 
         // Create layout manager
         val layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
 
         // Add item decoration to recycler view
-        view.recyclerView.a(
+        view.recyclerView.addItemDecoration(
             DividerItemDecoration(
                 context,
-                layoutManager.f()
+                layoutManager.getOrientation()
             )
         )
 
@@ -147,14 +147,14 @@ class MyGroupsFragment : BaseFragment(), View.OnClickListener {
         view.recyclerView.adapter = adapter
 
         // Set on scroll listener
-        view.recyclerView.a(object : RecyclerView.OnScrollListener() {
-            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+        view.recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 // Skips the request while one is already in flight or after the last page, which
                 // prevents duplicate page requests.
                 if (loading || nextPage == "-1")
                     return
 
-                val visibleItemCount = layoutManager.o()
+                val visibleItemCount = layoutManager.findLastVisibleItemPosition()
 
                 // A new page is requested only when this count equals the number of loaded groups,
                 // excluding the footer.
@@ -162,7 +162,7 @@ class MyGroupsFragment : BaseFragment(), View.OnClickListener {
                     loadGroups()
             }
 
-            override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             }
         })
 
@@ -191,7 +191,7 @@ class MyGroupsFragment : BaseFragment(), View.OnClickListener {
     override fun onClick(button: View?) {
         when (button) {
             view?.back -> {
-                activity.onBackPressed()
+                activity!!.onBackPressed()
             }
 
             view?.add -> {
@@ -240,7 +240,7 @@ class MyGroupsFragment : BaseFragment(), View.OnClickListener {
                     // The first page replaces the activity's shared list. Without this, reloading
                     // would append duplicates.
                     if (nextPage == "0") {
-                        (activity as MainActivity).setGroups(mutableListOf<Room>())
+                        (activity as MainActivity).groups = mutableListOf<Room>()
                     }
 
                     // Add content
@@ -252,7 +252,7 @@ class MyGroupsFragment : BaseFragment(), View.OnClickListener {
                     // Mark the selected group
                     val group = allGroups.find { it.id == groupId }
 
-                    group?.sharingPending = true
+                    group?.isSharingPending = true
 
                     // Add new content
                     adapter?.setItems(allGroups as MutableList<Room?>, hasNext)
@@ -320,7 +320,7 @@ class MyGroupsFragment : BaseFragment(), View.OnClickListener {
                         }
                     }
                 } else {
-                    (activity as MainActivity).setGroups(adapter?.groupsWithoutFooter as MutableList<Room>)
+                    (activity as MainActivity).groups = adapter?.groupsWithoutFooter as MutableList<Room>
                 }
 
                 // Dismiss progress dialog
@@ -369,7 +369,7 @@ class MyGroupsFragment : BaseFragment(), View.OnClickListener {
 
                     groups.remove(groupItem)
 
-                    (activity as MainActivity).setGroups(groups as MutableList<Room>)
+                    (activity as MainActivity).groups = groups as MutableList<Room>
 
                     // The removal animation runs in the callback, after the adapter holds the
                     // shortened list.
@@ -377,7 +377,7 @@ class MyGroupsFragment : BaseFragment(), View.OnClickListener {
                         adapter?.notifyItemRemoved(groupItemIndex)
                     })
 
-                    (activity as MainActivity).setOpen(true)
+                    (activity as MainActivity).isOpen = true
                 }
 
                 // Dismiss progress dialog
@@ -430,13 +430,13 @@ class MyGroupsFragment : BaseFragment(), View.OnClickListener {
 
                     groups.remove(groupItem)
 
-                    (activity as MainActivity).setGroups(groups as MutableList<Room>)
+                    (activity as MainActivity).groups = groups as MutableList<Room>
 
                     adapter?.setItems(groups, nextPage != "-1", {
                         adapter?.notifyItemRemoved(groupItemIndex)
                     })
 
-                    (activity as MainActivity).setOpen(true)
+                    (activity as MainActivity).isOpen = true
                 }
 
                 // Dismiss progress dialog

@@ -29,7 +29,7 @@ class OnboardingFragment : BaseFragment(), ViewPager.OnPageChangeListener {
 
   private var currentPage: Int = 0
 
-  override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+  override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
     val view = inflater!!.inflate(R.layout.fragment_splash_screen_pager, container, false)
 
     val notices = arrayOf(
@@ -42,7 +42,7 @@ class OnboardingFragment : BaseFragment(), ViewPager.OnPageChangeListener {
 
     view.findViewById<ViewPager>(R.id.viewPager).adapter = pagerAdapter
     view.findViewById<ViewPager>(R.id.viewPager).currentItem = 0
-    view.findViewById<ViewPager>(R.id.viewPager).a(this)
+    view.findViewById<ViewPager>(R.id.viewPager).addOnPageChangeListener(this)
 
     // Finishing the activity keeps Back from returning to onboarding after login opens.
     view.findViewById<Button>(R.id.proceed).setOnClickListener {
@@ -122,7 +122,7 @@ class OnboardingFragment : BaseFragment(), ViewPager.OnPageChangeListener {
     // policy with the second. Keep both arrays in the same order.
     view.findViewById<TextView>(R.id.privacyPolicyText)?.let {
       val termsOfUse = arrayOf(getString(R.string.terms_of_use_service), getString(R.string.privacy_policy))
-      it.makeLinks(termsOfUse, arrayOf(termsOfUseOnClickListener, privacyPolicyOnClickListener))
+      makeLinks(it, termsOfUse, arrayOf(termsOfUseOnClickListener, privacyPolicyOnClickListener))
     }
   }
 

@@ -13,9 +13,9 @@ import app.userstats.DialogHelper
 import connection.ApiClient
 import connection.JsonCallback
 import kotlinx.android.synthetic.main.fragment_places.view.*
-import models.Place
-import models.ResponseGetGroupPlaces
-import models.ResponseServer
+import app.model.Place
+import app.model.PlacePage
+import app.model.ApiResponse
 import belvidor.find_phone_friends.map.R
 import belvidor.findmap.map.MainActivity
 import utilities.handleResponse
@@ -30,48 +30,48 @@ internal class PlacesFragment : BaseFragment(), View.OnClickListener {
     private var loading: Boolean = false
     private var lastPlaceId = "0"
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         val subView = inflater?.inflate(R.layout.fragment_places, container, false)!!
 
-        val groupId = arguments.getString("selectedGroupId")
+        val groupId = arguments!!.getString("selectedGroupId")
 
-        adapter = PlaceAdapter(context, object : PlaceActions {
+        adapter = PlaceAdapter(context!!, object : PlaceActions {
             override fun onPlaceSelected(place: Place) {
                 (activity as MainActivity).showPlaceDetails(place)
             }
         })
 
         val layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
-        val decorator = DividerItemDecoration(context, layoutManager.f())
+        val decorator = DividerItemDecoration(context, layoutManager.getOrientation())
 
         //add line separate items
         subView.recyclerView.layoutManager = layoutManager
-        subView.recyclerView.a(decorator)
+        subView.recyclerView.addItemDecoration(decorator)
 
         //set recycler adapter
         subView.recyclerView.adapter = adapter
 
         //check if current item selected is last in list (for pagination)
-        subView.recyclerView.a(object : RecyclerView.OnScrollListener() {
+        subView.recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
 
-            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
 
                 // No new request while one is in flight or after the last page.
                 if (loading || lastPlaceId == "-1") return
                 //items visible
-                val items = layoutManager.o()
+                val items = layoutManager.findLastVisibleItemPosition()
 
                 //total items
                 if (adapter is PlaceAdapter) {
-                    val total = (adapter as PlaceAdapter).items?.size
+                    val total = (adapter as PlaceAdapter).getItems().size
                     // Loads more only when the layout manager's count equals the adapter's item
                     // count.
                     if (items == total) loadPlaces(groupId)
                 }
             }
 
-            override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
 
             }
         })
@@ -92,7 +92,7 @@ internal class PlacesFragment : BaseFragment(), View.OnClickListener {
     override fun onClick(v: View?) {
 
         when (v) {
-            view?.back -> activity.onBackPressed()
+            view?.back -> activity!!.onBackPressed()
             view?.add -> (activity as MainActivity).showAddPlace()
         }
     }
@@ -104,7 +104,7 @@ internal class PlacesFragment : BaseFragment(), View.OnClickListener {
         ApiClient.getGroupPlaces(groupId, lastPlaceId, object : JsonCallback {
             override fun onSuccess(data: Any?) {
 
-                val response = data as ResponseServer<ResponseGetGroupPlaces>
+                val response = data as ApiResponse<PlacePage>
                 val (connected, success) = handleResponse(context, response)
 
                 if (connected) {
@@ -121,9 +121,9 @@ internal class PlacesFragment : BaseFragment(), View.OnClickListener {
                 } else {
 
                     val info=response.data
-                    val hasNext=info?.hasNext()!!
+                    val hasNext=info?.hasNext!!
 
-                    val items = adapter?.items
+                    val items = adapter?.getItems()
                     // New places are appended, so earlier pages stay in the list.
                     items?.addAll(info?.places as MutableList<Place>)
 
@@ -154,7 +154,7 @@ internal class PlacesFragment : BaseFragment(), View.OnClickListener {
     private fun updateEmptyView() {
 
         // A null adapter or item list counts as non-empty here, so the empty layout stays hidden.
-        if (adapter?.items?.size == 0) {
+        if (adapter?.getItems()?.size == 0) {
 
             view?.noPlacesLayout?.visibility = View.VISIBLE
 

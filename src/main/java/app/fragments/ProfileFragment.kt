@@ -22,10 +22,10 @@ import com.google.gson.Gson
 import com.makeramen.roundedimageview.RoundedImageView
 import com.squareup.picasso.Picasso
 import com.theartofdev.edmodo.cropper.CropImage
-import app.dialogs.showNoInternetDialog
+import app.userstats.DialogHelper.showNoInternetDialog
 import app.model.AppSettings
 import app.model.ApiResponse
-import app.model.User
+import app.model.User2
 import connection.ApiClient
 import connection.JsonCallback
 import belvidor.find_phone_friends.map.R
@@ -43,10 +43,10 @@ import java.util.ArrayList
 class ProfileFragment : BaseFragment(),View.OnClickListener{
     private var imageUri: Uri? = null
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater?.inflate(R.layout.fragment_profile, container,false)!!
-        val userAsJson = getPreference(context, "user") as String?
-        val user = Gson().fromJson(userAsJson, User::class.java)
+        val userAsJson = getPreference(context!!, "user") as String?
+        val user = Gson().fromJson(userAsJson, User2::class.java)
         rootView.findViewById<EditText>(R.id.fullname).setText(user.fullname ?: "")
         rootView.findViewById<EditText>(R.id.email).setText(user.email ?: "")
         rootView.findViewById<EditText>(R.id.phoneNumber).setText(user.mobileNumber ?: "")
@@ -54,7 +54,7 @@ class ProfileFragment : BaseFragment(),View.OnClickListener{
         rootView.findViewById<EditText>(R.id.phoneNumber).isEnabled = false
 
         Picasso.with(context).load(user.profilePic)
-            .a(R.drawable.ic_profilepic_placeholder).a(300, 0)
+            .placeholder(R.drawable.ic_profilepic_placeholder).resize(300, 0)
             .into(rootView.findViewById<RoundedImageView>(R.id.profilePicture))
 
         (activity as MainActivity).permissionHelper = PermissionHelper(context, object : PermissionHelper.PermissionCallback {
@@ -64,15 +64,15 @@ class ProfileFragment : BaseFragment(),View.OnClickListener{
                 showImageSourceDialog()
             }
 
-            override fun onPermissionRationale(requestCode: Int, permissions: ArrayList<String>?) {
+            override fun onPermissionRationale(requestCode: Int) {
 
             }
 
-            override fun onPermissionDenied(requestCode: Int) {
+            override fun onPermissionDenied(requestCode: Int, perms: ArrayList<String>) {
 
             }
 
-            override fun onPermissionPermanentlyDenied(requestCode: Int) {
+            override fun onPermissionNeverAsk(requestCode: Int) {
 
             }
 
@@ -95,7 +95,7 @@ class ProfileFragment : BaseFragment(),View.OnClickListener{
 
     override fun onClick(view: View?) {
         if (view == this.view?.findViewById<ImageView>(R.id.back)) {
-            activity.onBackPressed()
+            activity!!.onBackPressed()
         } else if (view == this.view?.findViewById<TextView>(R.id.save)) {
             val fullname = this.view?.findViewById<EditText>(R.id.fullname)?.text.toString().trim()
             val email = this.view?.findViewById<EditText>(R.id.email)?.text.toString().trim()
@@ -103,11 +103,11 @@ class ProfileFragment : BaseFragment(),View.OnClickListener{
             // The name is checked first, then the email. Only one error dialog appears, and saving
             // starts only when both pass.
             if (TextUtils.isEmpty(fullname)) {
-                android.support.v7.app.AlertDialog.Builder(context).b(getString(R.string.fullname_should_not_be_empty))
-                    .a(context.getString(R.string.ok), DialogInterface.OnClickListener { _, _ -> }).b().show()
-            } else if (!isValidEmail(email, true)) {
-                android.support.v7.app.AlertDialog.Builder(context).b(getString(R.string.email_is_not_valid))
-                    .a(context.getString(R.string.ok), DialogInterface.OnClickListener { _, _ -> }).b().show()
+                android.support.v7.app.AlertDialog.Builder(context!!).setMessage(getString(R.string.fullname_should_not_be_empty))
+                    .setPositiveButton(context!!.getString(R.string.ok), DialogInterface.OnClickListener { _, _ -> }).create().show()
+            } else if (!email.isValidEmail(true)) {
+                android.support.v7.app.AlertDialog.Builder(context!!).setMessage(getString(R.string.email_is_not_valid))
+                    .setPositiveButton(context!!.getString(R.string.ok), DialogInterface.OnClickListener { _, _ -> }).create().show()
             } else {
                 saveProfile(fullname, email)
             }
@@ -140,7 +140,7 @@ class ProfileFragment : BaseFragment(),View.OnClickListener{
                     val result = CropImage.getActivityResult(data)
                     // imageUri now points at the cropped output, which is what saveProfile
                     // uploads.
-                    imageUri = result.b()
+                    imageUri = result.getUri()
                     view?.findViewById<RoundedImageView>(R.id.profilePicture)?.setImageURI(imageUri)
                 }
                 else -> {}
@@ -165,7 +165,7 @@ class ProfileFragment : BaseFragment(),View.OnClickListener{
         val values = ContentValues()
         // Empty ContentValues create a new MediaStore entry, and the camera writes its photo to
         // that uri through EXTRA_OUTPUT.
-        imageUri = context.contentResolver.insert(
+        imageUri = context!!.contentResolver.insert(
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
@@ -187,12 +187,12 @@ class ProfileFragment : BaseFragment(),View.OnClickListener{
     }
 
     private fun saveProfile(fullname: String, email: String) {
-        val loadingDialog = showProgressDialog(context, getString(R.string.please_wait))
+        val loadingDialog = showProgressDialog(context!!, getString(R.string.please_wait))
         var profileBitmap: Bitmap? = null
         if (imageUri != null) {
             // The full bitmap is read before the request starts. It stays null when no new picture
             // was chosen.
-            profileBitmap = MediaStore.Images.Media.getBitmap(context.contentResolver, imageUri)
+            profileBitmap = MediaStore.Images.Media.getBitmap(context!!.contentResolver, imageUri)
         }
 
         ApiClient.updateUserProfile(fullname, email, profileBitmap, object: JsonCallback {
@@ -207,8 +207,8 @@ class ProfileFragment : BaseFragment(),View.OnClickListener{
                     if (shouldRetry) {
                         // Error 1018: the profile picture could not be uploaded
                         if (serverResponse.error?.code == 1018) {
-                            android.support.v7.app.AlertDialog.Builder(context).b(getString(R.string.file_was_not_uloaded))
-                                .a(context.getString(R.string.ok), DialogInterface.OnClickListener { _, _ -> }).b().show()
+                            android.support.v7.app.AlertDialog.Builder(context!!).setMessage(getString(R.string.file_was_not_uloaded))
+                                .setPositiveButton(context!!.getString(R.string.ok), DialogInterface.OnClickListener { _, _ -> }).create().show()
                         } else {
                             // A retry re-runs the whole save with the same name and email and
                             // reads the bitmap from imageUri again.
@@ -220,12 +220,12 @@ class ProfileFragment : BaseFragment(),View.OnClickListener{
                     val user = responseData?.user
                     // Stores the server's copy of the user, so onCreateView shows the updated
                     // values next time. If the user is absent, toString() stores the text "null".
-                    putPreference(context, "user", user?.toJson().toString())
+                    putPreference(context!!, "user", user?.toJson().toString())
                     val userDevice = responseData?.userDevice
-                    putPreference(context, "user_device", userDevice?.toJson().toString())
+                    putPreference(context!!, "user_device", userDevice?.toJson().toString())
 
                     hideKeyboard(view?.findViewById<EditText>(R.id.fullname))
-                    activity.onBackPressed()
+                    activity!!.onBackPressed()
                 }
 
                 // The loading dialog is dismissed on every path, after any error dialog has been
@@ -241,7 +241,7 @@ class ProfileFragment : BaseFragment(),View.OnClickListener{
     }
 
     private fun deactivateAccount() {
-        val loadingDialog = showProgressDialog(context, getString(R.string.please_wait))
+        val loadingDialog = showProgressDialog(context!!, getString(R.string.please_wait))
         ApiClient.deactivateAccount(object: JsonCallback {
             override fun onSuccess(response: Any?) {
                 val serverResponse = response as ApiResponse<Any>
@@ -254,7 +254,7 @@ class ProfileFragment : BaseFragment(),View.OnClickListener{
                     }
                 }else{
                     // Logout happens only after the server confirms deactivation.
-                    logout(context)
+                    logout(context!!)
                 }
                 loadingDialog.dismiss()
             }

@@ -3,8 +3,8 @@ package app.fragments
 import app.userstats.Country
 
 /**
- * Callers may pass a null country; implementations must handle it.
+ * Receives the country picked in CountriesFragment.
  */
 interface ResultCallback {
-    fun onResult(country: Country?)
+    fun onResult(country: Country)
 }

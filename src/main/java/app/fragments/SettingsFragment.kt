@@ -13,7 +13,7 @@ import com.google.gson.Gson
 import com.makeramen.roundedimageview.RoundedImageView
 import connection.ApiClient
 import connection.JsonCallback
-import dialogs.showNoInternetDialog
+import app.userstats.DialogHelper.showNoInternetDialog
 import app.model.AboutResponse
 import app.model.ApiResponse
 import app.model.User2
@@ -29,7 +29,7 @@ class SettingsFragment : BaseFragment(), View.OnClickListener {
 
 
     override fun onCreateView(
-        inflater: LayoutInflater?,
+        inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
@@ -46,8 +46,8 @@ class SettingsFragment : BaseFragment(), View.OnClickListener {
         phoneNumber.text = (user.mobileNumber ?: "")
 
         val glide = Glide.with(context)
-        glide.a(user.profilePic).h().a(300,300).a().a(R.drawable.ic_profilepic_placeholder)
-            .a(rootView.findViewById<RoundedImageView>(Id.profilePicture))
+        glide.load(user.profilePic).asBitmap().override(300,300).centerCrop().placeholder(R.drawable.ic_profilepic_placeholder)
+            .into(rootView.findViewById<RoundedImageView>(Id.profilePicture))
 
         rootView.findViewById<ImageView>(Id.back).setOnClickListener(this)
         rootView.findViewById<RelativeLayout>(Id.profile).setOnClickListener(this)
@@ -61,7 +61,7 @@ class SettingsFragment : BaseFragment(), View.OnClickListener {
         // hierarchy. If getView() is null, every branch value is null and no branch matches.
         when (view) {
             getView()?.findViewById<ImageView>(Id.back) -> {
-                getActivity().onBackPressed()
+                getActivity()!!.onBackPressed()
             }
             getView()?.findViewById<RelativeLayout>(Id.profile) -> {
                 (getActivity() as MainActivity).showProfileFragment()
@@ -80,7 +80,7 @@ class SettingsFragment : BaseFragment(), View.OnClickListener {
 
     private fun loadAboutPage() {
         val progressDialog = showProgressDialog(
-            context, getString(R.string.please_wait)
+            context!!, getString(R.string.please_wait)
         )
         ApiClient.getAppInfo(object : JsonCallback {
             override fun onSuccess(responseObject: Any?) {

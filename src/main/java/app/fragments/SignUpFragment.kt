@@ -26,7 +26,7 @@ import com.makeramen.roundedimageview.RoundedImageView
 import com.theartofdev.edmodo.cropper.CropImage
 import connection.ApiClient
 import connection.JsonCallback
-import dialogs.showNoInternetDialog
+import app.userstats.DialogHelper.showNoInternetDialog
 import app.model.ApiResponse
 import app.model.AppSettings
 import app.model.User2
@@ -44,7 +44,7 @@ class SignUpFragment : BaseFragment(), View.OnClickListener {
     private var selectedImageUri: Uri? = null
 
     override fun onCreateView(
-        inflater: LayoutInflater?,
+        inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
@@ -56,8 +56,8 @@ class SignUpFragment : BaseFragment(), View.OnClickListener {
         val fullname = rootView.findViewById<EditText>(Id.fullname)
         fullname.setText(user.fullname ?: "")
         val glide = Glide.with(context)
-        glide.a(user.profilePic).h().a(300,300).a().a(R.drawable.ic_profilepic_placeholder)
-            .a(rootView.findViewById<RoundedImageView>(Id.profilePicture))
+        glide.load(user.profilePic).asBitmap().override(300,300).centerCrop().placeholder(R.drawable.ic_profilepic_placeholder)
+            .into(rootView.findViewById<RoundedImageView>(Id.profilePicture))
 
         val proceed = rootView.findViewById<Button>(Id.proceed)
         // Applies the same rule as FullNameWatcher, so a name loaded from preferences enables
@@ -71,18 +71,18 @@ class SignUpFragment : BaseFragment(), View.OnClickListener {
             PermissionHelper(context, object : PermissionHelper.PermissionCallback {
                 // Every permission request from this fragment leads to the photo options, whatever
                 // the request code. The cast means this fragment must be hosted by LoginActivity.
-                override fun onGranted(requestCode: Int) {
+                override fun onPermissionGranted(requestCode: Int) {
                     showPhotoOptions()
                 }
 
-                override fun onDenied(requestCode: Int, deniedPermission: ArrayList<String>?) {
+                override fun onPermissionDenied(requestCode: Int, deniedPermission: ArrayList<String>) {
 
                 }
 
-                override fun onRationale(requestCode: Int) {
+                override fun onPermissionRationale(requestCode: Int) {
                 }
 
-                override fun onNeverAskAgain(requestCode: Int) {
+                override fun onPermissionNeverAsk(requestCode: Int) {
                 }
             })
         )
@@ -98,17 +98,17 @@ class SignUpFragment : BaseFragment(), View.OnClickListener {
     override fun onClick(view: View?) {
         when (view) {
             getView()?.findViewById<ImageView>(Id.back) -> {
-                getActivity().onBackPressed()
+                getActivity()!!.onBackPressed()
             }
             getView()?.findViewById<Button>(Id.proceed) -> {
                 // Trimmed before the check, so a name of only spaces such as "   " is rejected
                 // with a dialog.
                 val fullname : String = getView()?.findViewById<EditText>(Id.fullname)?.text.toString().trim()
                 if (TextUtils.isEmpty(fullname)) {
-                    val builder = android.support.v7.app.AlertDialog.Builder(context)
-                        .b(getString(R.string.fullname_should_not_be_empty))
-                        .a(context.getString(R.string.ok), EmptyNameDialogListener)
-                        .b()
+                    val builder = android.support.v7.app.AlertDialog.Builder(context!!)
+                        .setMessage(getString(R.string.fullname_should_not_be_empty))
+                        .setPositiveButton(context!!.getString(R.string.ok), EmptyNameDialogListener)
+                        .create()
                     builder.show()
                 }else{
                     submitSignUp(fullname)
@@ -119,7 +119,7 @@ class SignUpFragment : BaseFragment(), View.OnClickListener {
                 // The permission helper registered in onCreateView is read back from
                 // LoginActivity. If none is set, the tap does nothing.
                 val permissions = arrayListOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                val permissionHelper = (getActivity() as LoginActivity).permissionListener
+                val permissionHelper = (getActivity() as LoginActivity).getPermissionListener()
                 permissionHelper?.requestPermissions(
                     permissions,
                     getString(R.string.the_application_needs_to_access_your_gallery),
@@ -156,7 +156,7 @@ class SignUpFragment : BaseFragment(), View.OnClickListener {
                 // uploads the cropped version.
                 CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE -> {
                     val result = CropImage.getActivityResult(data)
-                    selectedImageUri = result.b()
+                    selectedImageUri = result.getUri()
 
                     getView()?.findViewById<RoundedImageView>(Id.profilePicture)?.setImageURI(selectedImageUri)
                 }
@@ -190,7 +190,7 @@ class SignUpFragment : BaseFragment(), View.OnClickListener {
     private fun openCamera() {
         val values = ContentValues()
         selectedImageUri =
-            context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+            context!!.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         intent.putExtra(MediaStore.EXTRA_OUTPUT, selectedImageUri)
         startActivityForResult(intent, 10002)
@@ -221,12 +221,12 @@ class SignUpFragment : BaseFragment(), View.OnClickListener {
 
     private fun submitSignUp(fullName: String) {
         val progressDialog = showProgressDialog(
-            context, getString(R.string.please_wait)
+            context!!, getString(R.string.please_wait)
         )
         // Decodes the full-size image on the calling thread. When no photo was chosen, bitmap is
         // null and the update carries no picture.
         val bitmap = selectedImageUri?.let {
-            MediaStore.Images.Media.getBitmap(context.contentResolver, it)
+            MediaStore.Images.Media.getBitmap(context!!.contentResolver, it)
         }
 
         ApiClient.updateUserProfile(fullName, null,bitmap,object : JsonCallback {
@@ -241,10 +241,10 @@ class SignUpFragment : BaseFragment(), View.OnClickListener {
                         // other code there offers a retry with the same name.
                         when(response.error?.code){
                             1018 -> {
-                                val builder = android.support.v7.app.AlertDialog.Builder(context)
-                                    .b(getString(R.string.file_was_not_uloaded))
-                                    .a(context.getString(R.string.ok), UploadErrorDialogListener)
-                                    .b()
+                                val builder = android.support.v7.app.AlertDialog.Builder(context!!)
+                                    .setMessage(getString(R.string.file_was_not_uloaded))
+                                    .setPositiveButton(context!!.getString(R.string.ok), UploadErrorDialogListener)
+                                    .create()
                                 builder.show()
                             }
                             else ->{

@@ -46,13 +46,13 @@ internal class SlidingMenuListener(
     }
 
     /**
-     * Returns the camera to the bounds of all users, then calls b() on every marker.
+     * Returns the camera to the bounds of all users, then hides the info window of every marker.
      */
     override fun onBackPressed() {
         MainFragment.moveCameraToBoundsOf(fragment)
-        MainFragment.getAccuracyCircleOf(fragment)?.a()
+        MainFragment.getAccuracyCircleOf(fragment)?.remove()
 
-        for (marker in MainFragment.getMarkersOf(fragment)) marker.b()
+        for (marker in MainFragment.getMarkersOf(fragment)) marker.hideInfoWindow()
     }
 
     override fun onLocationSelected(feedStationary: StationaryFeed) {
@@ -66,7 +66,7 @@ internal class SlidingMenuListener(
     /**
      * Without a map nothing is drawn and the existing markers stay.
      */
-    override fun onUsersLoaded(groupUsers: MutableList<User2>) {
+    override fun onUsersLoaded(groupUsers: List<User2>) {
         val googleMap = MainFragment.getGoogleMapOf(fragment) ?: return
         MainFragment.clearMarkersOf(fragment);
 
@@ -87,8 +87,8 @@ internal class SlidingMenuListener(
             // Each user widens the bounds used by moveCameraToBoundsOf; a null coordinate throws
             // here.
             val userLatLong: LatLng =
-                LatLng(user.getLatitude()!!.toDouble(), user.getLongitude()!!.toDouble())
-            fragment.getBoundsBuilder()?.include(userLatLong)
+                LatLng(user.latitude!!.toDouble(), user.longitude!!.toDouble())
+            fragment.boundsBuilder?.include(userLatLong)
         }
 
         // Repeats the marker pass 1000 ms later on this thread's looper. The Ref carries the user

@@ -47,13 +47,13 @@ class SmsVerificationFragment : BaseFragment(), View.OnClickListener {
 
     private var phoneNumber: String? = null
     private var smsCounter = 1
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?,
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View {
         val rootView = inflater?.inflate(R.layout.fragment_sms_verification, container, false)!!
-        phoneNumber = arguments.getString("phoneNumber")
+        phoneNumber = arguments!!.getString("phoneNumber")
         // getInt yields 0 when the key is absent, replacing the field's default of 1, so the
         // display would read 0/5.
-        smsCounter = arguments.getInt("smsCounter")
+        smsCounter = arguments!!.getInt("smsCounter")
         val phone = rootView.findViewById<TextView>(R.id.phoneNumber)
         // The two-argument formatNumber needs API 21 and formats against the device's country,
         // such as "US"; older devices use the single-argument form.
@@ -91,7 +91,7 @@ class SmsVerificationFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun onClick(v: View?) {
-        if (v == view?.findViewById<ImageView>(R.id.back)) activity.onBackPressed()
+        if (v == view?.findViewById<ImageView>(R.id.back)) activity!!.onBackPressed()
         else if (v == view?.findViewById<TextView>(R.id.resend)) {
             // With the counter at 4 one more send is allowed, which moves the display to 5/5; the
             // server may still refuse with error 1027.
@@ -106,9 +106,9 @@ class SmsVerificationFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun requestSmsCode(number: String) {
-        val loadingDialog = showProgressDialog(context, getString(R.string.please_wait))
-        val androidId = getAndroidId(context)
-        ApiClient.sendVerificationSms(number, getPreference<String>(context, "pushid"), androidId, object : JsonCallback {
+        val loadingDialog = showProgressDialog(context!!, getString(R.string.please_wait))
+        val androidId = getAndroidId(context!!)!!
+        ApiClient.sendVerificationSms(number, getPreference(context!!, "pushid") as String?, androidId, object : JsonCallback {
             override fun onSuccess(data: Any?) {
                 val apiResponse = data as ApiResponse<AppSettings>
                 // The first value is taken as the error flag and the second as whether this screen
@@ -120,9 +120,9 @@ class SmsVerificationFragment : BaseFragment(), View.OnClickListener {
                     if (show) {
                         // 1027: no more verification SMS allowed for this number today
                         if (apiResponse.error?.code == 1027) {
-                            val dialog = AlertDialog.Builder(context)
+                            val dialog = AlertDialog.Builder(context!!)
                                     .setMessage(getString(R.string.verification_is_not_allowed_anymore_for_this_number_today))
-                                    .setPositiveButton(context.getString(R.string.ok), LimitDialogListener)
+                                    .setPositiveButton(context!!.getString(R.string.ok), LimitDialogListener)
                             dialog.create().show()
                         } else DialogHelper.showNoInternetDialog(context) { requestSmsCode(number) }
                     }
@@ -151,10 +151,10 @@ class SmsVerificationFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun submitVerificationCode(number: String, code: String) {
-        val loadingDialog = showProgressDialog(context, getString(R.string.please_wait))
-        val androidId = getAndroidId(context)
+        val loadingDialog = showProgressDialog(context!!, getString(R.string.please_wait))
+        val androidId = getAndroidId(context!!)!!
         val timeZoneId = getTimeZoneId()
-        ApiClient.verifyRegistration(number, getPreference<String>(context, "pushid"), androidId, code, timeZoneId, object : JsonCallback {
+        ApiClient.verifyRegistration(number, getPreference(context!!, "pushid") as String?, androidId, code, timeZoneId, object : JsonCallback {
             override fun onSuccess(data: Any?) {
                 val apiResponse = data as ApiResponse<AppSettings>
                 val handle = handleResponse(activity, apiResponse)
@@ -164,7 +164,7 @@ class SmsVerificationFragment : BaseFragment(), View.OnClickListener {
                     if (show) {
                         // 1028: the entered code is wrong
                         if (apiResponse.error?.code == 1028) {
-                            val dialog = AlertDialog.Builder(context)
+                            val dialog = AlertDialog.Builder(context!!)
                                     .setMessage(getString(R.string.wrong_verification_code))
                                     .setPositiveButton(R.string.ok, WrongCodeDialogListener)
                             dialog.create().show()
@@ -175,11 +175,11 @@ class SmsVerificationFragment : BaseFragment(), View.OnClickListener {
                 } else {
                     val settings = apiResponse.data
                     // Session data is stored before navigating so the next screens can read it.
-                    putPreference(context, "user", settings?.user?.toJson())
-                    putPreference(context, "user_device", settings?.userDevice?.toJson())
+                    putPreference(context!!, "user", settings?.user?.toJson())
+                    putPreference(context!!, "user_device", settings?.userDevice?.toJson())
                     putPreference(context!!, "chat", settings?.chat?.toJson())
-                    putPreference(context!!, "reasons", settings?.reasons?.let { toJson(it) })
-                    putPreference(context!!, "status", settings?.status?.let { toJson(it) })
+                    putPreference(context!!, "reasons", settings?.reasons?.toJson())
+                    putPreference(context!!, "status", settings?.status?.toJson())
                     putPreference(context!!, "auto_update_distance_driving", settings?.autoUpdateDistanceDriving)
                     putPreference(context!!, "auto_update_distance_walking", settings?.autoUpdateDistanceWalking)
                     putPreference(context!!, "auto_update_time", settings?.autoUpdateTime)
@@ -201,7 +201,7 @@ class SmsVerificationFragment : BaseFragment(), View.OnClickListener {
                             startActivity(Intent(context, MainActivity::class.java))
                             // Finishing the login activity keeps back from returning to it from
                             // the main screen.
-                            activity.finish()
+                            activity!!.finish()
                         }
                     }
                     loadingDialog.dismiss()

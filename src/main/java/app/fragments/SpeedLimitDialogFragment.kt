@@ -26,7 +26,7 @@ class SpeedLimitDialogFragment : DialogFragment() {
 
   private var actions: SpeedLimitActions? = null
 
-  override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+  override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
     // Inflated with a null parent, so the root's layout width is ignored and the dialog width is
     // set in onStart instead.
     val view = activity!!.layoutInflater.inflate(R.layout.dialog_fragment_speed_limits, null)
@@ -34,10 +34,10 @@ class SpeedLimitDialogFragment : DialogFragment() {
     val speedLimits = buildSpeedLimits()
 
     val layoutManager = LinearLayoutManager(context!!, LinearLayoutManager.VERTICAL, false)
-    val horizontalDividerItemDecoration = DividerItemDecoration(context!!, layoutManager.f())
+    val horizontalDividerItemDecoration = DividerItemDecoration(context!!, layoutManager.getOrientation())
 
     view.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = layoutManager
-    view.findViewById<RecyclerView>(R.id.recyclerView).a(horizontalDividerItemDecoration)
+    view.findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(horizontalDividerItemDecoration)
 
     val adapter = SpeedLimitAdapter(context!!, object : OnSpeedLimitClickListener {
 
@@ -45,13 +45,13 @@ class SpeedLimitDialogFragment : DialogFragment() {
         // setActions must be called before the list is clicked, otherwise this throws
         // NullPointerException.
         actions!!.onSpeedLimitSelected(speedLimit)
-        e()
+        dismiss()
       }
     })
-    adapter.setSpeedLimits(speedLimits)
+    adapter.speedLimits = speedLimits
     view.findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
     // Speed limits are listed in steps of 10 starting at 10, so this is the selected one's position
-    view.findViewById<RecyclerView>(R.id.recyclerView).c(selectedSpeedLimit / 10 - 1)
+    view.findViewById<RecyclerView>(R.id.recyclerView).smoothScrollToPosition(selectedSpeedLimit / 10 - 1)
 
     return view
   }

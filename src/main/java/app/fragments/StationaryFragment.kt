@@ -37,25 +37,25 @@ import utilities.formatDate
  */
 class StationaryFragment : BaseFragment(), OnMapReadyCallback {
 
-    private var locationClient: com.google.android.gms.location.f_2? = null
+    private var locationClient: com.google.android.gms.location.FusedLocationProviderClient? = null
 
     private var googleMap: GoogleMap? = null
 
     private var stationaryLocation: LatLng? = null
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         val view = inflater?.inflate(R.layout.fragment_full_map_stationary, container, false)!!
 
-        locationClient = com.google.android.gms.location.j.a(activity)
+        locationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(activity!!)
 
-        view.findViewById<MapView>(Id.mapView)?.a(savedInstanceState)
+        view.findViewById<MapView>(Id.mapView)?.onCreate(savedInstanceState)
         view.findViewById<MapView>(Id.mapView)?.getMapAsync(this)
 
 
         // latitude, longitude, startTime and endTime arrive as strings; a missing or non-numeric
         // value throws here.
-        val json = arguments.getString("stationaryJson")
+        val json = arguments!!.getString("stationaryJson")
         val model = Gson().fromJson(json, StationaryFeed::class.java)
 
         val startLat = java.lang.Double.parseDouble(model.latitude!!)
@@ -65,8 +65,8 @@ class StationaryFragment : BaseFragment(), OnMapReadyCallback {
         stationaryLocation = LatLng(startLat, startLon)
 
         Picasso.with(context)
-                .load(model.userProfilePictureOrDefault)
-                .a(100, 0)
+                .load(model.getUserProfilePictureOrDefault())
+                .resize(100, 0)
                 .into(view.findViewById<RoundedImageView>(Id.profilePicture))
         view.findViewById<TextView>(Id.userName).text = model.userFullname
 
@@ -88,7 +88,7 @@ class StationaryFragment : BaseFragment(), OnMapReadyCallback {
         view.findViewById<TextView>(Id.address).text = model.address
 
         view.findViewById<TextView>(Id.tripDate).text =
-                formatDate(context,
+                formatDate(context!!,
                         Date(java.lang.Long.parseLong(model.startTime!!)),
                         "dd MMM, yyyy")
 
@@ -97,7 +97,7 @@ class StationaryFragment : BaseFragment(), OnMapReadyCallback {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             view.findViewById<TextView>(Id.text).text = Html.fromHtml(String
                     .format("%s <b>%s</b>",
-                            context.getString(R.string.stationary_for),
+                            context!!.getString(R.string.stationary_for),
                             DurationFormatter
                                     .formatDuration(startTime, endTime)),
                     Html.FROM_HTML_MODE_LEGACY)
@@ -105,32 +105,32 @@ class StationaryFragment : BaseFragment(), OnMapReadyCallback {
             @Suppress("DEPRECATION")
             view.findViewById<TextView>(Id.text).text = Html.fromHtml(String
                     .format("%s <b>%s</b>",
-                            context.getString(R.string.stationary_for),
+                            context!!.getString(R.string.stationary_for),
                             DurationFormatter
                                     .formatDuration(startTime, endTime)))
         }
 
         view.findViewById<ImageView>(Id.back).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                activity.onBackPressed()
+                activity!!.onBackPressed()
             }
         })
         return view
     }
 
-    override fun x() {
-        super.x()
-        view?.findViewById<MapView>(Id.mapView)?.a()
+    override fun onResume() {
+        super.onResume()
+        view?.findViewById<MapView>(Id.mapView)?.onResume()
     }
 
-    override fun c_() {
-        super.c_()
-        view?.findViewById<MapView>(Id.mapView)?.b()
+    override fun onPause() {
+        super.onPause()
+        view?.findViewById<MapView>(Id.mapView)?.onPause()
     }
 
-    override fun c() {
-        super.c()
-        view?.findViewById<MapView>(Id.mapView)?.c()
+    override fun onDestroy() {
+        super.onDestroy()
+        view?.findViewById<MapView>(Id.mapView)?.onDestroy()
     }
 
     override fun onMapReady(googleMap: GoogleMap?) {
@@ -140,14 +140,14 @@ class StationaryFragment : BaseFragment(), OnMapReadyCallback {
 
     private fun centerOnStationary(googleMap: GoogleMap?) {
         // Without coarse location permission, no marker is added and the camera is not moved.
-        if (PermissionHelper.isGranted(context, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
-            googleMap?.uiSettings?.a(false)
-            googleMap?.a(false)
+        if (PermissionHelper.hasPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            googleMap?.uiSettings?.setMyLocationButtonEnabled(false)
+            googleMap?.setMyLocationEnabled(false)
 
             if (stationaryLocation != null) {
                 addStationaryMarker(googleMap, R.drawable.ic_stationary_marker)
                 // Zoom level 15 on the stationary point.
-                googleMap?.b(CameraUpdateFactory.newLatLngZoom(stationaryLocation!!, 15f))
+                googleMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(stationaryLocation!!, 15f))
             }
         }
     }
@@ -155,11 +155,11 @@ class StationaryFragment : BaseFragment(), OnMapReadyCallback {
     private fun addStationaryMarker(googleMap: GoogleMap?, drawableRes: Int) {
         stationaryLocation?.let {
             // BitmapDescriptorFactory takes a bitmap, so the vector drawable is rasterised first.
-            val vectorDrawable = ContextCompat.getDrawable(activity, drawableRes)
+            val vectorDrawable = ContextCompat.getDrawable(activity!!, drawableRes)
             val markerOptions = MarkerOptions()
                     .position(it)
                     .icon(BitmapDescriptorFactory
-                            .fromBitmap(drawableToBitmap(vectorDrawable)))
+                            .fromBitmap(drawableToBitmap(vectorDrawable!!)))
             googleMap?.addMarker(markerOptions)
         }
     }

@@ -17,7 +17,7 @@ class TripAccuracyDialogFragment : DialogFragment() {
     fun newInstance(): TripAccuracyDialogFragment = TripAccuracyDialogFragment()
   }
 
-  override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+  override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
     val view = activity!!.layoutInflater.inflate(R.layout.dialog_fragment_trip_accuracy, null)
 
     view.findViewById<TextView>(R.id.gotIt).setOnClickListener { dialog!!.dismiss() }

@@ -52,7 +52,7 @@ class TripMapFragment : BaseFragment(), OnMapReadyCallback {
     private lateinit var fusedLocationClient: FusedLocationProviderClient
 
     override fun onCreateView(
-        inflater: LayoutInflater?,
+        inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
@@ -69,7 +69,7 @@ class TripMapFragment : BaseFragment(), OnMapReadyCallback {
 
         // The JSON must carry tripId, startTime and endTime; each is unwrapped with !! below and
         // throws if missing.
-        val json = arguments.getString("tripJson")
+        val json = arguments!!.getString("tripJson")
         val trip = Gson().fromJson(json, TripFeed::class.java)
         loadTrip(trip.tripId!!)
 
@@ -92,7 +92,7 @@ class TripMapFragment : BaseFragment(), OnMapReadyCallback {
             String.format("%s - %s (%s)", dateFormat.format(startTime), dateFormat.format(endTime), DurationFormatter.formatDuration(startTime, endTime))
 
         view.findViewById<TextView>(Resources2.Id.tripDate).text =
-            formatDate(context, Date(trip.startTime!!.toLong()), "dd MMM, yyyy")
+            formatDate(context!!, Date(trip.startTime!!.toLong()), "dd MMM, yyyy")
 
         view.findViewById<TextView>(Resources2.Id.mode).text = trip.mode
 
@@ -110,7 +110,7 @@ class TripMapFragment : BaseFragment(), OnMapReadyCallback {
         }
 
         view.findViewById<ImageView>(Resources2.Id.back).setOnClickListener {
-            activity.onBackPressed()
+            activity!!.onBackPressed()
         }
 
         return view
@@ -151,7 +151,7 @@ class TripMapFragment : BaseFragment(), OnMapReadyCallback {
     }
 
     private fun loadTrip(tripId: String) {
-        ApiClient.getTripPoints(tripId, object : JsonCallback() {
+        ApiClient.getTripPoints(tripId, object : JsonCallback {
             override fun onSuccess(body: Any?) {
                 val apiResponse = body as ApiResponse<PointList>
                 // shouldReturn stops processing the response; shouldShowDialog adds a retry offer
@@ -173,7 +173,7 @@ class TripMapFragment : BaseFragment(), OnMapReadyCallback {
                         // with a flat one.
                         val polylineOptions = PolylineOptions()
                             .width(20f)
-                            .color(ContextCompat.getColor(context, R.color.roadMapBlue))
+                            .color(ContextCompat.getColor(context!!, R.color.roadMapBlue))
                             .startCap(RoundCap())
                             .endCap(ButtCap())
 
@@ -223,8 +223,8 @@ class TripMapFragment : BaseFragment(), OnMapReadyCallback {
      * Markers need a bitmap, so the drawable resource, possibly a vector, is rasterized first.
      */
     private fun addMarker(googleMap: GoogleMap?, location: LatLng, markerIcon: Int) {
-        val vectorDrawable = ContextCompat.getDrawable(activity, markerIcon)
-        val bitmap = vectorDrawable.toBitmap()
+        val vectorDrawable = ContextCompat.getDrawable(activity!!, markerIcon)
+        val bitmap = vectorDrawable!!.toBitmap()
         val markerOptions = MarkerOptions()
             .position(location)
             .icon(BitmapDescriptorFactory.fromBitmap(bitmap))

@@ -6,7 +6,7 @@ import android.view.View
 
 open class BaseActivity : AppCompatActivity() {
 
-    private var context: Context? = null
+    @JvmField protected var context: Context? = null
 
     fun setContext(context: Context?) {
         this.context = context

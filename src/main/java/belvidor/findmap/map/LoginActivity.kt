@@ -44,7 +44,7 @@ class LoginActivity : BaseActivity() {
         this.setContext(this@LoginActivity)
         //firebase push id
         val mDatabase = FirebaseInstanceId.getInstance()
-        val pushid = mDatabase.d()
+        val pushid = mDatabase.getToken()
         // This relies on setContext above. Without it, the !! would throw a NullPointerException.
         putPreference(this.getContext()!!, "pushid", pushid)
 
@@ -57,7 +57,7 @@ class LoginActivity : BaseActivity() {
             { if (this.intent.getStringExtra("startFragment") == "signup") {
                 this.showSignUpFragment()
                 }
-            else if (this.intent.getStringExtra("startFragment") == "locationPermission") { this.showLocationPermissionFragment()} }()
+            else if (this.intent.getStringExtra("startFragment") == "locationPermission") { this.showLocationPermissionFragment()} else {} }()
         } else
         //normal
             this.showLoginFragment()
@@ -76,11 +76,11 @@ class LoginActivity : BaseActivity() {
             return
         }
         val loginFragment = LoginFragment()
-        val fragmentTransaction = fragmentManager.a()
+        val fragmentTransaction = fragmentManager.beginTransaction()
         logInfo("callLoginFragment")
         // The tag matches the logged name, so the two can be lined up when tracing.
-        fragmentTransaction.a(R.id.fragmentContainer, loginFragment, "callLoginFragment")
-        fragmentTransaction.c()
+        fragmentTransaction.replace(R.id.fragmentContainer, loginFragment, "callLoginFragment")
+        fragmentTransaction.commit()
     }
 
     fun showSmsVerificationFragment(phoneNumber: String?, smsCounter: Int) {
@@ -93,11 +93,11 @@ class LoginActivity : BaseActivity() {
         // A null phone number is still stored under this key, as null.
         b.putString("phoneNumber", phoneNumber)
         b.putInt("smsCounter", smsCounter)
-        smsVerificationFragment.g(b)
-        val fragmentTransaction = fragmentManager.a()
+        smsVerificationFragment.setArguments(b)
+        val fragmentTransaction = fragmentManager.beginTransaction()
         logInfo("callSmsVerificationCodeFragment")
-        fragmentTransaction.a(R.id.fragmentContainer, smsVerificationFragment, "callSmsVerificationCodeFragment")
-        fragmentTransaction.c()
+        fragmentTransaction.replace(R.id.fragmentContainer, smsVerificationFragment, "callSmsVerificationCodeFragment")
+        fragmentTransaction.commit()
     }
 
     fun showSignUpFragment(): Fragment {
@@ -105,40 +105,40 @@ class LoginActivity : BaseActivity() {
         if (getCurrentFragment(fragmentManager) != null && getCurrentFragment(fragmentManager) is SignUpFragment) {
             // This returns the instance already on screen, so callers always get the live fragment
             // rather than a new one.
-            return getCurrentFragment(fragmentManager)
+            return getCurrentFragment(fragmentManager)!!
         }
         val signUpFragment = SignUpFragment()
-        val fragmentTransaction = fragmentManager.a()
+        val fragmentTransaction = fragmentManager.beginTransaction()
         logInfo("callSignUpFragment")
-        fragmentTransaction.a(R.id.fragmentContainer, signUpFragment, "callSignUpFragment")
-        fragmentTransaction.c()
+        fragmentTransaction.replace(R.id.fragmentContainer, signUpFragment, "callSignUpFragment")
+        fragmentTransaction.commit()
         return signUpFragment
     }
 
     fun showLocationPermissionFragment(): Fragment {
         val fragmentManager = supportFragmentManager
         if (getCurrentFragment(fragmentManager) != null && getCurrentFragment(fragmentManager) is LocationPermissionFragment) {
-            return getCurrentFragment(fragmentManager)
+            return getCurrentFragment(fragmentManager)!!
         }
         val locationPermissionFragment = LocationPermissionFragment()
-        val fragmentTransaction = fragmentManager.a()
+        val fragmentTransaction = fragmentManager.beginTransaction()
         logInfo("callLocationPermissionFragment")
-        fragmentTransaction.a(R.id.fragmentContainer, locationPermissionFragment, "callLocationPermissionFragment")
-        fragmentTransaction.c()
+        fragmentTransaction.replace(R.id.fragmentContainer, locationPermissionFragment, "callLocationPermissionFragment")
+        fragmentTransaction.commit()
         return locationPermissionFragment
     }
 
     fun showCountriesFragment(): Fragment {
         val fragmentManager = supportFragmentManager
         if (getCurrentFragment(fragmentManager) != null && getCurrentFragment(fragmentManager) is CountriesFragment) {
-            return getCurrentFragment(fragmentManager)
+            return getCurrentFragment(fragmentManager)!!
         }
         val countriesFragment = CountriesFragment()
-        val fragmentTransaction = fragmentManager.a()
-        fragmentTransaction.a(null as String?)
+        val fragmentTransaction = fragmentManager.beginTransaction()
+        fragmentTransaction.addToBackStack(null)
         logInfo("callCountriesFragment")
-        fragmentTransaction.a(R.id.fragmentContainer, countriesFragment, "callCountriesFragment")
-        fragmentTransaction.c()
+        fragmentTransaction.replace(R.id.fragmentContainer, countriesFragment, "callCountriesFragment")
+        fragmentTransaction.commit()
         return countriesFragment
     }
 

@@ -29,7 +29,7 @@ import app.fragments.TripMapFragment
 import app.model.Place
 import app.model.Room
 import belvidor.find_phone_friends.map.R
-import userstats.subscribeToStepCount
+import app.userstats.FitnessHelper
 import utilities.ChatManager
 import utilities.PermissionHelper
 import utilities.getCurrentFragment
@@ -44,7 +44,7 @@ class MainActivity : FragmentActivity() {
     /**
      * Starts empty, so every firstOrNull lookup on it gives null until a list is assigned.
      */
-    var groups: List<Room> = ArrayList()
+    var groups: MutableList<Room> = ArrayList()
 
 
     override fun onCreate(bundle: Bundle?) {
@@ -93,7 +93,7 @@ class MainActivity : FragmentActivity() {
         // The step-count subscription starts only when request 4001 returns RESULT_OK; any other
         // result is passed straight to super.
         if (resultCode == RESULT_OK && requestCode == 4001) {
-            subscribeToStepCount(this)
+            FitnessHelper.subscribeToStepCount(this)
         }
         super.onActivityResult(requestCode, resultCode, data)
     }
@@ -181,7 +181,7 @@ class MainActivity : FragmentActivity() {
         val newFragment = JoinGroupFragment()
         val args = Bundle()
         args.putBoolean("showSkip", !isFirstTime)
-        newFragment.g(args)
+        newFragment.setArguments(args)
 
         val ft = fragmentManager.beginTransaction()
         val tag = "callJoinGroupFragment"
@@ -190,8 +190,8 @@ class MainActivity : FragmentActivity() {
         if (isFirstTime) {
             ft.addToBackStack(null)
         }
-        ft.a(R.id.fragmentContainer, newFragment, tag)
-        ft.c()
+        ft.replace(R.id.fragmentContainer, newFragment, tag)
+        ft.commit()
         return newFragment
     }
 
@@ -210,13 +210,13 @@ class MainActivity : FragmentActivity() {
         val args = Bundle()
         args.putString("from", from)
         args.putString("groupId", groupId)
-        newFragment.g(args)
+        newFragment.setArguments(args)
 
         val ft = fragmentManager.beginTransaction()
         val tag = "callMainFragment"
         logInfo(tag)
-        ft.a(R.id.fragmentContainer, newFragment, tag)
-        ft.c()
+        ft.replace(R.id.fragmentContainer, newFragment, tag)
+        ft.commit()
         return newFragment
     }
 
@@ -235,8 +235,8 @@ class MainActivity : FragmentActivity() {
         logInfo(tag)
 
         ft.addToBackStack(null)
-        ft.a(R.id.fragmentContainer, newFragment, tag)
-        ft.c()
+        ft.replace(R.id.fragmentContainer, newFragment, tag)
+        ft.commit()
         return newFragment
     }
 
@@ -252,18 +252,18 @@ class MainActivity : FragmentActivity() {
         val args = Bundle()
         // The selected group is the first one with sharing pending. It is null when there is none,
         // which includes when groups is empty.
-        val group = groups.firstOrNull { x -> x.isSharingPending() }
-        args.putString("selectedGroupId", group?.getId())
+        val group = groups.firstOrNull { x -> x.isSharingPending }
+        args.putString("selectedGroupId", group?.id)
 
-        newFragment.g(args)
+        newFragment.setArguments(args)
 
         val ft = fragmentManager.beginTransaction()
         val tag = "callMyGroupsFragment"
         logInfo(tag)
 
         ft.addToBackStack(null)
-        ft.a(R.id.fragmentContainer, newFragment, tag)
-        ft.c()
+        ft.replace(R.id.fragmentContainer, newFragment, tag)
+        ft.commit()
         return newFragment
     }
 
@@ -277,17 +277,17 @@ class MainActivity : FragmentActivity() {
 
         val newFragment = PlacesFragment()
         val args = Bundle()
-        val g = groups.firstOrNull { x -> x.isSharingPending() }
-        args.putString("selectedGroupId", g?.getId())
-        newFragment.g(args)
+        val g = groups.firstOrNull { x -> x.isSharingPending }
+        args.putString("selectedGroupId", g?.id)
+        newFragment.setArguments(args)
 
         val ft = fragmentManager.beginTransaction()
         val tag = "callPlacesFragment"
         logInfo(tag)
 
         ft.addToBackStack(null)
-        ft.a(R.id.fragmentContainer, newFragment, tag)
-        ft.c()
+        ft.replace(R.id.fragmentContainer, newFragment, tag)
+        ft.commit()
         return newFragment
     }
 
@@ -301,21 +301,36 @@ class MainActivity : FragmentActivity() {
 
         val newFragment = AddPlaceFragment()
         val args = Bundle()
-        val g = groups.firstOrNull { x -> x.isSharingPending() }
-        args.putString("selectedGroupId", g?.getId())
+        val g = groups.firstOrNull { x -> x.isSharingPending }
+        args.putString("selectedGroupId", g?.id)
         // With no place given, the argument holds the text "null" rather than a null value,
         // because Kotlin's toString on null returns "null".
-        args.putString("place", p?.toJson().toString())
-        newFragment.g(args)
+        args.putString("place", p?.json.toString())
+        newFragment.setArguments(args)
 
         val ft = fragmentManager.beginTransaction()
         val tag = "callAddPlaceFragment"
         logInfo(tag)
 
         ft.addToBackStack(null)
-        ft.a(R.id.fragmentContainer, newFragment, tag)
-        ft.c()
+        ft.replace(R.id.fragmentContainer, newFragment, tag)
+        ft.commit()
         return newFragment
+    }
+
+    fun showAddPlace() = showAddPlaceFragment()
+
+    fun showPlaceDetails(place: Place) = showEditPlaceFragment(place)
+
+    /**
+     * Called by AddPlaceFragment once the server has created the place: the add screen is closed
+     * and, when showDetails is set, the new place's details open over the list.
+     */
+    fun addPlace(place: Place, showDetails: Boolean) {
+        supportFragmentManager.popBackStackImmediate()
+        if (showDetails) {
+            showEditPlaceFragment(place)
+        }
     }
 
     fun showChatConversationFragment(): Fragment {
@@ -331,19 +346,19 @@ class MainActivity : FragmentActivity() {
 
         // first() throws NoSuchElementException when no group has sharing pending, so this screen
         // needs such a group to exist before it is called.
-        val g = groups.first { x -> x.isSharingPending() }
-        args.putString("selectedGroupId", g.getId())
-        args.putString("roomName", g.getRoomName())
-        args.putString("groupName", g.getName())
-        newFragment.g(args)
+        val g = groups.first { x -> x.isSharingPending }
+        args.putString("selectedGroupId", g.id)
+        args.putString("roomName", g.roomName)
+        args.putString("groupName", g.name)
+        newFragment.setArguments(args)
 
         val ft = fragmentManager.beginTransaction()
         val tag = "callChatConversationFragment"
         logInfo(tag)
 
         ft.addToBackStack(null)
-        ft.a(R.id.fragmentContainer, newFragment, tag)
-        ft.c()
+        ft.replace(R.id.fragmentContainer, newFragment, tag)
+        ft.commit()
         return newFragment
     }
 
@@ -357,8 +372,8 @@ class MainActivity : FragmentActivity() {
 
         val newFragment = EditPlaceFragment()
         val args = Bundle()
-        args.putString("place", place.toJson().toString())
-        newFragment.g(args)
+        args.putString("place", place.json)
+        newFragment.setArguments(args)
 
         val ft = fragmentManager.beginTransaction()
         val tag = "callEditPlaceFragment"
@@ -369,8 +384,8 @@ class MainActivity : FragmentActivity() {
         if (!isFirstTime) {
             ft.addToBackStack(null)
         }
-        ft.a(R.id.fragmentContainer, newFragment, tag)
-        ft.c()
+        ft.replace(R.id.fragmentContainer, newFragment, tag)
+        ft.commit()
         return newFragment
     }
 
@@ -389,8 +404,8 @@ class MainActivity : FragmentActivity() {
         logInfo(tag)
 
         ft.addToBackStack(null)
-        ft.a(R.id.fragmentContainer, newFragment, "callProfileFragment")
-        ft.c()
+        ft.replace(R.id.fragmentContainer, newFragment, "callProfileFragment")
+        ft.commit()
         return newFragment
     }
 
@@ -409,8 +424,8 @@ class MainActivity : FragmentActivity() {
         logInfo(tag)
 
         ft.addToBackStack(null)
-        ft.a(R.id.fragmentContainer, newFragment, tag)
-        ft.c()
+        ft.replace(R.id.fragmentContainer, newFragment, tag)
+        ft.commit()
         return newFragment
     }
 
@@ -424,17 +439,17 @@ class MainActivity : FragmentActivity() {
 
         val newFragment = InvitationCodeFragment()
         val args = Bundle()
-        val group = groups.firstOrNull { x -> x.isSharingPending() }
-        args.putString("groupId", group?.getId())
-        newFragment.g(args)
+        val group = groups.firstOrNull { x -> x.isSharingPending }
+        args.putString("groupId", group?.id)
+        newFragment.setArguments(args)
 
         val ft = fragmentManager.beginTransaction()
         val tag = "callInvitationCodeFragment"
         logInfo(tag)
 
         ft.addToBackStack(null)
-        ft.a(R.id.fragmentContainer, newFragment, tag)
-        ft.c()
+        ft.replace(R.id.fragmentContainer, newFragment, tag)
+        ft.commit()
         return newFragment
     }
 
@@ -448,17 +463,17 @@ class MainActivity : FragmentActivity() {
 
         val newFragment = GroupMembersFragment()
         val args = Bundle()
-        val group = groups.firstOrNull { x -> x.isSharingPending() }
-        args.putString("selectedGroupId", group?.getId())
-        newFragment.g(args)
+        val group = groups.firstOrNull { x -> x.isSharingPending }
+        args.putString("selectedGroupId", group?.id)
+        newFragment.setArguments(args)
 
         val ft = fragmentManager.beginTransaction()
         val tag = "callBatteryFragment"
         logInfo(tag)
 
         ft.addToBackStack(null)
-        ft.a(R.id.fragmentContainer, newFragment, tag)
-        ft.c()
+        ft.replace(R.id.fragmentContainer, newFragment, tag)
+        ft.commit()
         return newFragment
     }
 
@@ -472,17 +487,17 @@ class MainActivity : FragmentActivity() {
 
         val newFragment = GroupSettingsFragment()
         val args = Bundle()
-        val group = groups.firstOrNull { x -> x.isSharingPending() }
-        args.putString("selectedGroupId", group?.getId())
-        newFragment.g(args)
+        val group = groups.firstOrNull { x -> x.isSharingPending }
+        args.putString("selectedGroupId", group?.id)
+        newFragment.setArguments(args)
 
         val ft = fragmentManager.beginTransaction()
         val tag = "callPreferencesFragment"
         logInfo(tag)
 
         ft.addToBackStack(null)
-        ft.a(R.id.fragmentContainer, newFragment, tag)
-        ft.c()
+        ft.replace(R.id.fragmentContainer, newFragment, tag)
+        ft.commit()
         return newFragment
     }
 
@@ -496,17 +511,17 @@ class MainActivity : FragmentActivity() {
 
         val newFragment = FeedsFragment()
         val args = Bundle()
-        val group = groups.firstOrNull { x -> x.isSharingPending() }
-        args.putString("selectedGroupId", group?.getId())
-        newFragment.g(args)
+        val group = groups.firstOrNull { x -> x.isSharingPending }
+        args.putString("selectedGroupId", group?.id)
+        newFragment.setArguments(args)
 
         val ft = fragmentManager.beginTransaction()
         val tag = "callFeedsFragment"
         logInfo(tag)
 
         ft.addToBackStack(null)
-        ft.a(R.id.fragmentContainer, newFragment, tag)
-        ft.c()
+        ft.replace(R.id.fragmentContainer, newFragment, tag)
+        ft.commit()
         return newFragment
     }
 
@@ -521,15 +536,15 @@ class MainActivity : FragmentActivity() {
         val newFragment = TripMapFragment()
         val args = Bundle()
         args.putString("tripJson", tripJson)
-        newFragment.g(args)
+        newFragment.setArguments(args)
 
         val ft = fragmentManager.beginTransaction()
         val tag = "callFullMapTripFragment"
         logInfo(tag)
 
         ft.addToBackStack(null)
-        ft.a(R.id.fragmentContainer, newFragment, tag)
-        ft.c()
+        ft.replace(R.id.fragmentContainer, newFragment, tag)
+        ft.commit()
         return newFragment
     }
 
@@ -544,15 +559,15 @@ class MainActivity : FragmentActivity() {
         val newFragment = StationaryFragment()
         val args = Bundle()
         args.putString("stationaryJson", stationaryJson)
-        newFragment.g(args)
+        newFragment.setArguments(args)
 
         val ft = fragmentManager.beginTransaction()
         val tag = "callFullMapStationaryFragment"
         logInfo(tag)
 
         ft.addToBackStack(null)
-        ft.a(R.id.fragmentContainer, newFragment, tag)
-        ft.c()
+        ft.replace(R.id.fragmentContainer, newFragment, tag)
+        ft.commit()
         return newFragment
     }
 
@@ -576,19 +591,19 @@ class MainActivity : FragmentActivity() {
     private val chatReceiver = object : BroadcastReceiver() {
         override fun onReceive(ctxt: Context, intent: Intent) {
             val groupId = intent.getStringExtra("groupId")
-            val g = groups.firstOrNull { x -> x.getId() == groupId }
-            g?.setChatRead(false)
+            val g = groups.firstOrNull { x -> x.id == groupId }
+            g?.isChatRead = false
 
             val fragmentManager = supportFragmentManager
             val f = getCurrentFragment(fragmentManager)
 
             if (f is ChatFragment) {
-                val selectedGroup = groups.firstOrNull { x -> x.isSharingPending() }
-                if (selectedGroup?.getId() == groupId) {
+                val selectedGroup = groups.firstOrNull { x -> x.isSharingPending }
+                if (selectedGroup?.id == groupId) {
                     // This looks up the same group found by groupId above and marks it read, which
                     // undoes the unread flag for the chat that is on screen.
-                    val selectedPref = groups.firstOrNull { g -> g.getId() == groupId }
-                    selectedPref?.setChatRead(true)
+                    val selectedPref = groups.firstOrNull { g -> g.id == groupId }
+                    selectedPref?.isChatRead = true
                 }
             }
         }

@@ -11,18 +11,18 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.iid.FirebaseInstanceId
 import connection.ApiClient
 import connection.JsonCallback
-import dialogs.showNoInternetDialog
+import app.userstats.DialogHelper.showNoInternetDialog
 import app.fragments.OnboardingFragment
 import io.fabric.sdk.android.Fabric
-import models.ResponseSendVerificationSms
-import models.ResponseServer
-import models.UserVerification
+import app.model.ApiResponse
+import app.model.AppSettings
+import app.model.UserVerification
 import belvidor.find_phone_friends.map.R
 import utilities.PermissionHelper
 import utilities.getCurrentFragment
 import utilities.getPreference
 import utilities.getPreferenceTyped
-import utilities.getTimezone
+import utilities.getTimeZoneId
 import utilities.handleResponse
 import utilities.logInfo
 import utilities.putPreference
@@ -47,7 +47,7 @@ class MasterActivity : BaseActivity() {
 
         // setup device
         // ------------
-        val refreshedToken = FirebaseInstanceId.getInstance().d()
+        val refreshedToken = FirebaseInstanceId.getInstance().getToken()
         // loadUserAndNavigate reads this value back under "pushid" and sends it with
         // initializeUser.
         appContext!!.putPreference("pushid", refreshedToken)
@@ -59,7 +59,7 @@ class MasterActivity : BaseActivity() {
         // check if app initialize request should we called
         val shouldCallAppInitialize = context!!.getPreferenceTyped("should_call_app_initialize", Boolean::class, true) as Boolean
         // The flag defaults to true, so a fresh install always calls initializeApp. It is cleared
-        // only after a successful app-info call, so any error makes the next launch try again.
+        // only after a successful app-initialize call, so any error makes the next launch try again.
         if (shouldCallAppInitialize) {
             // call app initialize
             initializeApp()
@@ -79,19 +79,19 @@ class MasterActivity : BaseActivity() {
         val fm = supportFragmentManager
         // Guards against stacking a second onboarding screen, for example when the activity is
         // recreated and the previous fragment is restored.
-        if(fm.getCurrentFragment() == null ||  fm.getCurrentFragment() !is OnboardingFragment){
+        if(getCurrentFragment(fm) == null ||  getCurrentFragment(fm) !is OnboardingFragment){
             val fragment = OnboardingFragment()
-            val ft = fm.a()
+            val ft = fm.beginTransaction()
             logInfo("callStartScreenPagerFragment")
-            ft.a(R.id.fragmentContainer, fragment, "callStartScreenPagerFragment")
-            ft.c()
+            ft.replace(R.id.fragmentContainer, fragment, "callStartScreenPagerFragment")
+            ft.commit()
         }
     }
 
     private fun initializeApp() {
-        ApiClient.getAppInfo(object : JsonCallback {
+        ApiClient.appInitialize(object : JsonCallback {
             override fun onSuccess(response: Any?) {
-                val response = response as ResponseServer<UserVerification>
+                val response = response as ApiResponse<UserVerification>
                 val errorData = handleResponse(context as Activity, response)
                 val callAgain = errorData.first
                 val noInternet = errorData.second
@@ -126,9 +126,9 @@ class MasterActivity : BaseActivity() {
         // Recorded before the request. Every outcome below resets it to -1, so a timestamp remains
         // only while a request is outstanding.
         context!!.putPreferenceTyped("userInitializeStartTime", System.currentTimeMillis(), Long::class)
-        ApiClient.initializeUser(context!!.getPreference("pushid") as String?, getTimezone(), object : JsonCallback {
+        ApiClient.initializeUser(context!!.getPreference("pushid") as String?, getTimeZoneId(), object : JsonCallback {
             override fun onSuccess(response: Any?) {
-                val response = response as ResponseServer<ResponseSendVerificationSms>
+                val response = response as ApiResponse<AppSettings>
                 val errorData = handleResponse(context!!, response)
                 val callAgain = errorData.first
                 val noInternet = errorData.second
