@@ -26,6 +26,10 @@ public class StartApp {
         if (System.getProperty("api.base.url") == null) {
             TestServer.get();
         }
+        // the device's part: a phone always has an ANDROID_ID
+        android.provider.Settings.Secure.putString(
+                org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "5f0c2b9e71a4d3e8");
         ActivityController<MasterActivity> controller = Robolectric.buildActivity(MasterActivity.class).setup();
         View root = controller.get().getWindow().getDecorView();
         TestServer.until(() -> controller.get().getSupportFragmentManager().getFragments().size() > 0

@@ -1,13 +1,27 @@
 package belvidor.findmap.map;
 
+import android.content.Context;
+import android.provider.Settings;
+import app.model.ApiResponse;
+import app.model.AppSettings;
+import com.google.gson.Gson;
+import connection.ApiClient;
+import connection.JsonCallback;
 import java.util.function.BooleanSupplier;
-import server.ApiServer;
-
-import static org.junit.Assert.fail;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import server.ApiServer;
+import utilities.AppUtilsKt;
 
-/** Starts the API server of stubs/ in-process once and points the app at it; waits on the main looper. */
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+/**
+ * Starts the API server of stubs/ in-process once and points the app at it; runs the main looper
+ * until the app's calls answer; signs a user in as the SMS screen does.
+ */
 public final class TestServer {
+    public static final String ANDROID_ID = "5f0c2b9e71a4d3e8";
     private static ApiServer server;
 
     private TestServer() {
@@ -22,6 +36,9 @@ public final class TestServer {
             }
             System.setProperty("api.base.url", server.getBaseUrl());
         }
+        // the device's part: a phone always has an ANDROID_ID
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, ANDROID_ID);
         return server;
     }
 
@@ -40,5 +57,68 @@ public final class TestServer {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** One call of the app's ApiClient, waited for; returns what its callback got. */
+    public interface Request {
+        void send(JsonCallback callback) throws Exception;
+    }
+
+    public static ApiResponse<?> call(Request request) {
+        Object[] result = new Object[1];
+        try {
+            request.send(new JsonCallback() {
+                @Override
+                public void onSuccess(Object data) {
+                    result[0] = data;
+                }
+
+                @Override
+                public void onFailure(Object data) {
+                    result[0] = new AssertionError("transport failure");
+                }
+            });
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        until(() -> result[0] != null);
+        if (result[0] instanceof AssertionError) {
+            throw (AssertionError) result[0];
+        }
+        return (ApiResponse<?>) result[0];
+    }
+
+    /**
+     * Signs the number in (SMS code from the server's log, verifyRegistration), names the user
+     * unless name is null, and stores the session as the SMS screen does.
+     */
+    public static AppSettings signIn(String number, String name) {
+        ApiServer s = get();
+        call(cb -> ApiClient.INSTANCE.sendVerificationSms(number, null, ANDROID_ID, cb));
+        ApiResponse<?> r = call(cb -> ApiClient.INSTANCE.verifyRegistration(number, null, ANDROID_ID,
+                s.smsCode(number), "UTC", cb));
+        store((AppSettings) r.getData());
+        if (name != null) {
+            r = call(cb -> ApiClient.INSTANCE.updateUserProfile(name, null, null, cb));
+            assertEquals(Integer.valueOf(0), r.getError().getCode());
+            store((AppSettings) r.getData());
+        }
+        return (AppSettings) r.getData();
+    }
+
+    private static void store(AppSettings settings) {
+        Context context = RuntimeEnvironment.getApplication();
+        Gson gson = new Gson();
+        AppUtilsKt.putPreference(context, "user", gson.toJson(settings.getUser()));
+        AppUtilsKt.putPreference(context, "user_device", gson.toJson(settings.getUserDevice()));
+        AppUtilsKt.putPreference(context, "chat", gson.toJson(settings.getChat()));
+        AppUtilsKt.putPreference(context, "reasons", gson.toJson(settings.getReasons()));
+        AppUtilsKt.putPreference(context, "status", gson.toJson(settings.getStatus()));
+        AppUtilsKt.putPreference(context, "auto_update_distance_driving", settings.getAutoUpdateDistanceDriving());
+        AppUtilsKt.putPreference(context, "auto_update_distance_walking", settings.getAutoUpdateDistanceWalking());
+        AppUtilsKt.putPreference(context, "auto_update_time", settings.getAutoUpdateTime());
+        AppUtilsKt.putPreference(context, "realtime_auto_refresh_update", settings.getRealtimeAutoRefreshUpdate());
+        AppUtilsKt.putPreference(context, "max_time_between_points", settings.getMaxTimeBetweenPoints());
+        AppUtilsKt.putPreferenceTyped(context, "is_logged_in", true, kotlin.jvm.JvmClassMappingKt.getKotlinClass(Boolean.class));
     }
 }

@@ -1,0 +1,60 @@
+package belvidor.findmap.map;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import app.fragments.OnboardingFragment;
+import belvidor.find_phone_friends.map.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowActivity;
+import server.ApiServer;
+import utilities.AppUtilsKt;
+
+import static org.junit.Assert.*;
+
+/** The start: MasterActivity against the API server. */
+@RunWith(RobolectricTestRunner.class)
+public class MasterActivityTest {
+
+    private static Fragment current(MasterActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    @Test
+    public void freshInstallShowsOnboardingAndProceedOpensLogin() {
+        TestServer.get();
+        MasterActivity activity = Robolectric.buildActivity(MasterActivity.class).setup().get();
+        TestServer.until(() -> current(activity) instanceof OnboardingFragment);
+        assertFalse((Boolean) AppUtilsKt.getPreferenceTyped(activity, "should_call_app_initialize",
+                kotlin.jvm.JvmClassMappingKt.getKotlinClass(Boolean.class), true, 0, 0));
+        current(activity).getView().findViewById(R.id.proceed).performClick();
+        ShadowActivity shadow = Shadow.extract(activity);
+        Intent next = shadow.getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static String startedFrom(String name, String... granted) {
+        TestServer.signIn("+1202555" + name.length() + "0" + granted.length + "1", name.isEmpty() ? null : name);
+        ShadowApplication app = Shadow.extract(RuntimeEnvironment.getApplication());
+        app.grantPermissions(granted);
+        AppUtilsKt.putPreferenceTyped(RuntimeEnvironment.getApplication(), "should_call_app_initialize", false,
+                kotlin.jvm.JvmClassMappingKt.getKotlinClass(Boolean.class));
+        MasterActivity activity = Robolectric.buildActivity(MasterActivity.class).setup().get();
+        TestServer.until(activity::isFinishing);
+        Intent next = ((ShadowActivity) Shadow.extract(activity)).getNextStartedActivity();
+        return next.getComponent().getShortClassName() + ":" + next.getStringExtra("startFragment");
+    }
+
+    @Test
+    public void loggedInUserIsRoutedBySignUpStateAndPermission() {
+        assertEquals("belvidor.findmap.map.LoginActivity:signup", startedFrom(""));
+        assertEquals("belvidor.findmap.map.LoginActivity:locationPermission", startedFrom("Ann"));
+        assertEquals("belvidor.findmap.map.MainActivity:null",
+                startedFrom("Bob", android.Manifest.permission.ACCESS_COARSE_LOCATION));
+    }
+}
