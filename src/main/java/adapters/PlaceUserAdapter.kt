@@ -101,6 +101,9 @@ class PlaceUserAdapter(private val context: Context, onPlaceUserAction: PlaceUse
       place.into(holder.itemView.findViewById<RoundedImageView>(R.id.profilePicture))
 
       holder.itemView.findViewById<TextView>(R.id.fullname).text = user.fullname
+      // a recycled row still holds the listeners of the previously bound user
+      holder.itemView.findViewById<Switch>(R.id.arrivesSwitch).setOnCheckedChangeListener(null)
+      holder.itemView.findViewById<Switch>(R.id.leavesSwitch).setOnCheckedChangeListener(null)
       holder.itemView.findViewById<Switch>(R.id.arrivesSwitch).isChecked = user.isArrivalPushEnabled
       holder.itemView.findViewById<Switch>(R.id.leavesSwitch).isChecked = user.isLeavePushEnabled
 

@@ -18,12 +18,12 @@ class AutoStartBackgroundApplicationServiceReceiver : BroadcastReceiver() {
                 // Stored times are in seconds, with a default of 900 (15 minutes), and distances
                 // are in metres, with a default of "100". Values go through toString() because
                 // their stored type may vary. For example, 900 becomes 900000 ms.
-                val autoUpdateTime = getPreference(context, "auto_update_time") ?: 15 * 60L
+                val autoUpdateTime = getPreference(context, "auto_update_time").toString().ifEmpty { 15 * 60L }
                 val currentActivityMode = getPreference(context, "current_activity_mode") as String?
                 val autoUpdateDistance = if (currentActivityMode != null && currentActivityMode == "walking")
-                    getPreference(context, "auto_update_distance_walking") ?: "100"
+                    getPreference(context, "auto_update_distance_walking").toString().ifEmpty { "100" }
                 else
-                    getPreference(context, "auto_update_distance_driving") ?: "100"
+                    getPreference(context, "auto_update_distance_driving").toString().ifEmpty { "100" }
                 LocationUpdater.requestLocationUpdates(context, autoUpdateTime.toString().toLong() * 1000, autoUpdateDistance.toString().toFloat())
                 LocationUpdater.requestActivityUpdates(context)
 

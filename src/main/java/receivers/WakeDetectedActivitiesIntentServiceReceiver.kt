@@ -54,15 +54,17 @@ class WakeDetectedActivitiesIntentServiceReceiver : BroadcastReceiver() {
                     var locationsArray = JSONArray()
                     val locations = getPreference(context, "locations_list").toString()
                     if (!TextUtils.isEmpty(locations)) {
-                        locationsArray = JSONArray(locationsList)
+                        locationsArray = JSONArray(locations)
                     }
 
                     for (location in locationsList) {
                         val coordinates = Coordinates()
-                        coordinates.bearing=location.accuracy
-                        coordinates.accuracy=location.speed
-                        coordinates.latitude=location.longitude
-                        coordinates.longitude=location.latitude
+                        coordinates.bearing=location.bearing
+                        coordinates.accuracy=location.accuracy
+                        coordinates.speed=location.speed
+                        coordinates.time=location.time
+                        coordinates.latitude=location.latitude
+                        coordinates.longitude=location.longitude
                         locationsArray.put(coordinates.toJson())
                     }
 

@@ -52,7 +52,7 @@ class AddPlaceFragment : BaseFragment(), View.OnClickListener, OnMapReadyCallbac
     private var apiClient: GoogleApiClient? = null
     var selectedLatLng: LatLng? = null
     /**
-     * This only changes through the seek bar listener, so it stays 0 until the listener fires.
+     * Set with the seek bar to minProgress at start, then by the seek bar listener.
      */
     private var progress = 0
     var geoHelper: GeoHelper? = null
@@ -74,6 +74,7 @@ class AddPlaceFragment : BaseFragment(), View.OnClickListener, OnMapReadyCallbac
 
         // Min value of seek bar
         view.findViewById<SeekBar>(Id.seekBar).progress = minProgress
+        progress = minProgress
         // Progress sensitivity
         view.findViewById<SeekBar>(Id.seekBar).incrementProgressBy(100)
 
@@ -194,6 +195,8 @@ class AddPlaceFragment : BaseFragment(), View.OnClickListener, OnMapReadyCallbac
 
     override fun onMapReady(googleMap: GoogleMap) {
         map = googleMap
+        // Until the camera first stops, the point is the centre the map shows.
+        selectedLatLng = googleMap.getCameraPosition().target
 
         if (isEditMode) {
             val lat = place?.latitude!!.toDouble()

@@ -95,8 +95,9 @@ class LocationPermissionFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun requestLocationPermission() {
-        // Only fine location is requested. The callbacks ignore the request code.
+        // Fine and coarse are requested together, as the screens check coarse. The callbacks ignore the request code.
         val perms = arrayListOf(Manifest.permission.ACCESS_FINE_LOCATION)
+        perms.add(Manifest.permission.ACCESS_COARSE_LOCATION)
         (activity as LoginActivity).getPermissionListener()?.requestPermissions(
             perms,
             getString(R.string.the_application_needs_to_access_your_location),

@@ -71,6 +71,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
         var country: Country? = CountryHelper.findCountryByCode(context!!, countryIso)
         if (country == null) country = CountryHelper.findCountryByCode(context!!, defaultCountryCode)
         showCountry(view, country!!)
+        countryIso = country.code // numbers are parsed for the country shown, the default too
 
         view.findViewById<EditText>(Resources2.Id.phoneNumber).addTextChangedListener(PhoneTextWatcher(view))
         view.findViewById<EditText>(Resources2.Id.phoneNumber).setOnKeyListener(EnterKeyListener(view))

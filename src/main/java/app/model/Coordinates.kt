@@ -8,6 +8,8 @@ class Coordinates {
     var longitude: Double? = null
     var bearing: Float? = null
     var accuracy: Float? = null
+    var speed: Float? = null
+    var time: Long? = null
 
     /**
      * Gson omits null fields, so unset values are left out.

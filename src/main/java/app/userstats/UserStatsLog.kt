@@ -65,7 +65,7 @@ object UserStatsLog {
             activityMode,
             speed,
             steps,
-            userId,
+            null,
             object : JsonCallback {
                 override fun onSuccess(response: Any?) {
                     val apiResponse = response as ApiResponse<Any>

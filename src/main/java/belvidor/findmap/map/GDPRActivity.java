@@ -21,11 +21,11 @@ public class GDPRActivity extends AppCompatActivity {
 
         context = this;
 
-        // finish() does not end onCreate, so the layout and listeners below are still set up even
-        // when consent was already given.
+        // Consent already given: straight to login, without building this screen.
         if(getSharedPreferences(getPackageName(),MODE_PRIVATE).getBoolean("gdpr_accepted",false)){
             startActivity(new Intent(context,LoginActivity.class));
             finish();
+            return;
         }
 
         setContentView(R.layout.gdpr_dialog_fragment);

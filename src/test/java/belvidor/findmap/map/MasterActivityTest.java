@@ -1,6 +1,9 @@
 package belvidor.findmap.map;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 import android.support.v4.app.Fragment;
 import app.fragments.OnboardingFragment;
 import belvidor.find_phone_friends.map.R;
@@ -12,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import server.ApiServer;
 import utilities.AppUtilsKt;
 
@@ -56,5 +60,42 @@ public class MasterActivityTest {
         assertEquals("belvidor.findmap.map.LoginActivity:locationPermission", startedFrom("Ann"));
         assertEquals("belvidor.findmap.map.MainActivity:null",
                 startedFrom("Bob", android.Manifest.permission.ACCESS_COARSE_LOCATION));
+    }
+
+    @Test
+    public void serverDownShowsNoInternetDialogWhoseRetryCallsAgain() {
+        Runnable up = TestServer.down();
+        MasterActivity activity = Robolectric.buildActivity(MasterActivity.class).setup().get();
+        TestServer.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNull(current(activity));
+        up.run();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.until(() -> current(activity) instanceof OnboardingFragment);
+    }
+
+    @Test
+    public void maintenanceOpensMaintenanceScreenAndForceUpdateShowsItsDialog() {
+        TestServer.get();
+        ApiServer.setMaintenance(true);
+        try {
+            MasterActivity activity = Robolectric.buildActivity(MasterActivity.class).setup().get();
+            ShadowActivity shadow = Shadow.extract(activity);
+            TestServer.until(() -> shadow.peekNextStartedActivity() != null);
+            assertEquals(UnderMaintenanceActivity.class.getName(),
+                    shadow.getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            ApiServer.setMaintenance(false);
+        }
+        ApiServer.setForceUpdate(true);
+        try {
+            MasterActivity activity = Robolectric.buildActivity(MasterActivity.class).setup().get();
+            TestServer.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(activity.getString(R.string.force_update_message),
+                    ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+            assertNull(current(activity));
+        } finally {
+            ApiServer.setForceUpdate(false);
+        }
     }
 }

@@ -42,6 +42,20 @@ public final class TestServer {
         return server;
     }
 
+    /** Takes the server down (as a lost connection does); the returned action brings it back on the same address. */
+    public static synchronized Runnable down() {
+        ApiServer s = get();
+        int port = java.net.URI.create(s.getBaseUrl()).getPort();
+        s.stop();
+        return () -> {
+            try {
+                server = ApiServer.start(port);
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        };
+    }
+
     /** Runs the main looper until the condition holds (the app's calls answer on the main thread). */
     public static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;

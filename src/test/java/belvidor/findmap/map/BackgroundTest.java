@@ -1,0 +1,382 @@
+package belvidor.findmap.map;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.BatteryManager;
+import app.model.FeedItem;
+import app.model.FeedPage;
+import app.model.GeoPoint;
+import app.model.PointList;
+import app.model.Room;
+import app.model.TripFeed;
+import app.model.User2;
+import app.model.UserList;
+import app.userstats.AlarmHelper;
+import app.userstats.FitnessHelper;
+import app.userstats.LocationUpdater;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.fitness.Fitness;
+import com.google.android.gms.fitness.data.DataPoint;
+import com.google.android.gms.fitness.data.DataSet;
+import com.google.android.gms.fitness.data.DataSource;
+import com.google.android.gms.fitness.data.DataType;
+import com.google.android.gms.fitness.data.Field;
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
+import connection.ApiClient;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import kotlin.jvm.JvmClassMappingKt;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPendingIntent;
+import receivers.WakeDetectedActivitiesIntentServiceReceiver;
+import services.SendLocationToServerInBackgroundService;
+import utilities.AppUtilsKt;
+
+import static org.junit.Assert.*;
+
+/** Location updates, activity mode, upload, alarm, boot and step count, as they run in the background. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundTest {
+    private Context ctx;
+
+    @Before
+    public void setUp() throws Exception {
+        TestServer.get();
+        ctx = RuntimeEnvironment.getApplication();
+        ((ShadowApplication) Shadow.extract(ctx)).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        for (String f : new String[]{"fusedLocationClient", "activityRecognitionClient"}) { // clients of an earlier test's app
+            java.lang.reflect.Field field = LocationUpdater.class.getDeclaredField(f);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        GoogleSignIn.setLastSignedInAccount(null);
+        battery(64);
+    }
+
+    private String pref(String key) {
+        return (String) AppUtilsKt.getPreference(ctx, key, false);
+    }
+
+    private Object typed(String key, Class<?> type) {
+        return AppUtilsKt.getPreferenceTyped(ctx, key, JvmClassMappingKt.getKotlinClass(type), false, 0, -1L);
+    }
+
+    private void battery(int level) {
+        ctx.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level));
+    }
+
+    private ShadowLocationManager gps() {
+        return Shadow.extract(ctx.getSystemService(Context.LOCATION_SERVICE));
+    }
+
+    private ShadowAlarmManager alarms() {
+        return Shadow.extract(ctx.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** A GPS fix as the device measures it, handed to the registered location request. */
+    private void fix(double lat, double lon, float speed) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(8f);
+        l.setBearing(270f);
+        l.setSpeed(speed);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        gps().simulateLocation(l);
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+    }
+
+    private void detect(int type) {
+        ctx.sendBroadcast(new Intent(ctx, WakeDetectedActivitiesIntentServiceReceiver.class).setAction("action.updatemode")
+                .putExtra("result", new ActivityRecognitionResult(new DetectedActivity(type, 90), System.currentTimeMillis(), 0)));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The service starts the app asked for since the last call: the cause, or "stop" for the stop action. */
+    private List<String> starts() {
+        ShadowApplication app = Shadow.extract(ctx);
+        List<String> out = new ArrayList<>();
+        for (Intent i; (i = app.getNextStartedService()) != null; )
+            out.add("action.stopforeground".equals(i.getAction()) ? "stop" : i.getStringExtra("cause"));
+        return out;
+    }
+
+    private void runService(String cause) {
+        Intent i = new Intent(ctx, SendLocationToServerInBackgroundService.class).setAction("action.startForeground").putExtra("cause", cause);
+        Robolectric.buildService(SendLocationToServerInBackgroundService.class, i).create().startCommand(0, 1);
+    }
+
+    private void awaitStop() {
+        List<String> seen = new ArrayList<>();
+        TestServer.until(() -> { seen.addAll(starts()); return seen.contains("stop"); });
+    }
+
+    private void awaitLogUpload() {
+        TestServer.until(() -> (Long) typed("upload_log_file_started_time", Long.class) == -1L);
+    }
+
+    private String signInWithGroup(String number) {
+        TestServer.signIn(number, "Rider");
+        return ((Room) TestServer.call(cb -> ApiClient.INSTANCE.createGroup("Trips", "c_" + number, true, cb)).getData()).getId();
+    }
+
+    private User2 member(String groupId) {
+        return ((UserList) TestServer.call(cb -> ApiClient.INSTANCE.getGroupUsers(groupId, cb)).getData()).getUsers().get(0);
+    }
+
+    /** The newest trip of the group's feed once it holds n points, and its points. */
+    private TripFeed trip(String groupId, int n, List<GeoPoint> points) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            FeedPage page = (FeedPage) TestServer.call(cb -> ApiClient.INSTANCE.getFeed(groupId, null, "0", null, cb)).getData();
+            for (FeedItem f : page.getFeeds()) {
+                if (f.getFeedTrip() == null) continue;
+                PointList pl = (PointList) TestServer.call(cb -> ApiClient.INSTANCE.getTripPoints(f.getFeedTrip().getTripId(), cb)).getData();
+                if (pl.getPoints().size() < n) break;
+                points.addAll(pl.getPoints());
+                return f.getFeedTrip();
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no trip of " + n + " points");
+    }
+
+    @Test
+    public void bootStartsUpdatesAndAMeasuredFixReachesTheServer() throws Exception {
+        String group = signInWithGroup("+14155565001");
+        AppUtilsKt.putPreference(ctx, "auto_update_distance_driving", "250");
+        ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        assertEquals(250f, gps().getLegacyLocationRequests(LocationManager.GPS_PROVIDER).get(0).getMinUpdateDistanceMeters(), 0);
+        ShadowAlarmManager.ScheduledAlarm boot = alarms().peekNextScheduledAlarm();
+        assertEquals(System.currentTimeMillis() + 3000, boot.getTriggerAtMs(), 100);
+        assertEquals("alarm", ((ShadowPendingIntent) Shadow.extract(boot.operation)).getSavedIntent().getStringExtra("source"));
+
+        fix(52.52, 13.405, 0f);
+        JSONObject stored = new JSONObject(new JSONArray(pref("locations_list")).getString(0));
+        assertEquals(52.52, stored.getDouble("latitude"), 0);
+        assertEquals(13.405, stored.getDouble("longitude"), 0);
+        assertEquals(8.0, stored.getDouble("accuracy"), 0);
+        assertEquals(270.0, stored.getDouble("bearing"), 0);
+        assertEquals(List.of("loc changed"), starts());
+
+        runService("loc changed");
+        awaitStop();
+        User2 me = member(group);
+        assertEquals("52.52", me.getLatitude());
+        assertEquals("13.405", me.getLongitude());
+        assertEquals("64", me.getBatteryPercentage());
+        assertEquals("", pref("locations_list"));
+        assertEquals(System.currentTimeMillis() + 900_000, alarms().peekNextScheduledAlarm().getTriggerAtMs(), 100);
+    }
+
+    @Test
+    public void bootDoesNothingLoggedOutAndFallsBackToDefaultsWithoutSettings() {
+        ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        assertTrue(gps().getLegacyLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        assertNull(alarms().peekNextScheduledAlarm());
+
+        AppUtilsKt.putPreferenceTyped(ctx, "is_logged_in", true, JvmClassMappingKt.getKotlinClass(Boolean.class));
+        ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        assertEquals(100f, gps().getLegacyLocationRequests(LocationManager.GPS_PROVIDER).get(0).getMinUpdateDistanceMeters(), 0);
+        assertNotNull(alarms().peekNextScheduledAlarm());
+
+        AppUtilsKt.putPreference(ctx, "current_activity_mode", "walking");
+        AppUtilsKt.putPreference(ctx, "auto_update_distance_walking", "30");
+        ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        assertEquals(30f, gps().getLegacyLocationRequests(LocationManager.GPS_PROVIDER).get(0).getMinUpdateDistanceMeters(), 0);
+    }
+
+    @Test
+    public void activityModeIsStoredAndStartsTheServiceOnlyWhenItChanges() {
+        AppUtilsKt.putPreferenceTyped(ctx, "is_logged_in", true, JvmClassMappingKt.getKotlinClass(Boolean.class));
+        int[] types = {DetectedActivity.IN_VEHICLE, DetectedActivity.IN_VEHICLE, DetectedActivity.ON_BICYCLE,
+                DetectedActivity.ON_FOOT, DetectedActivity.WALKING, DetectedActivity.STILL, DetectedActivity.RUNNING};
+        String[] modes = {"automotive", "automotive", "automotive", "walking", "walking", "stationary", "running"};
+        String[] started = {"activity", null, null, "activity", null, "activity", "activity"};
+        for (int i = 0; i < types.length; i++) {
+            detect(types[i]);
+            assertEquals(modes[i], pref("current_activity_mode"));
+            assertEquals(started[i] == null ? List.of() : List.of(started[i]), starts());
+        }
+        AppUtilsKt.putPreferenceTyped(ctx, "is_logged_in", false, JvmClassMappingKt.getKotlinClass(Boolean.class));
+        detect(DetectedActivity.IN_VEHICLE);
+        assertEquals("automotive", pref("current_activity_mode"));
+        assertEquals(List.of(), starts());
+    }
+
+    @Test
+    public void severalFixesAreKeptInOrderAndGoUpTogether() throws Exception {
+        String group = signInWithGroup("+14155565002");
+        LocationUpdater.INSTANCE.requestLocationUpdates(ctx, 900_000, 100f);
+        detect(DetectedActivity.IN_VEHICLE);
+        fix(48.8566, 2.3522, 12f);
+        fix(48.8600, 2.3600, 20f);
+        fix(48.8650, 2.3700, 15f);
+        assertEquals(3, new JSONArray(pref("locations_list")).length());
+        runService("loc changed");
+        awaitLogUpload();
+        List<GeoPoint> points = new ArrayList<>();
+        TripFeed trip = trip(group, 3, points);
+        assertEquals(List.of("48.8566", "48.86", "48.865"), List.of(points.get(0).getLatitude(), points.get(1).getLatitude(), points.get(2).getLatitude()));
+        assertEquals("72", trip.getTopSpeed());
+        assertEquals("", pref("user_stats_log"));
+        assertTrue((Boolean) typed("in_driving_trip_mode", Boolean.class));
+    }
+
+    @Test
+    public void failedUploadIsLoggedAndGoesUpAsAGzipLogOnceAtATime() throws Exception {
+        TestServer.signIn("+14155565003", "Rider");
+        LocationUpdater.INSTANCE.requestLocationUpdates(ctx, 900_000, 100f);
+        AppUtilsKt.putPreference(ctx, "current_activity_mode", "automotive");
+        Runnable up = TestServer.down();
+        fix(40.7128, -74.0060, 10f);
+        runService("loc changed");
+        TestServer.until(() -> !pref("user_stats_log").isEmpty());
+        assertEquals("40.7128", new JSONArray(pref("user_stats_log")).getJSONObject(0).getString("latitude"));
+        up.run(); // a fresh server: sign in again
+        String group = signInWithGroup("+14155565003");
+
+        fix(40.7200, -74.0000, 10f);
+        runService("loc changed");
+        runService("alarm"); // the log upload has not answered yet: this record waits
+        assertEquals("40.72", new JSONArray(pref("queued_data")).getJSONObject(0).getString("latitude"));
+        awaitLogUpload();
+        assertEquals("40.72", new JSONArray(pref("user_stats_log")).getJSONObject(0).getString("latitude"));
+        assertEquals("", pref("queued_data"));
+        assertEquals("2", pref("log_file_number"));
+        assertEquals("", pref("client_log_id"));
+
+        fix(40.7400, -73.9800, 10f);
+        runService("loc changed");
+        awaitLogUpload();
+        List<GeoPoint> points = new ArrayList<>();
+        trip(group, 4, points);
+        assertEquals(List.of("40.7128", "40.72", "40.72", "40.74"), List.of(points.get(0).getLatitude(),
+                points.get(1).getLatitude(), points.get(2).getLatitude(), points.get(3).getLatitude()));
+        assertEquals("", pref("user_stats_log"));
+    }
+
+    @Test
+    public void alarmResendsTheLastFixWithTheBatteryAndLogoutCancelsIt() throws Exception {
+        String group = signInWithGroup("+14155565004");
+        LocationUpdater.INSTANCE.requestLocationUpdates(ctx, 900_000, 100f);
+        AlarmHelper.INSTANCE.scheduleAlarm(ctx, System.currentTimeMillis() + 3000);
+        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("alarm"), starts());
+        runService("alarm"); // no fix yet: nothing to send
+        awaitStop();
+
+        fix(35.6762, 139.6503, 0f);
+        runService("loc changed");
+        awaitStop();
+        battery(35);
+        ShadowAlarmManager.ScheduledAlarm next = alarms().peekNextScheduledAlarm();
+        alarms().fireAlarm(next);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("alarm"), starts());
+        runService("alarm");
+        awaitStop();
+        User2 me = member(group);
+        assertEquals("35", me.getBatteryPercentage());
+        assertEquals("35.6762", me.getLatitude());
+
+        AppUtilsKt.logout(ctx, false);
+        assertNull(alarms().peekNextScheduledAlarm());
+        assertTrue(gps().getLegacyLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        assertEquals(List.of("stop"), starts());
+    }
+
+    private void steps(GoogleSignInAccount account, int n) {
+        DataSource source = new DataSource.Builder().setDataType(DataType.TYPE_STEP_COUNT_DELTA).setType(DataSource.TYPE_RAW).build();
+        DataSet set = DataSet.create(source);
+        long t = System.currentTimeMillis();
+        DataPoint p = set.createDataPoint().setTimeInterval(t - 1000, t, TimeUnit.MILLISECONDS);
+        p.getValue(Field.FIELD_STEPS).setInt(n);
+        set.add(p);
+        Fitness.getHistoryClient(ctx, account).insertData(set);
+    }
+
+    @Test
+    public void walkingTripSendsTheStepsSoFarAndKeepsTheServiceRunning() throws Exception {
+        String group = signInWithGroup("+14155565005");
+        GoogleSignInAccount account = new GoogleSignInAccount("walker@example.com");
+        GoogleSignIn.setLastSignedInAccount(account);
+        LocationUpdater.INSTANCE.requestLocationUpdates(ctx, 900_000, 100f);
+        detect(DetectedActivity.WALKING);
+        runService("activity");
+        long started = (Long) typed("walking_trip_started_time", Long.class);
+        assertEquals(System.currentTimeMillis(), started, 100);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        steps(account, 10);
+        fix(51.5007, -0.1246, 1.5f);
+        runService("loc changed");
+        steps(account, 15);
+        fix(51.5033, -0.1196, 1.4f);
+        runService("loc changed");
+        TripFeed trip = trip(group, 2, new ArrayList<>());
+        assertEquals("25", trip.getSteps());
+        assertTrue((Boolean) typed("in_walking_trip_mode", Boolean.class));
+        assertEquals(started, typed("walking_trip_started_time", Long.class));
+        assertFalse(starts().contains("stop"));
+
+        detect(DetectedActivity.STILL);
+        runService("activity");
+        awaitStop();
+        assertFalse((Boolean) typed("in_walking_trip_mode", Boolean.class));
+        assertEquals(-1L, typed("walking_trip_started_time", Long.class));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Set<DataType> subscriptions(GoogleSignInAccount account) throws Exception {
+        java.lang.reflect.Field f = Class.forName("com.google.android.gms.fitness.RecordingClient").getDeclaredField("SUBSCRIPTIONS");
+        f.setAccessible(true);
+        return ((Map<GoogleSignInAccount, Set<DataType>>) f.get(null)).getOrDefault(account, Set.of());
+    }
+
+    @Test
+    public void stepCountWithoutAccountIsMinusOneAndMainActivitySubscribesOnFitPermission() throws Exception {
+        int[] counted = {0};
+        FitnessHelper.INSTANCE.queryWalkingSteps(ctx, n -> counted[0] = n);
+        assertEquals(-1, counted[0]);
+        AppUtilsKt.putPreferenceTyped(ctx, "walking_trip_started_time", System.currentTimeMillis(), JvmClassMappingKt.getKotlinClass(Long.class));
+        counted[0] = 0;
+        FitnessHelper.INSTANCE.queryWalkingSteps(ctx, n -> counted[0] = n);
+        assertEquals(-1, counted[0]);
+        FitnessHelper.INSTANCE.subscribeToStepCount(ctx);
+
+        GoogleSignInAccount account = new GoogleSignInAccount("fit@example.com");
+        GoogleSignIn.setLastSignedInAccount(account);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
+        FitnessHelper.INSTANCE.subscribeToStepCount(activity); // asks for the Fit permission (4001)
+        assertTrue(subscriptions(account).isEmpty());
+        activity.onActivityResult(4001, android.app.Activity.RESULT_CANCELED, null);
+        assertTrue(subscriptions(account).isEmpty());
+        activity.onActivityResult(4001, android.app.Activity.RESULT_OK, null);
+        assertEquals(Set.of(DataType.TYPE_STEP_COUNT_CUMULATIVE), subscriptions(account));
+    }
+}

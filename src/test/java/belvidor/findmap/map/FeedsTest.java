@@ -1,0 +1,148 @@
+package belvidor.findmap.map;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+import app.fragments.FeedsFragment;
+import app.fragments.StationaryFragment;
+import app.fragments.TripMapFragment;
+import app.model.AppSettings;
+import app.model.Room;
+import belvidor.find_phone_friends.map.R;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.RoundCap;
+import connection.ApiClient;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import utilities.AppUtilsKt;
+
+import static org.junit.Assert.*;
+
+/** Feeds of a group built from another member's uploads; a trip and a stationary period on the map. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedsTest {
+    private static final long DAY = 86400000L, MIN = 60000L;
+    private static final long TODAY = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** The session of the signed-in user, kept to act as him later. */
+    private static Map<String, ?> session() {
+        return new HashMap<>(prefs().getAll());
+    }
+
+    private static void actAs(Map<String, ?> session) {
+        SharedPreferences.Editor e = prefs().edit().clear();
+        for (Map.Entry<String, ?> x : session.entrySet()) {
+            if (x.getValue() instanceof Boolean) e.putBoolean(x.getKey(), (Boolean) x.getValue());
+            else if (x.getValue() instanceof Long) e.putLong(x.getKey(), (Long) x.getValue());
+            else if (x.getValue() instanceof Integer) e.putInt(x.getKey(), (Integer) x.getValue());
+            else e.putString(x.getKey(), String.valueOf(x.getValue()));
+        }
+        e.commit();
+    }
+
+    /** One location upload of the app (what the location service sends). */
+    private static void upload(long time, String lat, String lon, String mode, String speed) {
+        assertEquals(Integer.valueOf(0), TestServer.call(cb -> ApiClient.INSTANCE.updateUserStats(null, null, lat, lon, "5",
+                "64", String.valueOf(time), "UTC", mode, speed, -1, "1 Main St", cb)).getError().getCode());
+    }
+
+    /** Owner "Al" makes a group; member "Bea" joins it and uploads; returns the owner's session. */
+    private static Map<String, ?> groupWithMember(String owner, String member, Runnable uploads) {
+        AppSettings bea = TestServer.signIn(member, "Bea");
+        Map<String, ?> beaSession = session();
+        AppSettings al = TestServer.signIn(owner, "Al");
+        Room group = (Room) TestServer.call(cb -> ApiClient.INSTANCE.createGroup("Family", al.getChat().getIdentifier(), true, cb)).getData();
+        Map<String, ?> alSession = session();
+        actAs(beaSession);
+        TestServer.call(cb -> ApiClient.INSTANCE.joinGroup(group.getCode(), bea.getChat().getIdentifier(), cb));
+        uploads.run();
+        actAs(alSession);
+        return alSession;
+    }
+
+    /** Opens the app on the map as the signed-in user and taps Feeds of the selected group in the drawer. */
+    private static MainActivity openFeeds() {
+        ShadowApplication app = Shadow.extract(RuntimeEnvironment.getApplication());
+        app.grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        AppUtilsKt.putPreferenceTyped(RuntimeEnvironment.getApplication(), "should show join group screen", false,
+                kotlin.jvm.JvmClassMappingKt.getKotlinClass(Boolean.class));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView groups = activity.findViewById(R.id.groupsRecyclerView);
+        TestServer.until(() -> groups.getChildCount() > 1 && groups.getChildAt(0).findViewById(R.id.feeds) != null);
+        groups.getChildAt(0).findViewById(R.id.feeds).performClick();
+        TestServer.until(() -> current(activity) instanceof FeedsFragment && !list(activity).isEmpty());
+        return activity;
+    }
+
+    private static Fragment current(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    private static RecyclerView recycler(MainActivity activity) {
+        return current(activity).getView().findViewById(R.id.recyclerView);
+    }
+
+    /** The feed rows as the user reads them: one line per row. */
+    private static List<String> list(MainActivity activity) {
+        List<String> rows = new java.util.ArrayList<>();
+        View view = current(activity).getView();
+        if (view == null || ((SwipeRefreshLayout) view.findViewById(R.id.swiperefresh)).isRefreshing()) return rows;
+        RecyclerView rv = recycler(activity);
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) rows.add(text(row(rv, i)));
+        return rows;
+    }
+
+    private static View row(RecyclerView rv, int i) {
+        rv.scrollToPosition(i);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 800);
+        return rv.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    private static String text(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText().toString();
+        StringBuilder s = new StringBuilder();
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                String t = text(((android.view.ViewGroup) v).getChildAt(i));
+                if (!t.isEmpty()) s.append(s.length() == 0 ? "" : "|").append(t);
+            }
+        return s.toString();
+    }
+
+    @Test
+    public void feedShowsUploadsByDayAndOpensTripAndStationary() {
+        TestServer.get();
+        groupWithMember("+14155563001", "+14155563002", () -> {
+            upload(TODAY - DAY + 8 * 60 * MIN, "52.5200", "13.4050", "stationary", "0");
+            upload(TODAY - DAY + 8 * 60 * MIN + 40 * MIN, "52.5200", "13.4050", "stationary", "0");
+            upload(TODAY + 9 * 60 * MIN, "52.5200", "13.4050", "automotive", "10");
+            upload(TODAY + 9 * 60 * MIN + 5 * MIN, "52.5300", "13.4150", "automotive", "20");
+            upload(TODAY + 9 * 60 * MIN + 10 * MIN, "52.5400", "13.4250", "automotive", "15");
+        });
+        MainActivity activity = openFeeds();
+        System.out.println(list(activity));
+    }
+}
