@@ -87,7 +87,7 @@ if (is_logged_in){
 
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
         val pendingIntent = PendingIntent.getActivity(
-                this, 0, intent,
+                this, (type + group_id).hashCode(), intent,
                 PendingIntent.FLAG_ONE_SHOT)
         val builder = NotificationCompat.Builder(this, "02")
 

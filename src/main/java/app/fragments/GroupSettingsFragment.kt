@@ -33,7 +33,7 @@ class GroupSettingsFragment : BaseFragment(), View.OnClickListener {
         // under "selectedGroupId", so the caller must pass an id from that list.
         val group = (activity as MainActivity).groups.first { it.id == groupId }
 
-        speedLimit = group.speedLimit
+        speedLimit = group.speedLimit ?: "120"
 
         view.locationSwitch.isChecked = group.isLocationSharing
 
@@ -44,7 +44,7 @@ class GroupSettingsFragment : BaseFragment(), View.OnClickListener {
         view.visibilitySwitch.isChecked = group.isVisible
 
         // The limit is shown with a "Km" suffix, so "80" displays as "80Km".
-        view.speedLimit.text = "%sKm".format(group.speedLimit)
+        view.speedLimit.text = "%sKm".format(speedLimit)
 
         view.back.setOnClickListener(this)
         view.save.setOnClickListener(this)

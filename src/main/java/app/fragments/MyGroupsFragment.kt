@@ -75,7 +75,7 @@ class MyGroupsFragment : BaseFragment(), View.OnClickListener {
                         })
                 } else {
                     DialogHelper.showConfirmDialog(context,
-                        getString(R.string.are_you_sure_you_want_to_delete_this_group),
+                        getString(R.string.are_you_sure_you_want_to_leave_this_group),
                         getString(R.string.leave),
                         getString(R.string.cancel),
                         {
@@ -112,10 +112,10 @@ class MyGroupsFragment : BaseFragment(), View.OnClickListener {
 
                 adapter?.moveItem(fromPosition, toPosition)
 
-                // The list is swapped and handed back so the edit order survives the next setItems
+                // The item is moved and the list handed back so the edit order survives the next setItems
                 // call. A footer stays only while more pages exist.
                 val groups = adapter?.groupsWithoutFooter as MutableList<Room?>
-                Collections.swap(groups, fromPosition, toPosition)
+                groups.add(toPosition, groups.removeAt(fromPosition))
                 adapter?.setItems(groups, nextPage != "-1", false)
             }
         }

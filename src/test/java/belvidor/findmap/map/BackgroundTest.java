@@ -122,9 +122,15 @@ public class BackgroundTest {
         return out;
     }
 
-    private void runService(String cause) {
+    /** The service created as the system does; running the returned start lets no callback in. */
+    private Runnable service(String cause) {
         Intent i = new Intent(ctx, SendLocationToServerInBackgroundService.class).setAction("action.startForeground").putExtra("cause", cause);
-        Robolectric.buildService(SendLocationToServerInBackgroundService.class, i).create().startCommand(0, 1);
+        SendLocationToServerInBackgroundService s = Robolectric.buildService(SendLocationToServerInBackgroundService.class, i).create().get();
+        return () -> s.onStartCommand(i, 0, 1);
+    }
+
+    private void runService(String cause) {
+        service(cause).run();
     }
 
     private void awaitStop() {
@@ -261,8 +267,9 @@ public class BackgroundTest {
         String group = signInWithGroup("+14155565003");
 
         fix(40.7200, -74.0000, 10f);
-        runService("loc changed");
-        runService("alarm"); // the log upload has not answered yet: this record waits
+        Runnable loc = service("loc changed"), alarm = service("alarm");
+        loc.run();
+        alarm.run(); // the log upload has not answered yet: this record waits
         assertEquals("40.72", new JSONArray(pref("queued_data")).getJSONObject(0).getString("latitude"));
         awaitLogUpload();
         assertEquals("40.72", new JSONArray(pref("user_stats_log")).getJSONObject(0).getString("latitude"));

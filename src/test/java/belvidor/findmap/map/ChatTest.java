@@ -2,6 +2,9 @@ package belvidor.findmap.map;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -82,6 +85,9 @@ public class ChatTest {
         shadow.grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         AppUtilsKt.putPreferenceTyped(app, "should show join group screen", false,
                 kotlin.jvm.JvmClassMappingKt.getKotlinClass(Boolean.class));
+        // the device's part: high-accuracy location mode, a sticky battery broadcast
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80));
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -108,7 +114,10 @@ public class ChatTest {
         TestServer.until(() -> chat.getView().findViewById(R.id.noMessagesLayout).getVisibility() == View.VISIBLE);
         Channel channel = bobChannel();
         bobSays(channel, "Hi%20Ann");
-        TestServer.until(() -> messages(chat).size() == 1);
+        try { TestServer.until(() -> messages(chat).size() == 1); } catch (AssertionError e) {
+            for (Comment m : messages(chat)) System.out.println("DBG " + m.getId() + " " + m.getText() + " " + m.getUserId());
+            System.out.println("DBG frag " + activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) + " " + chat);
+            throw e; }
         Comment got = messages(chat).get(0);
         assertEquals("Bob", got.getUserFullname());
         System.out.println("user " + got.getUserId() + " pic " + got.getUserProfilePicOrDefault() + " id " + got.getId());

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import utilities.AppUtilsKt;
 
@@ -88,6 +89,8 @@ public class FeedsTest {
         app.grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION);
         AppUtilsKt.putPreferenceTyped(RuntimeEnvironment.getApplication(), "should show join group screen", false,
                 kotlin.jvm.JvmClassMappingKt.getKotlinClass(Boolean.class));
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView groups = activity.findViewById(R.id.groupsRecyclerView);
         TestServer.until(() -> groups.getChildCount() > 1 && groups.getChildAt(0).findViewById(R.id.feeds) != null);
@@ -132,17 +135,49 @@ public class FeedsTest {
         return s.toString();
     }
 
-    @Test
-    public void feedShowsUploadsByDayAndOpensTripAndStationary() {
+    private static final long Y8 = TODAY - DAY + 8 * 60 * MIN, T9 = TODAY + 9 * 60 * MIN;
+
+    /** Bea's day as her phone uploads it: a stop yesterday, a drive, a status, arriving at a place. */
+    private static MainActivity feedOfBea(String owner, String member) {
         TestServer.get();
-        groupWithMember("+14155563001", "+14155563002", () -> {
-            upload(TODAY - DAY + 8 * 60 * MIN, "52.5200", "13.4050", "stationary", "0");
-            upload(TODAY - DAY + 8 * 60 * MIN + 40 * MIN, "52.5200", "13.4050", "stationary", "0");
-            upload(TODAY + 9 * 60 * MIN, "52.5200", "13.4050", "automotive", "10");
-            upload(TODAY + 9 * 60 * MIN + 5 * MIN, "52.5300", "13.4150", "automotive", "20");
-            upload(TODAY + 9 * 60 * MIN + 10 * MIN, "52.5400", "13.4250", "automotive", "15");
+        groupWithMember(owner, member, () -> {
+            upload(Y8, "52.5200", "13.4050", "stationary", "0");
+            upload(Y8 + 5 * MIN, "52.5200", "13.4050", "stationary", "0");
+            upload(T9, "52.5200", "13.4050", "automotive", "10");
+            upload(T9 + 5 * MIN, "52.5300", "13.4150", "automotive", "20");
+            upload(T9 + 10 * MIN, "52.5400", "13.4250", "automotive", "15");
+            Room g = ((app.model.GroupPage) TestServer.call(cb -> ApiClient.INSTANCE.listUserGroups("0", cb)).getData()).getGroups().get(0);
+            TestServer.call(cb -> ApiClient.INSTANCE.editGroupStatus(g.getId(), "2", null, String.valueOf(T9 + 20 * MIN), "UTC", "55", cb));
+            TestServer.call(cb -> ApiClient.INSTANCE.createPlace(g.getId(), "Office", "13.4350", "52.5500", "150", "2 Office Rd", cb));
+            upload(T9 + 30 * MIN, "52.5500", "13.4350", "stationary", "0");
         });
-        MainActivity activity = openFeeds();
-        System.out.println(list(activity));
+        return openFeeds();
+    }
+
+    private static void click(MainActivity activity, int position) {
+        row(recycler(activity), position).findViewById(R.id.parentLayout).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) current(activity).getView().findViewById(id)).getText().toString();
+    }
+
+    private static GoogleMap map(MainActivity activity) {
+        return ReflectionHelpers.getField(current(activity).getView().findViewById(R.id.mapView), "map");
+    }
+
+    @Test
+    public void feedShowsMembersUploadsNewestFirstWithAHeaderPerDay() {
+        List<String> rows = list(feedOfBea("+14155563001", "+14155563002"));
+        assertEquals(7, rows.size());
+        assertEquals("Today", rows.get(0));
+        System.out.println(rows);
+        assertTrue(rows.get(1), rows.get(1).contains("64%") && rows.get(1).contains("09:30 AM") && rows.get(1).contains("Arrived at Office"));
+        assertTrue(rows.get(2), rows.get(2).contains("Stationary for"));
+        assertTrue(rows.get(3), rows.get(3).contains("55%") && rows.get(3).contains("At work") && rows.get(3).contains("09:20 AM"));
+        assertTrue(rows.get(4), rows.get(4).endsWith("64%|automotive|09:00 AM - 09:10 AM|(10 minutes)|72 Km/h"));
+        assertEquals("Yesterday", rows.get(5));
+        assertTrue(rows.get(6), rows.get(6).endsWith("64%|1 Main St|Stationary for 5 minutes|08:00 AM|08:05 AM"));
     }
 }

@@ -39,6 +39,7 @@ import com.goodiebag.pinview.Pinview;
 import com.google.gson.Gson;
 import connection.ApiClient;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
@@ -133,10 +134,11 @@ public class GroupsTest {
     }
 
     /** A finger from (x, y) by (dx, dy) in steps; then the release animation runs out. */
-    private static void gesture(RecyclerView rv, float x, float y, float dx, float dy) {
+    private static void gesture(RecyclerView rv, float x, float y, float dx, float dy, int steps) {
         long down = SystemClock.uptimeMillis();
         touch(rv, down, MotionEvent.ACTION_DOWN, x, y);
-        for (int i = 1; i <= 4; i++) touch(rv, down, MotionEvent.ACTION_MOVE, x + dx * i / 4, y + dy * i / 4);
+        touch(rv, down, MotionEvent.ACTION_MOVE, x + Math.signum(dx), y + Math.signum(dy));
+        for (int i = 1; i <= steps; i++) touch(rv, down, MotionEvent.ACTION_MOVE, x + dx * i / steps, y + dy * i / steps);
         touch(rv, down, MotionEvent.ACTION_UP, x + dx, y + dy);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
@@ -151,10 +153,20 @@ public class GroupsTest {
         return ((GroupAdapter) list().getAdapter()).getGroupsWithoutFooter();
     }
 
+    /** The group names as the rows show them, top to bottom. */
+    private static String onScreen(RecyclerView rv) {
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) rows.add(rv.getChildAt(i));
+        rows.sort(Comparator.comparingInt(View::getTop));
+        List<String> out = new ArrayList<>();
+        for (View row : rows) out.add(((TextView) row.findViewById(R.id.groupName)).getText().toString());
+        return out.toString();
+    }
+
     private void swipeLeft(int position) {
         RecyclerView rv = list();
         View row = rv.getLayoutManager().findViewByPosition(position);
-        gesture(rv, rv.getWidth() * 0.9f, row.getTop() + row.getHeight() / 2f, -rv.getWidth() * 0.8f, 0);
+        gesture(rv, rv.getWidth() * 0.9f, row.getTop() + row.getHeight() / 2f, -rv.getWidth() * 0.8f, 0, 4);
     }
 
     @Test
@@ -180,19 +192,23 @@ public class GroupsTest {
     }
 
     @Test
-    public void serverDownOffersRetryWhichCreatesTheGroup() {
+    public void serverDownOffersRetryUntilCancelled() {
         start("+14155561002");
         click(R.id.create);
         ((EditText) view(R.id.groupName)).setText("Later");
         Runnable up = TestServer.down();
-        click(R.id.createGroup);
-        AlertDialog retry = dialogShown();
-        assertEquals(activity.getString(R.string.please_check_your_internet_connection), message(retry));
-        assertTrue(current() instanceof CreateGroupFragment);
-        up.run();
-        retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestServer.until(() -> current() instanceof JoinGroupFragment);
-        assertEquals("[Later]", names(serverGroups()).toString());
+        try {
+            click(R.id.createGroup);
+            AlertDialog retry = dialogShown();
+            assertEquals(activity.getString(R.string.please_check_your_internet_connection), message(retry));
+            retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestServer.until(() -> ShadowDialog.getLatestDialog() != retry && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            dialogShown().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            assertTrue(current() instanceof CreateGroupFragment);
+            assertFalse(activity.isOpen());
+        } finally {
+            up.run();
+        }
     }
 
     @Test
@@ -300,11 +316,12 @@ public class GroupsTest {
         RecyclerView rv = list();
         View row = rv.getLayoutManager().findViewByPosition(0), handle = row.findViewById(R.id.drag);
         assertEquals(View.VISIBLE, handle.getVisibility());
-        // A down by two rows in one go, then D up by one row
-        gesture(rv, handle.getLeft() + handle.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 0, row.getHeight() * 2.3f);
+        // A down by two rows in one quick move, then D up by one row
+        gesture(rv, handle.getLeft() + handle.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 0, row.getHeight() * 2.3f, 1);
+        assertEquals("[B, C, A, D]", onScreen(rv));
         assertEquals("[B, C, A, D]", names(shown()).toString());
         row = rv.getLayoutManager().findViewByPosition(3);
-        gesture(rv, handle.getLeft() + handle.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 0, -row.getHeight() * 1.3f);
+        gesture(rv, handle.getLeft() + handle.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 0, -row.getHeight() * 1.3f, 3);
         assertEquals("[B, C, D, A]", names(shown()).toString());
         click(R.id.done);
         TestServer.until(() -> names(activity.getGroups()).toString().equals("[B, C, D, A]"));

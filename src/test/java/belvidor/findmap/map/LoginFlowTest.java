@@ -267,6 +267,13 @@ public class LoginFlowTest {
         Activity crop = Robolectric.buildActivity(CropImageActivity.class, request).setup().get();
         TestServer.until(crop::isFinishing);
         ShadowActivity sc = Shadow.extract(crop);
+        System.out.println("DBG crop " + request + " " + sc.getResultCode() + " " + sc.getResultIntent() + " data=" + data);
+        try { Uri u = sc.getResultIntent().getParcelableExtra("CROP_IMAGE_EXTRA_RESULT"); Bitmap bf = BitmapFactory.decodeFile(u.getPath());
+        System.out.println("DBG file " + u + " " + bf.getWidth() + "x" + bf.getHeight() + " " + new File(u.getPath()).length());
+        Bitmap mb = MediaStore.Images.Media.getBitmap(app.getContentResolver(), u); System.out.println("DBG ms " + mb.getWidth() + "x" + mb.getHeight());
+        ByteArrayOutputStream o = new ByteArrayOutputStream(); mb.compress(Bitmap.CompressFormat.JPEG, 90, o); byte[] b = o.toByteArray();
+        System.out.println("DBG jpeg " + b.length + " " + BitmapFactory.decodeByteArray(b, 0, b.length).getWidth());
+        } catch (Exception e) { e.printStackTrace(System.out); }
         sa.receiveResult(request, sc.getResultCode(), sc.getResultIntent());
     }
 
@@ -298,7 +305,8 @@ public class LoginFlowTest {
         User2 user = new Gson().fromJson((String) AppUtilsKt.getPreference(app, "user", false), User2.class);
         assertEquals("Carol", user.getFullname());
         try (InputStream in = new URL(user.getProfilePic()).openStream()) {
-            Bitmap stored = BitmapFactory.decodeStream(in);
+            byte[] b = in.readAllBytes(); System.out.println("DBG pic " + user.getProfilePic() + " " + b.length + " " + b[0] + " " + b[1]);
+            Bitmap stored = BitmapFactory.decodeByteArray(b, 0, b.length);
             assertEquals(30, stored.getWidth());
             assertEquals(30, stored.getHeight());
         }

@@ -50,13 +50,18 @@ public class MainScreenTest {
 
     @Test
     public void probe() {
+        long t0 = System.currentTimeMillis();
         TestServer.signIn("+14155560001", "Ann");
+        System.out.println("T signin " + (System.currentTimeMillis() - t0));
         Room g = group("Family");
         at("37.7749", "-122.4194");
+        System.out.println("T pre-open " + (System.currentTimeMillis() - t0));
         MainActivity a = open();
+        System.out.println("T open " + (System.currentTimeMillis() - t0));
         Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         assertTrue(f instanceof MainFragment);
         TestServer.until(() -> MainFragment.Companion.getMarkersOf((MainFragment) f).size() == 1);
+        System.out.println("T markers " + (System.currentTimeMillis() - t0));
         List<Marker> m = MainFragment.Companion.getMarkersOf((MainFragment) f);
         assertEquals("Ann", m.get(0).getTitle());
     }

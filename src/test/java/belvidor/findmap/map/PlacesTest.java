@@ -5,10 +5,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -113,6 +115,8 @@ public class PlacesTest {
             ShadowLocationManager lm = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
             lm.setLastKnownLocation(LocationManager.GPS_PROVIDER, lastFix);
         }
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80));
         AppUtilsKt.putPreferenceTyped(RuntimeEnvironment.getApplication(), "should show join group screen", false,
                 kotlin.jvm.JvmClassMappingKt.getKotlinClass(Boolean.class));
         return Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -296,11 +300,10 @@ public class PlacesTest {
 
     @Test
     public void detailsShowMarkerAndMembersWhoseSwitchesSetAlertsAndFooterDeletes() {
-        TestServer.signIn("+14155562021", "Bea");
+        TestServer.signIn("+14155562021", "Cal");
         Room g = group("Club");
-        TestServer.signIn("+14155562022", "Cal");
+        TestServer.signIn("+14155562022", "Bea");
         TestServer.call(cb -> ApiClient.INSTANCE.joinGroup(g.getCode(), chatId(), cb));
-        TestServer.signIn("+14155562021", null);
         Place gym = place(g, "Pool", 37.78, -122.41, 250, "");
         MainActivity a = open(null);
         View rows0 = view(drawerPlaces(a), R.id.recyclerView);
@@ -317,26 +320,27 @@ public class PlacesTest {
 
         View rows = view(details, R.id.recyclerView);
         waitFor(() -> row(rows, 2) != null && noDialog());
-        assertEquals("Bea", ((TextView) row(rows, 0).findViewById(R.id.fullname)).getText().toString());
-        assertEquals("Cal", ((TextView) row(rows, 1).findViewById(R.id.fullname)).getText().toString());
-        Switch calArrives = row(rows, 1).findViewById(R.id.arrivesSwitch);
+        assertEquals("Cal", ((TextView) row(rows, 0).findViewById(R.id.fullname)).getText().toString());
+        assertEquals("Bea", ((TextView) row(rows, 1).findViewById(R.id.fullname)).getText().toString());
+        Switch calArrives = row(rows, 0).findViewById(R.id.arrivesSwitch);
         assertFalse(calArrives.isChecked());
         calArrives.performClick();
         waitFor(() -> noDialog());
-        row(rows, 0).findViewById(R.id.leavesSwitch).performClick();
+        row(rows, 1).findViewById(R.id.leavesSwitch).performClick();
         waitFor(() -> noDialog());
         List<User2> members = serverMembers(gym.getId());
-        assertEquals("[false, true]", "[" + members.get(0).isArrivalPushEnabled() + ", " + members.get(0).isLeavePushEnabled() + "]");
-        assertEquals("[true, false]", "[" + members.get(1).isArrivalPushEnabled() + ", " + members.get(1).isLeavePushEnabled() + "]");
-        waitFor(() -> ((Switch) row(rows, 1).findViewById(R.id.arrivesSwitch)).isChecked()
-                && ((Switch) row(rows, 0).findViewById(R.id.leavesSwitch)).isChecked());
+        assertEquals("[true, false]", "[" + members.get(0).isArrivalPushEnabled() + ", " + members.get(0).isLeavePushEnabled() + "]");
+        assertEquals("[false, true]", "[" + members.get(1).isArrivalPushEnabled() + ", " + members.get(1).isLeavePushEnabled() + "]");
+        waitFor(() -> ((Switch) row(rows, 0).findViewById(R.id.arrivesSwitch)).isChecked()
+                && ((Switch) row(rows, 1).findViewById(R.id.leavesSwitch)).isChecked());
 
-        // Bea's row recycled for Cal: showing Cal's flags must not toggle Bea's alert
+        // Bea's row recycled for Cal: showing Cal's flags must not toggle Bea's alerts
         Dialog before = ShadowDialog.getLatestDialog();
         PlaceUserAdapter adapter = (PlaceUserAdapter) ((RecyclerView) rows).getAdapter();
-        adapter.onBindViewHolder(((RecyclerView) rows).findViewHolderForAdapterPosition(0), 1);
+        adapter.onBindViewHolder(((RecyclerView) rows).findViewHolderForAdapterPosition(1), 0);
         assertSame(before, ShadowDialog.getLatestDialog());
-        assertTrue(serverMembers(gym.getId()).get(0).isLeavePushEnabled());
+        members = serverMembers(gym.getId());
+        assertEquals("[false, true]", "[" + members.get(1).isArrivalPushEnabled() + ", " + members.get(1).isLeavePushEnabled() + "]");
 
         row(rows, 2).findViewById(R.id.delete).performClick();
         waitFor(() -> current(a) instanceof PlacesFragment);
