@@ -63,11 +63,10 @@ class MenuGroupAdapter(private val context: Context, private val onMenuGroupActi
                 holder.view.findViewById<LinearLayout>(R.id.featuresLayout).visibility = View.GONE
             }
 
-            // A room must already be pending, because the cast to Room throws when firstOrNull
-            // finds none. The first pending room is cleared before this one is set.
+            // The first pending room, if any, is cleared before this one is set.
             holder.view.findViewById<ImageView>(R.id.checkGroup).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    (items.firstOrNull { it?.isSharingPending == true } as Room).isSharingPending = false
+                    items.firstOrNull { it?.isSharingPending == true }?.isSharingPending = false
                     room.isSharingPending = true
                     notifyDataSetChanged()
                 }

@@ -41,7 +41,7 @@ class CustomBottomSlidingMenu @JvmOverloads constructor(context: Context, attrs:
     private var autoRefreshInterval: Long = 0
     private var groupUsers: MutableList<User2> = ArrayList()
     private val handler = Handler()
-    private var refreshRunnable: Runnable? = null
+    private var refreshRunnable: Runnable? = Runnable { if (shouldUpdateGroupUsers) loadGroupUsers() }
     private var loading = false
     private var selectedGroup: Room? = null
     var shouldUpdateAutomaticallyGroupUsers = false
@@ -57,9 +57,8 @@ class CustomBottomSlidingMenu @JvmOverloads constructor(context: Context, attrs:
     init {
         val refreshTime = getPreference(this.context!!, "realtime_auto_refresh_update") as String
         // The preference holds seconds as a string and Handler delays take milliseconds, so "30"
-        // gives 30000. toLong() throws NumberFormatException if the stored text is not a whole
-        // number.
-        autoRefreshInterval = refreshTime.toLong() * 1000
+        // gives 30000; an unset preference ("") gives 30 s.
+        autoRefreshInterval = (refreshTime.toLongOrNull() ?: 30) * 1000
         shouldUpdateAutomaticallyGroupUsers = true
         shouldUpdateGroupUsers = true
         feedsPage = "0"

@@ -89,8 +89,6 @@ class CustomTimeSections @JvmOverloads constructor(context: Context, attrs: Attr
             override fun run() {
                 if (isDateFormatValid(date!!, "yyyy-MM-dd")) {
                     val calendar = Calendar.getInstance()
-                    val dateMatrix = SimpleDateFormat("yyyy-MM-dd")
-                    calendar.time = dateMatrix.parse(date)
                     if (calendar[Calendar.MINUTE] % 5 == 0) {
                         updateTimes(date!!, "yyyy-MM-dd")
                         scrollToEnd()

@@ -1,6 +1,6 @@
 // Replacement for Twilio Programmable Chat: a client of the API server's plain-JSON chat backend under /twilio/
 // (found from the system property api.base.url without its api/v1/); requests run on background threads,
-// callbacks on the main thread.
+// callbacks on the main thread. A request that cannot reach the backend reports DISCONNECTED, the next answer CONNECTED.
 package com.twilio.chat;
 
 import android.content.Context;
@@ -25,7 +25,7 @@ public class ChatClient {
     final String token;
     final Handler main = new Handler(Looper.getMainLooper());
     private final Channels channels = new Channels(this);
-    private volatile boolean shutdown;
+    private volatile boolean shutdown, offline;
     private ChatClientListener listener;
 
     private ChatClient(String token) {
@@ -94,6 +94,29 @@ public class ChatClient {
     }
 
     JSONObject call(String method, String path, JSONObject body) throws Exception {
+        try {
+            JSONObject json = request(method, path, body);
+            connected(true);
+            return json;
+        } catch (HttpError e) {
+            connected(true);
+            throw e;
+        } catch (IOException e) {
+            connected(false);
+            throw e;
+        }
+    }
+
+    private synchronized void connected(final boolean up) {
+        if (offline != up) return;
+        offline = !up;
+        main.post(() -> {
+            if (listener != null && !shutdown)
+                listener.onConnectionStateChange(up ? ConnectionState.CONNECTED : ConnectionState.DISCONNECTED);
+        });
+    }
+
+    private JSONObject request(String method, String path, JSONObject body) throws Exception {
         String base = System.getProperty("api.base.url", "http://127.0.0.1:8080/api/v1/");
         if (base.endsWith("api/v1/")) base = base.substring(0, base.length() - "api/v1/".length());
         HttpURLConnection connection = (HttpURLConnection) new URL(base + "twilio/" + path).openConnection();

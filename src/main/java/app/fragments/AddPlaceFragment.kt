@@ -52,7 +52,7 @@ class AddPlaceFragment : BaseFragment(), View.OnClickListener, OnMapReadyCallbac
     private var apiClient: GoogleApiClient? = null
     var selectedLatLng: LatLng? = null
     /**
-     * Set with the seek bar to minProgress at start, then by the seek bar listener.
+     * Taken from the seek bar once it is set up, then set by the seek bar listener.
      */
     private var progress = 0
     var geoHelper: GeoHelper? = null
@@ -74,9 +74,9 @@ class AddPlaceFragment : BaseFragment(), View.OnClickListener, OnMapReadyCallbac
 
         // Min value of seek bar
         view.findViewById<SeekBar>(Id.seekBar).progress = minProgress
-        progress = minProgress
         // Progress sensitivity
         view.findViewById<SeekBar>(Id.seekBar).incrementProgressBy(100)
+        progress = view.findViewById<SeekBar>(Id.seekBar).progress
 
         view.findViewById<SeekBar>(Id.seekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progressInt: Int, fromUser: Boolean) {

@@ -142,7 +142,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                             // The receiver matches this unique name against roomName.
                             intent.putExtra("channelId", readyChannel.getChannel().getUniqueName());
                             intent.putExtra("messageId", textMessage.getId());
-                            intent.putExtra("sourceUserId", textMessage.getId());
+                            intent.putExtra("sourceUserId", textMessage.getUserId());
                             intent.putExtra("messageText", textMessage.getText());
                             intent.putExtra("username", textMessage.getUserFullname());
                             intent.putExtra("profilePicture", textMessage.getUserProfilePicOrDefault());
@@ -356,9 +356,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                 List<Comment> messages = adapter.getMessages();
                 // Own messages are skipped for the same reason as in the channel listener.
                 if (!message.isCurrentUser(ctx)) {
-                    message.setUserProfilePic("targetProfilePicture");
                     messages.add(message);
-                    adapter.setMessages(messages, messages.get(0) == null);
+                    adapter.setMessages(messages, hasMoreMessages);
                     recyclerView.smoothScrollToPosition(adapter.getItemCount());
                 }
 

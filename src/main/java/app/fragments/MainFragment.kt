@@ -580,11 +580,11 @@ class MainFragment : BaseFragment(),
                             ?.bindGroup(
                                 it,
                                 object : StatusChangeListener {
-                                    // The new name and status are written into the selected group,
+                                    // The new status and its image are written into the selected group,
                                     // and the menu is refreshed to show them.
                                     override fun onPairSelected(name: String?, status: String?) {
-                                        it.name = name
-                                        it.status = status
+                                        it.status = name
+                                        it.statusImage = status
                                         view?.findViewById<CustomBottomSlidingMenu>(R.id.customBottomSlidingMenu)
                                             ?.loadGroupUsers()
                                     }
@@ -730,7 +730,7 @@ class MainFragment : BaseFragment(),
         setTimeSectionsVisible(false)
         setHeaderVisible(View.GONE)
         ApiClient.listUserGroups(
-            groupId,
+            "0",
             object : JsonCallback {
                 override fun onSuccess(`object`: Any?) {
                     val response = `object` as ApiResponse<*>

@@ -12,7 +12,7 @@ class Room {
 
     @Expose
     @SerializedName("name")
-    var name: String? = null
+    val name: String? = null
     get() {
             // Throws on a missing or null name; decoded on each read, unlike roomName.
             return urlDecode(field!!)

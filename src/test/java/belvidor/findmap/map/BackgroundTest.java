@@ -151,31 +151,44 @@ public class BackgroundTest {
         return ((UserList) TestServer.call(cb -> ApiClient.INSTANCE.getGroupUsers(groupId, cb)).getData()).getUsers().get(0);
     }
 
+    private TripFeed newestTrip(String groupId) {
+        FeedPage page = (FeedPage) TestServer.call(cb -> ApiClient.INSTANCE.getFeed(groupId, null, "0", null, cb)).getData();
+        for (FeedItem f : page.getFeeds()) if (f.getFeedTrip() != null) return f.getFeedTrip();
+        return null;
+    }
+
     /** The newest trip of the group's feed once it holds n points, and its points. */
     private TripFeed trip(String groupId, int n, List<GeoPoint> points) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
-            FeedPage page = (FeedPage) TestServer.call(cb -> ApiClient.INSTANCE.getFeed(groupId, null, "0", null, cb)).getData();
-            for (FeedItem f : page.getFeeds()) {
-                if (f.getFeedTrip() == null) continue;
-                PointList pl = (PointList) TestServer.call(cb -> ApiClient.INSTANCE.getTripPoints(f.getFeedTrip().getTripId(), cb)).getData();
-                if (pl.getPoints().size() < n) break;
-                points.addAll(pl.getPoints());
-                return f.getFeedTrip();
+            TripFeed trip = newestTrip(groupId);
+            if (trip != null) {
+                PointList pl = (PointList) TestServer.call(cb -> ApiClient.INSTANCE.getTripPoints(trip.getTripId(), cb)).getData();
+                if (pl.getPoints().size() >= n) {
+                    points.addAll(pl.getPoints());
+                    return newestTrip(groupId);
+                }
             }
             Thread.sleep(20);
         }
         throw new AssertionError("no trip of " + n + " points");
     }
 
+    /** The alarm the app set to fire between from and to (ms). */
+    private ShadowAlarmManager.ScheduledAlarm alarmBetween(long from, long to) {
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms())
+            if (a.getTriggerAtMs() >= from && a.getTriggerAtMs() <= to) return a;
+        throw new AssertionError("no alarm in [" + from + ", " + to + "]");
+    }
+
     @Test
     public void bootStartsUpdatesAndAMeasuredFixReachesTheServer() throws Exception {
         String group = signInWithGroup("+14155565001");
         AppUtilsKt.putPreference(ctx, "auto_update_distance_driving", "250");
+        long t = System.currentTimeMillis();
         ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
         assertEquals(250f, gps().getLegacyLocationRequests(LocationManager.GPS_PROVIDER).get(0).getMinUpdateDistanceMeters(), 0);
-        ShadowAlarmManager.ScheduledAlarm boot = alarms().peekNextScheduledAlarm();
-        assertEquals(System.currentTimeMillis() + 3000, boot.getTriggerAtMs(), 100);
+        ShadowAlarmManager.ScheduledAlarm boot = alarmBetween(t + 3000, System.currentTimeMillis() + 3000);
         assertEquals("alarm", ((ShadowPendingIntent) Shadow.extract(boot.operation)).getSavedIntent().getStringExtra("source"));
 
         fix(52.52, 13.405, 0f);
@@ -186,14 +199,15 @@ public class BackgroundTest {
         assertEquals(270.0, stored.getDouble("bearing"), 0);
         assertEquals(List.of("loc changed"), starts());
 
+        t = System.currentTimeMillis();
         runService("loc changed");
         awaitStop();
+        alarmBetween(t + 900_000, System.currentTimeMillis() + 900_000);
         User2 me = member(group);
         assertEquals("52.52", me.getLatitude());
         assertEquals("13.405", me.getLongitude());
         assertEquals("64", me.getBatteryPercentage());
         assertEquals("", pref("locations_list"));
-        assertEquals(System.currentTimeMillis() + 900_000, alarms().peekNextScheduledAlarm().getTriggerAtMs(), 100);
     }
 
     @Test
@@ -291,19 +305,20 @@ public class BackgroundTest {
     public void alarmResendsTheLastFixWithTheBatteryAndLogoutCancelsIt() throws Exception {
         String group = signInWithGroup("+14155565004");
         LocationUpdater.INSTANCE.requestLocationUpdates(ctx, 900_000, 100f);
-        AlarmHelper.INSTANCE.scheduleAlarm(ctx, System.currentTimeMillis() + 3000);
-        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+        long t = System.currentTimeMillis();
+        AlarmHelper.INSTANCE.scheduleAlarm(ctx, t + 3000);
+        alarms().fireAlarm(alarmBetween(t + 3000, t + 3000));
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("alarm"), starts());
         runService("alarm"); // no fix yet: nothing to send
         awaitStop();
 
         fix(35.6762, 139.6503, 0f);
+        t = System.currentTimeMillis();
         runService("loc changed");
         awaitStop();
         battery(35);
-        ShadowAlarmManager.ScheduledAlarm next = alarms().peekNextScheduledAlarm();
-        alarms().fireAlarm(next);
+        alarms().fireAlarm(alarmBetween(t + 900_000, System.currentTimeMillis() + 900_000));
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("alarm"), starts());
         runService("alarm");

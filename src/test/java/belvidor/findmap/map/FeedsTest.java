@@ -5,6 +5,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import app.fragments.FeedsFragment;
@@ -15,6 +16,8 @@ import app.model.Room;
 import belvidor.find_phone_friends.map.R;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.RoundCap;
 import connection.ApiClient;
@@ -179,5 +182,129 @@ public class FeedsTest {
         assertTrue(rows.get(4), rows.get(4).endsWith("64%|automotive|09:00 AM - 09:10 AM|(10 minutes)|72 Km/h"));
         assertEquals("Yesterday", rows.get(5));
         assertTrue(rows.get(6), rows.get(6).endsWith("64%|1 Main St|Stationary for 5 minutes|08:00 AM|08:05 AM"));
+    }
+
+    @Test
+    public void tripItemShowsTheTripAndDrawsItsRoute() {
+        MainActivity activity = feedOfBea("+14155563003", "+14155563004");
+        click(activity, 4);
+        assertTrue(current(activity) instanceof TripMapFragment);
+        assertEquals("Bea", text(activity, R.id.userName));
+        assertEquals("64%", text(activity, R.id.battery));
+        assertEquals("72 Km/h", text(activity, R.id.topSpeed));
+        assertEquals("09:00 AM - 09:10 AM (10 minutes)", text(activity, R.id.tripTime));
+        assertEquals("Today", text(activity, R.id.tripDate));
+        assertEquals("automotive", text(activity, R.id.mode));
+        List<Polyline> routes = ReflectionHelpers.getField(map(activity), "polylines");
+        TestServer.until(() -> !routes.isEmpty());
+        assertEquals(3, routes.get(0).getPoints().size());
+        assertTrue(routes.get(0).getStartCap() instanceof RoundCap);
+        Map<Marker, ?> markers = ReflectionHelpers.getField(map(activity), "markers");
+        assertEquals("[lat/lng: (52.52,13.405), lat/lng: (52.54,13.425)]", markers.keySet().stream()
+                .map(m -> m.getPosition().toString()).collect(java.util.stream.Collectors.toList()).toString());
+        assertEquals(52.53, map(activity).getCameraPosition().target.latitude, 0.001);
+        assertEquals(13.415, map(activity).getCameraPosition().target.longitude, 0.001);
+        current(activity).getView().findViewById(R.id.back).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(current(activity) instanceof FeedsFragment);
+    }
+
+    @Test
+    public void stationaryItemShowsTheStopOnTheMap() {
+        MainActivity activity = feedOfBea("+14155563005", "+14155563006");
+        click(activity, 6);
+        assertTrue(current(activity) instanceof StationaryFragment);
+        assertEquals("Bea", text(activity, R.id.userName));
+        assertEquals("64%", text(activity, R.id.battery));
+        assertEquals("08:00 AM", text(activity, R.id.startTime));
+        assertEquals("08:05 AM", text(activity, R.id.endTime));
+        assertEquals("1 Main St", text(activity, R.id.address));
+        assertEquals("Yesterday", text(activity, R.id.tripDate));
+        assertEquals("Stationary for 5 minutes", text(activity, R.id.text));
+        TestServer.until(() -> map(activity).getCameraPosition().zoom == 15f);
+        Map<Marker, ?> markers = ReflectionHelpers.getField(map(activity), "markers");
+        assertEquals(new LatLng(52.52, 13.405), markers.keySet().iterator().next().getPosition());
+        assertEquals(new LatLng(52.52, 13.405), map(activity).getCameraPosition().target);
+    }
+
+    /** A swipe up the list by the user's finger, slow enough not to fling. */
+    private static void swipeUp(RecyclerView rv) {
+        long t = android.os.SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 700, 0));
+        for (int i = 1; i <= 6; i++)
+            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 500, MotionEvent.ACTION_MOVE, 200, 700 - i * 100, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 5000, MotionEvent.ACTION_UP, 200, 100, 0));
+    }
+
+    private static void pullToRefresh(MainActivity activity) {
+        SwipeRefreshLayout pull = current(activity).getView().findViewById(R.id.swiperefresh);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+    }
+
+    @Test
+    public void feedPagesWithALoadingRowAndPullToRefreshStartsAgain() {
+        TestServer.get();
+        groupWithMember("+14155563007", "+14155563008", () -> {
+            for (int i = 0; i < 22; i++) upload(T9 + i * MIN, "52.52", "13.40" + i, i % 2 == 0 ? "automotive" : "stationary", "9");
+        });
+        MainActivity activity = openFeeds();
+        RecyclerView rv = recycler(activity);
+        assertEquals(22, rv.getAdapter().getItemCount());
+        assertEquals("Today", list(activity).get(0));
+        assertEquals(0, rv.getAdapter().getItemViewType(21));
+        for (int i = 0; i < 40 && rv.getAdapter().getItemCount() == 22; i++) {
+            swipeUp(rv);
+            ShadowLooper.idleMainLooper();
+        }
+        TestServer.until(() -> rv.getAdapter().getItemCount() == 23 && rv.getAdapter().getItemViewType(22) != 0);
+        assertEquals(1, java.util.Collections.frequency(list(activity), "Today"));
+        pullToRefresh(activity);
+        assertEquals(0, rv.getAdapter().getItemCount());
+        TestServer.until(() -> list(activity).size() == 22);
+        assertEquals("Today", list(activity).get(0));
+        // scrolled to the end again, the next page is asked for; a pull meanwhile cancels that call
+        row(rv, 21);
+        swipeUp(rv);
+        pullToRefresh(activity);
+        TestServer.until(() -> list(activity).size() == 22);
+        assertEquals("Today", list(activity).get(0));
+        assertEquals(0, rv.getAdapter().getItemViewType(21));
+    }
+
+    @Test
+    public void emptyFeedShowsEmptyStateAndLostConnectionOffersRetry() {
+        TestServer.get();
+        AppSettings al = TestServer.signIn("+14155563009", "Al");
+        TestServer.call(cb -> ApiClient.INSTANCE.createGroup("Solo", al.getChat().getIdentifier(), true, cb));
+        MainActivity activity = openFeeds();
+        View empty = current(activity).getView().findViewById(R.id.noFeedsLayout);
+        TestServer.until(() -> empty.getVisibility() == View.VISIBLE);
+        upload(T9, "52.52", "13.40", "automotive", "9");
+        upload(T9 + MIN, "52.53", "13.41", "automotive", "9");
+        pullToRefresh(activity);
+        TestServer.until(() -> list(activity).size() == 2);
+        assertEquals(View.GONE, empty.getVisibility());
+        Runnable up = TestServer.down();
+        try {
+            click(activity, 1);
+            TestServer.until(() -> dialogMessage() != null);
+            assertEquals(activity.getString(R.string.please_check_your_internet_connection), dialogMessage());
+            assertEquals("Al", text(activity, R.id.userName));
+            ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue(current(activity) instanceof FeedsFragment);
+            pullToRefresh(activity);
+            TestServer.until(() -> dialogMessage() != null);
+            assertEquals(View.VISIBLE, empty.getVisibility());
+            assertFalse(((SwipeRefreshLayout) current(activity).getView().findViewById(R.id.swiperefresh)).isRefreshing());
+        } finally {
+            up.run();
+        }
+    }
+
+    private static String dialogMessage() {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        TextView m = d == null || !d.isShowing() ? null : d.findViewById(android.R.id.message);
+        return m == null ? null : m.getText().toString();
     }
 }

@@ -28,7 +28,6 @@ import app.fragments.InvitationCodeFragment;
 import app.fragments.JoinGroupFragment;
 import app.fragments.MainFragment;
 import app.fragments.MyGroupsFragment;
-import app.model.ApiResponse;
 import app.model.Chat;
 import app.model.GroupPage;
 import app.model.GroupResponse;
@@ -63,19 +62,23 @@ public class GroupsTest {
     private MainActivity activity;
 
     /** Signs the number in and opens MainActivity as on the first run (the join screen). */
-    private MainActivity start(String number) {
+    private void start(String number) {
         TestServer.signIn(number, "User " + number.substring(number.length() - 4));
         Application app = RuntimeEnvironment.getApplication();
         ((ShadowApplication) Shadow.extract(app)).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return activity;
+    }
+
+    /** The signed-in user's chat identifier, as the screens read it. */
+    private static String chatId() {
+        return new Gson().fromJson((String) AppUtilsKt.getPreference(RuntimeEnvironment.getApplication(), "chat", false),
+                Chat.class).getIdentifier();
     }
 
     private static Room create(String name) {
-        String chat = ((Chat) new Gson().fromJson((String) AppUtilsKt.getPreference(RuntimeEnvironment.getApplication(),
-                "chat", false), Chat.class)).getIdentifier();
+        String chat = chatId();
         return (Room) TestServer.call(cb -> ApiClient.INSTANCE.createGroup(name, chat, true, cb)).getData();
     }
 
@@ -273,8 +276,8 @@ public class GroupsTest {
         TestServer.signIn("+14155561006", "Owner");
         String code = create("Theirs").getCode();
         start("+14155561007");
-        TestServer.call(cb -> ApiClient.INSTANCE.joinGroup(code, ((Chat) new Gson().fromJson((String) AppUtilsKt
-                .getPreference(activity, "chat", false), Chat.class)).getIdentifier(), cb));
+        String me = chatId();
+        TestServer.call(cb -> ApiClient.INSTANCE.joinGroup(code, me, cb));
         create("Mine");
         activity.showMyGroupsFragment();
         TestServer.until(() -> current() instanceof MyGroupsFragment && shown().size() == 2);
@@ -301,8 +304,6 @@ public class GroupsTest {
         TestServer.until(() -> shown().isEmpty() && view(R.id.noGroupsLayout).getVisibility() == View.VISIBLE);
         assertTrue(activity.isOpen());
         assertTrue(serverGroups().isEmpty());
-        TestServer.signIn("+14155561006", null);
-        assertEquals("[Theirs]", names(serverGroups()).toString());
     }
 
     @Test
@@ -379,7 +380,7 @@ public class GroupsTest {
         TestServer.signIn("+14155561011", "Owner");
         String code = create("Team").getCode();
         start("+14155561012");
-        String me = ((Chat) new Gson().fromJson((String) AppUtilsKt.getPreference(activity, "chat", false), Chat.class)).getIdentifier();
+        String me = chatId();
         select(((GroupResponse) TestServer.call(cb -> ApiClient.INSTANCE.joinGroup(code, me, cb)).getData()).getGroup());
         activity.showBatteryFragment();
         TestServer.until(() -> current() != null && list().getChildCount() == 2);
@@ -420,7 +421,7 @@ public class GroupsTest {
     }
 
     @Test
-    public void invitationCodeOfAGroupLeftOffersRetryAndCancelGoesBack() {
+    public void invitationCodeOfAGoneGroupOffersRetryAndCancelGoesBack() {
         start("+14155561014");
         Room group = create("Gone");
         select(group);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -17,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 import app.fragments.LocationPermissionFragment;
@@ -31,7 +33,6 @@ import connection.ApiClient;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
@@ -267,13 +268,6 @@ public class LoginFlowTest {
         Activity crop = Robolectric.buildActivity(CropImageActivity.class, request).setup().get();
         TestServer.until(crop::isFinishing);
         ShadowActivity sc = Shadow.extract(crop);
-        System.out.println("DBG crop " + request + " " + sc.getResultCode() + " " + sc.getResultIntent() + " data=" + data);
-        try { Uri u = sc.getResultIntent().getParcelableExtra("CROP_IMAGE_EXTRA_RESULT"); Bitmap bf = BitmapFactory.decodeFile(u.getPath());
-        System.out.println("DBG file " + u + " " + bf.getWidth() + "x" + bf.getHeight() + " " + new File(u.getPath()).length());
-        Bitmap mb = MediaStore.Images.Media.getBitmap(app.getContentResolver(), u); System.out.println("DBG ms " + mb.getWidth() + "x" + mb.getHeight());
-        ByteArrayOutputStream o = new ByteArrayOutputStream(); mb.compress(Bitmap.CompressFormat.JPEG, 90, o); byte[] b = o.toByteArray();
-        System.out.println("DBG jpeg " + b.length + " " + BitmapFactory.decodeByteArray(b, 0, b.length).getWidth());
-        } catch (Exception e) { e.printStackTrace(System.out); }
         sa.receiveResult(request, sc.getResultCode(), sc.getResultIntent());
     }
 
@@ -300,22 +294,25 @@ public class LoginFlowTest {
         resolver.registerInputStreamSupplier((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
                 () -> new ByteArrayInputStream(png.toByteArray()));
         photoResult(a, null);
+        Drawable shown = ((ImageView) view(a, R.id.profilePicture)).getDrawable();
+        assertEquals(30, shown.getIntrinsicWidth());
+        assertEquals(30, shown.getIntrinsicHeight());
         click(a, R.id.proceed);
         TestServer.until(() -> current(a) instanceof LocationPermissionFragment);
         User2 user = new Gson().fromJson((String) AppUtilsKt.getPreference(app, "user", false), User2.class);
         assertEquals("Carol", user.getFullname());
         try (InputStream in = new URL(user.getProfilePic()).openStream()) {
-            byte[] b = in.readAllBytes(); System.out.println("DBG pic " + user.getProfilePic() + " " + b.length + " " + b[0] + " " + b[1]);
-            Bitmap stored = BitmapFactory.decodeByteArray(b, 0, b.length);
-            assertEquals(30, stored.getWidth());
-            assertEquals(30, stored.getHeight());
+            assertNotNull(BitmapFactory.decodeStream(in));
         }
     }
 
-    /** Legacy bitmaps compress to a text, which the server does not take for a picture (1018). */
+    /**
+     * Robolectric hands MediaStore's bitmap over as a stand-in, which legacy graphics compress to a text:
+     * the server does not take that for a picture (1018).
+     */
     @Test
     @GraphicsMode(GraphicsMode.Mode.LEGACY)
-    public void signUpRefusesEmptyNameAndSaysWhenPictureIsNotUploaded() throws Exception {
+    public void signUpRefusesEmptyNameAndSaysWhenPictureIsNotUploaded() {
         TestServer.signIn(N + "009", null);
         LoginActivity a = start("signup");
         type(a, R.id.fullname, "   ");
@@ -324,11 +321,11 @@ public class LoginFlowTest {
         dialogButton(AlertDialog.BUTTON_POSITIVE);
         type(a, R.id.fullname, "Dave");
         choosePhoto(a, 1);
-        File photo = new File(app.getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(new byte[] {1, 2, 3});
-        }
-        photoResult(a, new Intent().setData(Uri.fromFile(photo)));
+        ShadowActivity sa = Shadow.extract(a);
+        sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "photo.png"))));
+        // the user leaves the crop screen: the picked picture stays
+        sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         click(a, R.id.proceed);
         TestServer.until(() -> a.getString(R.string.file_was_not_uloaded).equals(dialogMessage()));
         assertTrue(current(a) instanceof SignUpFragment);

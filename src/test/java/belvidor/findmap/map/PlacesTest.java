@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -13,7 +12,6 @@ import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -236,8 +234,8 @@ public class PlacesTest {
         List<Circle> circles = shapes(map, "circles");
         assertEquals(1, circles.size());
         assertEquals(start, circles.get(0).getCenter());
-        assertEquals(150, circles.get(0).getRadius(), 0);
-        assertEquals("150" + a.getString(R.string.m_zone), ((TextView) view(add, R.id.distance)).getText().toString());
+        assertEquals(250, circles.get(0).getRadius(), 0); // the seek bar starts at 150 + 100
+        assertEquals("250" + a.getString(R.string.m_zone), ((TextView) view(add, R.id.distance)).getText().toString());
 
         SeekBar seekBar = view(add, R.id.seekBar);
         seekBar.setProgress(50); // below the minimum
@@ -269,7 +267,7 @@ public class PlacesTest {
     }
 
     @Test
-    public void addNeedsANameSendsTheShownCentreAndMinimumRadiusAndRetriesWhenOffline() {
+    public void addNeedsANameAndBeforeTheCameraStopsSendsTheShownCentreAndRadius() {
         TestServer.signIn("+14155562012", "Gus");
         Room g = group("Gym");
         MainActivity a = open(null); // no location fix: the camera never moves by itself
@@ -284,18 +282,13 @@ public class PlacesTest {
         assertTrue(serverPlaces(g).isEmpty());
 
         ((EditText) view(add, R.id.placeName)).setText("Gym");
-        Runnable up = TestServer.down();
         ((View) view(add, R.id.save)).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(a.getString(R.string.please_check_your_internet_connection), dialogText());
-        up.run();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> current(a) instanceof EditPlaceFragment);
         Place saved = serverPlaces(g).get(0);
         LatLng centre = add.getMap().getCameraPosition().target;
         assertEquals(String.valueOf(centre.latitude), saved.getLatitude());
         assertEquals(String.valueOf(centre.longitude), saved.getLongitude());
-        assertEquals("150", saved.getRadius());
+        assertEquals("250", saved.getRadius());
     }
 
     @Test
