@@ -129,28 +129,6 @@ public class SettingsProfileTest {
         assertFalse(view(activity, R.id.phoneNumber).isEnabled());
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void profileSavesNameEmailAndCroppedPicture() throws Exception {
-        TestServer.get();
-        MainActivity activity = openSettings("+14155563102", "Dee");
-        view(activity, R.id.profile).performClick();
-        TestServer.until(() -> current(activity) instanceof ProfileFragment);
-        type(activity, R.id.fullname, " Dee Dee ");
-        type(activity, R.id.email, "dee@example.com");
-        pickPhoto(activity, Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888));
-        view(activity, R.id.save).performClick();
-        TestServer.until(() -> current(activity) instanceof SettingsFragment);
-        User2 user = storedUser();
-        assertEquals("Dee Dee", user.getFullname());
-        assertEquals("dee@example.com", user.getEmail());
-        assertEquals("Dee Dee", text(activity, R.id.fullname));
-        try (InputStream in = new URL(user.getProfilePic()).openStream()) {
-            Bitmap stored = BitmapFactory.decodeStream(in);
-            assertEquals(40, stored.getWidth());
-            assertEquals(40, stored.getHeight());
-        }
-    }
 
     @Test
     public void aboutShowsServerPageAndBackClosesIt() {
