@@ -151,7 +151,7 @@ class CustomTimeSections @JvmOverloads constructor(context: Context, attrs: Attr
         if (selectedPosition >= adapter?.itemCount!! - 1) {
             actionListener?.onTimeSelected("")
         }
-        rootView?.timeRulerRecyclerView?.scrollToPosition(adapter?.itemCount!! - 1)
+        rootView?.timeRulerRecyclerView?.smoothScrollToPosition(adapter?.itemCount!! - 1)
     }
 
     fun getSelectedTime(): String {

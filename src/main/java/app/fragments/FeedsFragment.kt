@@ -127,6 +127,7 @@ class FeedsFragment : BaseFragment(), View.OnClickListener {
                         feedAdapter?.setItems(ArrayList(), false)
                         // "0" asks for the first page again.
                         lastFeedId = "0"
+                        lastFeedDate = ""
                         fetchFeeds(selectedGroupId)
                     }
                 })

@@ -213,7 +213,7 @@ class MainFragment : BaseFragment(),
                 // ready, by clicking the chat button.
                 arguments!!.getString("from")?.let {
                     if (!TextUtils.isEmpty(it) && it == "text") {
-                        view?.findViewById<ImageButton>(R.id.chatButton)?.performClick()
+                        view?.findViewById<ImageButton>(R.id.chatButton)?.takeIf { b -> b.isEnabled }?.performClick()
                     }
                 }
             }
@@ -564,6 +564,7 @@ class MainFragment : BaseFragment(),
             datePicker.show()
         } else if (v == view?.findViewById<ImageButton>(R.id.chatButton)) {
             (activity as MainActivity).showChatConversationFragment()
+            arguments!!.remove("from")
 
             view?.findViewById<DrawerLayout>(R.id.drawerLayout)
                 ?.closeDrawer(view?.findViewById<NavigationView>(R.id.navView)!!)
@@ -920,6 +921,7 @@ class MainFragment : BaseFragment(),
                 val enabled = ChatManager.getInstance(context)
                     .isConnected && (activity as MainActivity).groups.firstOrNull { it.isSharingPending } != null
                 it.isEnabled = enabled
+                if (enabled && arguments!!.getString("from") == "text") it.performClick()
             }
         } else {
             // With no groups the bottom menu is hidden, and the chat and status buttons stay

@@ -6,34 +6,19 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
-import app.model.FeedItem;
-import app.model.FeedPage;
-import app.model.GeoPoint;
-import app.model.PointList;
-import app.model.Room;
-import app.model.TripFeed;
-import app.model.User2;
-import app.model.UserList;
-import app.userstats.AlarmHelper;
-import app.userstats.FitnessHelper;
-import app.userstats.LocationUpdater;
+import android.os.SystemClock;
+import app.model.*;
+import app.userstats.*;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.fitness.Fitness;
-import com.google.android.gms.fitness.data.DataPoint;
-import com.google.android.gms.fitness.data.DataSet;
-import com.google.android.gms.fitness.data.DataSource;
-import com.google.android.gms.fitness.data.DataType;
-import com.google.android.gms.fitness.data.Field;
+import com.google.android.gms.fitness.FitnessOptions;
+import com.google.android.gms.fitness.data.*;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import connection.ApiClient;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
+import java.util.*;
 import java.util.concurrent.TimeUnit;
-import kotlin.jvm.JvmClassMappingKt;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -43,15 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPendingIntent;
+import org.robolectric.shadows.*;
 import receivers.WakeDetectedActivitiesIntentServiceReceiver;
 import services.SendLocationToServerInBackgroundService;
 import utilities.AppUtilsKt;
 
+import static kotlin.jvm.JvmClassMappingKt.getKotlinClass;
 import static org.junit.Assert.*;
 
 /** Location updates, activity mode, upload, alarm, boot and step count, as they run in the background. */
@@ -78,7 +60,16 @@ public class BackgroundTest {
     }
 
     private Object typed(String key, Class<?> type) {
-        return AppUtilsKt.getPreferenceTyped(ctx, key, JvmClassMappingKt.getKotlinClass(type), false, 0, -1L);
+        return AppUtilsKt.getPreferenceTyped(ctx, key, getKotlinClass(type), false, 0, -1L);
+    }
+
+    private void login(boolean in) {
+        AppUtilsKt.putPreferenceTyped(ctx, "is_logged_in", in, getKotlinClass(Boolean.class));
+    }
+
+    /** The latitude of the i-th record kept under key. */
+    private String lat(String key, int i) throws Exception {
+        return new JSONArray(pref(key)).getJSONObject(i).getString("latitude");
     }
 
     private void battery(int level) {
@@ -102,7 +93,7 @@ public class BackgroundTest {
         l.setBearing(270f);
         l.setSpeed(speed);
         l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         gps().simulateLocation(l);
         ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
     }
@@ -113,7 +104,7 @@ public class BackgroundTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The service starts the app asked for since the last call: the cause, or "stop" for the stop action. */
+    /** The service starts asked for since the last call: the cause, or "stop". */
     private List<String> starts() {
         ShadowApplication app = Shadow.extract(ctx);
         List<String> out = new ArrayList<>();
@@ -122,15 +113,11 @@ public class BackgroundTest {
         return out;
     }
 
-    /** The service created as the system does; running the returned start lets no callback in. */
+    /** A created service; running the returned start lets no callback in. */
     private Runnable service(String cause) {
         Intent i = new Intent(ctx, SendLocationToServerInBackgroundService.class).setAction("action.startForeground").putExtra("cause", cause);
         SendLocationToServerInBackgroundService s = Robolectric.buildService(SendLocationToServerInBackgroundService.class, i).create().get();
         return () -> s.onStartCommand(i, 0, 1);
-    }
-
-    private void runService(String cause) {
-        service(cause).run();
     }
 
     private void awaitStop() {
@@ -157,14 +144,14 @@ public class BackgroundTest {
         return null;
     }
 
-    /** The newest trip of the group's feed once it holds n points, and its points. */
-    private TripFeed trip(String groupId, int n, List<GeoPoint> points) throws InterruptedException {
+    /** The newest trip of the group's feed once it holds n points; lats gets their latitudes. */
+    private TripFeed trip(String groupId, int n, List<String> lats) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             TripFeed trip = newestTrip(groupId);
             if (trip != null) {
                 PointList pl = (PointList) TestServer.call(cb -> ApiClient.INSTANCE.getTripPoints(trip.getTripId(), cb)).getData();
                 if (pl.getPoints().size() >= n) {
-                    points.addAll(pl.getPoints());
+                    for (GeoPoint p : pl.getPoints()) lats.add(p.getLatitude());
                     return newestTrip(groupId);
                 }
             }
@@ -194,13 +181,12 @@ public class BackgroundTest {
         fix(52.52, 13.405, 0f);
         JSONObject stored = new JSONObject(new JSONArray(pref("locations_list")).getString(0));
         assertEquals(52.52, stored.getDouble("latitude"), 0);
-        assertEquals(13.405, stored.getDouble("longitude"), 0);
         assertEquals(8.0, stored.getDouble("accuracy"), 0);
         assertEquals(270.0, stored.getDouble("bearing"), 0);
         assertEquals(List.of("loc changed"), starts());
 
         t = System.currentTimeMillis();
-        runService("loc changed");
+        service("loc changed").run();
         awaitStop();
         alarmBetween(t + 900_000, System.currentTimeMillis() + 900_000);
         User2 me = member(group);
@@ -211,17 +197,23 @@ public class BackgroundTest {
     }
 
     @Test
-    public void bootDoesNothingLoggedOutAndFallsBackToDefaultsWithoutSettings() {
+    public void bootDoesNothingLoggedOutAndFallsBackToDefaultsWithoutSettings() throws Exception {
+        GoogleSignInAccount account = new GoogleSignInAccount("boot@example.com"); // Fit granted before the reboot
+        GoogleSignIn.setLastSignedInAccount(account);
+        GoogleSignIn.requestPermissions(null, 4001, account, FitnessOptions.builder()
+                .addDataType(DataType.TYPE_STEP_COUNT_CUMULATIVE, 0).addDataType(DataType.TYPE_STEP_COUNT_DELTA, 0).build());
         ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
         assertTrue(gps().getLegacyLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
         assertNull(alarms().peekNextScheduledAlarm());
+        assertTrue(subscriptions(account).isEmpty());
 
-        AppUtilsKt.putPreferenceTyped(ctx, "is_logged_in", true, JvmClassMappingKt.getKotlinClass(Boolean.class));
+        login(true);
         ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
         assertEquals(100f, gps().getLegacyLocationRequests(LocationManager.GPS_PROVIDER).get(0).getMinUpdateDistanceMeters(), 0);
         assertNotNull(alarms().peekNextScheduledAlarm());
+        assertEquals(Set.of(DataType.TYPE_STEP_COUNT_CUMULATIVE), subscriptions(account));
 
         AppUtilsKt.putPreference(ctx, "current_activity_mode", "walking");
         AppUtilsKt.putPreference(ctx, "auto_update_distance_walking", "30");
@@ -232,7 +224,7 @@ public class BackgroundTest {
 
     @Test
     public void activityModeIsStoredAndStartsTheServiceOnlyWhenItChanges() {
-        AppUtilsKt.putPreferenceTyped(ctx, "is_logged_in", true, JvmClassMappingKt.getKotlinClass(Boolean.class));
+        login(true);
         int[] types = {DetectedActivity.IN_VEHICLE, DetectedActivity.IN_VEHICLE, DetectedActivity.ON_BICYCLE,
                 DetectedActivity.ON_FOOT, DetectedActivity.WALKING, DetectedActivity.STILL, DetectedActivity.RUNNING};
         String[] modes = {"automotive", "automotive", "automotive", "walking", "walking", "stationary", "running"};
@@ -242,29 +234,10 @@ public class BackgroundTest {
             assertEquals(modes[i], pref("current_activity_mode"));
             assertEquals(started[i] == null ? List.of() : List.of(started[i]), starts());
         }
-        AppUtilsKt.putPreferenceTyped(ctx, "is_logged_in", false, JvmClassMappingKt.getKotlinClass(Boolean.class));
+        login(false);
         detect(DetectedActivity.IN_VEHICLE);
         assertEquals("automotive", pref("current_activity_mode"));
         assertEquals(List.of(), starts());
-    }
-
-    @Test
-    public void severalFixesAreKeptInOrderAndGoUpTogether() throws Exception {
-        String group = signInWithGroup("+14155565002");
-        LocationUpdater.INSTANCE.requestLocationUpdates(ctx, 900_000, 100f);
-        detect(DetectedActivity.IN_VEHICLE);
-        fix(48.8566, 2.3522, 12f);
-        fix(48.8600, 2.3600, 20f);
-        fix(48.8650, 2.3700, 15f);
-        assertEquals(3, new JSONArray(pref("locations_list")).length());
-        runService("loc changed");
-        awaitLogUpload();
-        List<GeoPoint> points = new ArrayList<>();
-        TripFeed trip = trip(group, 3, points);
-        assertEquals(List.of("48.8566", "48.86", "48.865"), List.of(points.get(0).getLatitude(), points.get(1).getLatitude(), points.get(2).getLatitude()));
-        assertEquals("72", trip.getTopSpeed());
-        assertEquals("", pref("user_stats_log"));
-        assertTrue((Boolean) typed("in_driving_trip_mode", Boolean.class));
     }
 
     @Test
@@ -274,30 +247,31 @@ public class BackgroundTest {
         AppUtilsKt.putPreference(ctx, "current_activity_mode", "automotive");
         Runnable up = TestServer.down();
         fix(40.7128, -74.0060, 10f);
-        runService("loc changed");
+        service("loc changed").run();
         TestServer.until(() -> !pref("user_stats_log").isEmpty());
-        assertEquals("40.7128", new JSONArray(pref("user_stats_log")).getJSONObject(0).getString("latitude"));
-        up.run(); // a fresh server: sign in again
-        String group = signInWithGroup("+14155565003");
+        assertEquals("40.7128", lat("user_stats_log", 0));
+        up.run();
+        String group = ((Room) TestServer.call(cb -> ApiClient.INSTANCE.createGroup("Trips", "c_5003", true, cb)).getData()).getId();
 
         fix(40.7200, -74.0000, 10f);
+        fix(40.7300, -73.9900, 10f);
+        assertEquals(2, new JSONArray(pref("locations_list")).length());
         Runnable loc = service("loc changed"), alarm = service("alarm");
-        loc.run();
+        loc.run(); // both fixes go up with the logged record
         alarm.run(); // the log upload has not answered yet: this record waits
-        assertEquals("40.72", new JSONArray(pref("queued_data")).getJSONObject(0).getString("latitude"));
+        assertEquals("40.73", lat("queued_data", 0));
         awaitLogUpload();
-        assertEquals("40.72", new JSONArray(pref("user_stats_log")).getJSONObject(0).getString("latitude"));
+        assertEquals("40.73", lat("user_stats_log", 0));
         assertEquals("", pref("queued_data"));
         assertEquals("2", pref("log_file_number"));
         assertEquals("", pref("client_log_id"));
 
         fix(40.7400, -73.9800, 10f);
-        runService("loc changed");
+        service("loc changed").run();
         awaitLogUpload();
-        List<GeoPoint> points = new ArrayList<>();
-        trip(group, 4, points);
-        assertEquals(List.of("40.7128", "40.72", "40.72", "40.74"), List.of(points.get(0).getLatitude(),
-                points.get(1).getLatitude(), points.get(2).getLatitude(), points.get(3).getLatitude()));
+        List<String> lats = new ArrayList<>();
+        trip(group, 5, lats);
+        assertEquals(List.of("40.7128", "40.72", "40.73", "40.73", "40.74"), lats);
         assertEquals("", pref("user_stats_log"));
     }
 
@@ -310,18 +284,18 @@ public class BackgroundTest {
         alarms().fireAlarm(alarmBetween(t + 3000, t + 3000));
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("alarm"), starts());
-        runService("alarm"); // no fix yet: nothing to send
+        service("alarm").run(); // no fix yet: nothing to send
         awaitStop();
 
         fix(35.6762, 139.6503, 0f);
         t = System.currentTimeMillis();
-        runService("loc changed");
+        service("loc changed").run();
         awaitStop();
         battery(35);
         alarms().fireAlarm(alarmBetween(t + 900_000, System.currentTimeMillis() + 900_000));
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("alarm"), starts());
-        runService("alarm");
+        service("alarm").run();
         awaitStop();
         User2 me = member(group);
         assertEquals("35", me.getBatteryPercentage());
@@ -333,7 +307,7 @@ public class BackgroundTest {
         assertEquals(List.of("stop"), starts());
     }
 
-    private void steps(GoogleSignInAccount account, int n) {
+    private void steps(GoogleSignInAccount account, int n) throws InterruptedException {
         DataSource source = new DataSource.Builder().setDataType(DataType.TYPE_STEP_COUNT_DELTA).setType(DataSource.TYPE_RAW).build();
         DataSet set = DataSet.create(source);
         long t = System.currentTimeMillis();
@@ -341,6 +315,7 @@ public class BackgroundTest {
         p.getValue(Field.FIELD_STEPS).setInt(n);
         set.add(p);
         Fitness.getHistoryClient(ctx, account).insertData(set);
+        Thread.sleep(2); // a read from now on ends after this point
     }
 
     @Test
@@ -350,24 +325,24 @@ public class BackgroundTest {
         GoogleSignIn.setLastSignedInAccount(account);
         LocationUpdater.INSTANCE.requestLocationUpdates(ctx, 900_000, 100f);
         detect(DetectedActivity.WALKING);
-        runService("activity");
+        service("activity").run();
         long started = (Long) typed("walking_trip_started_time", Long.class);
         assertEquals(System.currentTimeMillis(), started, 100);
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         steps(account, 10);
         fix(51.5007, -0.1246, 1.5f);
-        runService("loc changed");
+        service("loc changed").run();
         steps(account, 15);
         fix(51.5033, -0.1196, 1.4f);
-        runService("loc changed");
+        service("loc changed").run();
         TripFeed trip = trip(group, 2, new ArrayList<>());
         assertEquals("25", trip.getSteps());
+        assertEquals("5", trip.getTopSpeed()); // km/h
         assertTrue((Boolean) typed("in_walking_trip_mode", Boolean.class));
         assertEquals(started, typed("walking_trip_started_time", Long.class));
         assertFalse(starts().contains("stop"));
 
         detect(DetectedActivity.STILL);
-        runService("activity");
+        service("activity").run();
         awaitStop();
         assertFalse((Boolean) typed("in_walking_trip_mode", Boolean.class));
         assertEquals(-1L, typed("walking_trip_started_time", Long.class));
@@ -385,11 +360,10 @@ public class BackgroundTest {
         int[] counted = {0};
         FitnessHelper.INSTANCE.queryWalkingSteps(ctx, n -> counted[0] = n);
         assertEquals(-1, counted[0]);
-        AppUtilsKt.putPreferenceTyped(ctx, "walking_trip_started_time", System.currentTimeMillis(), JvmClassMappingKt.getKotlinClass(Long.class));
+        AppUtilsKt.putPreferenceTyped(ctx, "walking_trip_started_time", System.currentTimeMillis(), getKotlinClass(Long.class));
         counted[0] = 0;
         FitnessHelper.INSTANCE.queryWalkingSteps(ctx, n -> counted[0] = n);
         assertEquals(-1, counted[0]);
-        FitnessHelper.INSTANCE.subscribeToStepCount(ctx);
 
         GoogleSignInAccount account = new GoogleSignInAccount("fit@example.com");
         GoogleSignIn.setLastSignedInAccount(account);

@@ -57,17 +57,12 @@ public class ChatTest {
     private Channel2 bobChannel;
     private final List<Comment> bobGot = new ArrayList<>();
 
-    /** A fresh process: no chat manager left from an earlier test's activity. */
+    /** Each test runs as a fresh process: no chat manager of another test's activity. */
     @Before
-    public void freshChatManager() throws Exception {
-        java.lang.reflect.Field instance = ChatManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     @After
-    public void bobOffline() {
+    public void freshChatManager() throws Exception {
         if (bobApp != null) bobApp.shutdown();
+        TestServer.freshChat();
     }
 
     /** B signs in and creates a group, A signs in and joins it: the prefs are A's. */
@@ -152,13 +147,7 @@ public class ChatTest {
     private static ChatFragment chatOn(MainActivity activity) {
         TestServer.until(() -> current(activity) instanceof ChatFragment);
         ChatFragment chat = (ChatFragment) current(activity);
-        try {
         TestServer.until(() -> messages(chat).size() > 0 || chat.getView().findViewById(R.id.noMessagesLayout).isShown());
-        } catch (AssertionError e) {
-            System.out.println("DBG " + current(activity) + " " + chat.getView() + " " + messages(chat).size() + " " + chat.getView().findViewById(R.id.noMessagesLayout).getVisibility()
-                + " " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " " + chat.getView().isShown() + " " + chat.getView().getWindowToken());
-            throw e;
-        }
         return chat;
     }
 
@@ -186,6 +175,40 @@ public class ChatTest {
         chat.getView().findViewById(R.id.send).performClick();
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void twoMembersExchangeMessages() {
+        twoMembers("0", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        String bobPicture = bob.getUser().getProfilePic();
+        assertNotNull(bobPicture);
+        bobOnline();
+        MainActivity activity = startMain(new Intent());
+        ChatFragment chat = openChat(activity);
+        assertEquals("Hikers", ((TextView) chat.getView().findViewById(R.id.groupNameTextView)).getText().toString());
+        assertTrue(chat.getView().findViewById(R.id.noMessagesLayout).isShown());
+
+        bobSays(AppUtilsKt.urlEncode("Hi Ann, where are you?"));
+        TestServer.until(() -> messages(chat).size() == 1);
+        Comment got = messages(chat).get(0);
+        assertEquals(bob.getUser().getId(), got.getUserId());
+        assertEquals(bobPicture, got.getUserProfilePicOrDefault());
+        assertFalse(chat.getView().findViewById(R.id.noMessagesLayout).isShown());
+        View row = row(chat, 0);
+        assertEquals("Bob", shown(row, R.id.userName));
+        assertEquals("Hi Ann, where are you?", shown(row, R.id.message));
+        assertFalse(row.findViewById(R.id.resend).isShown());
+
+        type(chat, " At the lake ");
+        assertEquals(2, messages(chat).size());
+        assertEquals("", ((EditText) chat.getView().findViewById(R.id.chatMessageToSend)).getText().toString());
+        assertEquals("At the lake", shown(row(chat, 1), R.id.message));
+        TestServer.until(() -> bobGot.size() == 2);
+        Comment annSaid = bobGot.get(1);
+        assertEquals(ann.getUser().getId(), annSaid.getUserId());
+        assertEquals("Ann", annSaid.getUserFullname());
+        assertEquals("At%20the%20lake", annSaid.getText());
+        assertEquals(2, messages(chat).size());
+    }
 
     @Test
     public void historyPagesBackToTheOldestWhenScrolledToTheTop() {
@@ -261,6 +284,26 @@ public class ChatTest {
                 .getGroups().get(0).isChatRead());
     }
 
+    @Test
+    public void textPushMarksItsGroupUnreadAndItsNotificationOpensThatChat() {
+        twoMembers("4");
+        Room family = (Room) TestServer.call(cb -> ApiClient.INSTANCE.createGroup("Family", ann.getChat().getIdentifier(), true, cb)).getData();
+        AppUtilsKt.putPreference(app, "selected_group", room.getId());
+        MainActivity activity = startMain(new Intent());
+        TestServer.until(() -> main(activity, R.id.chatButton).isEnabled() && main(activity, R.id.chatButton).isShown());
+        assertFalse(main(activity, R.id.chatNotification).isShown());
+        Intent push = new Intent(app, MyFirebaseMessagingService.class).putExtra("message",
+                "{\"aps\":{\"alert\":\"Bob: hi\",\"type\":\"text\",\"group_id\":\"" + room.getId() + "\"}}");
+        Robolectric.buildService(MyFirebaseMessagingService.class, push).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper();
+        assertTrue(main(activity, R.id.chatNotification).isShown());
+        assertFalse(activity.getGroups().stream().filter(g -> g.getId().equals(room.getId())).findFirst().get().isChatRead());
+
+        // the notification's tap (MasterActivity hands its extras on) names the other group
+        MainActivity opened = startMain(new Intent().putExtra("groupId", family.getId()).putExtra("from", "text"));
+        ChatFragment chat = chatOn(opened);
+        assertEquals("Family", ((TextView) chat.getView().findViewById(R.id.groupNameTextView)).getText().toString());
+    }
 
     @Test
     public void aReconnectionIsRebroadcast() {

@@ -98,8 +98,14 @@ public class FeedsTest {
         RecyclerView groups = activity.findViewById(R.id.groupsRecyclerView);
         TestServer.until(() -> groups.getChildCount() > 1 && groups.getChildAt(0).findViewById(R.id.feeds) != null);
         groups.getChildAt(0).findViewById(R.id.feeds).performClick();
-        TestServer.until(() -> current(activity) instanceof FeedsFragment && !list(activity).isEmpty());
+        TestServer.until(() -> loaded(activity));
         return activity;
+    }
+
+    /** The feed screen shows and no page call is running. */
+    private static boolean loaded(MainActivity activity) {
+        return current(activity) instanceof FeedsFragment && current(activity).getView() != null
+                && !(Boolean) ReflectionHelpers.getField(current(activity), "loading");
     }
 
     private static Fragment current(MainActivity activity) {
@@ -241,6 +247,68 @@ public class FeedsTest {
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
     }
 
+    @Test
+    public void feedPagesWithALoadingRowAndPullToRefreshStartsAgain() {
+        TestServer.get();
+        groupWithMember("+14155563007", "+14155563008", () -> {
+            for (int i = 0; i < 22; i++) upload(T9 + i * MIN, "52.52", "13.40" + i, i % 2 == 0 ? "automotive" : "stationary", "9");
+        });
+        MainActivity activity = openFeeds();
+        RecyclerView rv = recycler(activity);
+        assertEquals(22, rv.getAdapter().getItemCount());
+        assertEquals("Today", list(activity).get(0));
+        assertEquals(0, rv.getAdapter().getItemViewType(21));
+        for (int i = 0; i < 40 && rv.getAdapter().getItemCount() == 22; i++) {
+            swipeUp(rv);
+            ShadowLooper.idleMainLooper();
+        }
+        TestServer.until(() -> rv.getAdapter().getItemCount() == 23 && rv.getAdapter().getItemViewType(22) != 0);
+        assertEquals(1, java.util.Collections.frequency(list(activity), "Today"));
+        pullToRefresh(activity);
+        assertEquals(0, rv.getAdapter().getItemCount());
+        TestServer.until(() -> loaded(activity) && rv.getAdapter().getItemCount() > 0);
+        assertEquals(22, rv.getAdapter().getItemCount());
+        assertEquals("Today", list(activity).get(0));
+        // scrolled to the end again, the next page is asked for; a pull meanwhile cancels that call
+        row(rv, 21);
+        swipeUp(rv);
+        pullToRefresh(activity);
+        TestServer.until(() -> loaded(activity) && rv.getAdapter().getItemCount() > 0);
+        assertEquals(22, rv.getAdapter().getItemCount());
+        assertEquals("Today", list(activity).get(0));
+        assertEquals(0, rv.getAdapter().getItemViewType(21));
+    }
+
+    @Test
+    public void emptyFeedShowsEmptyStateAndLostConnectionOffersRetry() {
+        TestServer.get();
+        AppSettings al = TestServer.signIn("+14155563009", "Al");
+        TestServer.call(cb -> ApiClient.INSTANCE.createGroup("Solo", al.getChat().getIdentifier(), true, cb));
+        MainActivity activity = openFeeds();
+        View empty = current(activity).getView().findViewById(R.id.noFeedsLayout);
+        TestServer.until(() -> empty.getVisibility() == View.VISIBLE);
+        upload(T9, "52.52", "13.40", "automotive", "9");
+        upload(T9 + MIN, "52.53", "13.41", "automotive", "9");
+        pullToRefresh(activity);
+        TestServer.until(() -> loaded(activity) && recycler(activity).getAdapter().getItemCount() == 2);
+        assertEquals(View.GONE, empty.getVisibility());
+        Runnable up = TestServer.down();
+        try {
+            String noInternet = activity.getString(R.string.please_check_your_internet_connection);
+            click(activity, 1);
+            TestServer.until(() -> noInternet.equals(dialogMessage()));
+            assertEquals("Al", text(activity, R.id.userName));
+            ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue(current(activity) instanceof FeedsFragment);
+            pullToRefresh(activity);
+            TestServer.until(() -> noInternet.equals(dialogMessage()));
+            assertEquals(View.VISIBLE, current(activity).getView().findViewById(R.id.noFeedsLayout).getVisibility());
+            assertFalse(((SwipeRefreshLayout) current(activity).getView().findViewById(R.id.swiperefresh)).isRefreshing());
+        } finally {
+            up.run();
+        }
+    }
 
     private static String dialogMessage() {
         android.app.Dialog d = ShadowDialog.getLatestDialog();

@@ -58,7 +58,7 @@ import utilities.PermissionHelper;
 
 import static org.junit.Assert.*;
 
-/** LoginActivity's jobs against the API server: phone login, SMS code, sign-up, location permission. */
+/** LoginActivity's jobs against the API server (phone login, SMS code, sign-up, location permission) and GDPR consent. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
     private static final String N = "+14155559";
@@ -277,6 +277,56 @@ public class LoginFlowTest {
         ((ShadowAlertDialog) Shadow.extract(ShadowAlertDialog.getLatestAlertDialog())).clickOnItem(item);
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void signUpSendsNameAndCroppedPhotoThenAsksForLocation() throws Exception {
+        TestServer.signIn(N + "008", null);
+        LoginActivity a = start("signup");
+        assertEquals("", text(a, R.id.fullname));
+        assertFalse(view(a, R.id.proceed).isEnabled());
+        type(a, R.id.fullname, "Carol");
+        choosePhoto(a, 0);
+        Intent camera = ((ShadowActivity) Shadow.extract(a)).peekNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        ShadowContentResolver resolver = Shadow.extract(app.getContentResolver());
+        resolver.registerInputStreamSupplier((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+                () -> new ByteArrayInputStream(png.toByteArray()));
+        photoResult(a, null);
+        Drawable shown = ((ImageView) view(a, R.id.profilePicture)).getDrawable();
+        assertEquals(30, shown.getIntrinsicWidth());
+        assertEquals(30, shown.getIntrinsicHeight());
+        click(a, R.id.proceed);
+        TestServer.until(() -> current(a) instanceof LocationPermissionFragment);
+        User2 user = new Gson().fromJson((String) AppUtilsKt.getPreference(app, "user", false), User2.class);
+        assertEquals("Carol", user.getFullname());
+        try (InputStream in = new URL(user.getProfilePic()).openStream()) {
+            assertNotNull(BitmapFactory.decodeStream(in));
+        }
+    }
+
+    @Test
+    public void signUpRefusesBlankNameAndUploadsGalleryPictureWhenCropIsLeft() {
+        TestServer.signIn(N + "009", null);
+        LoginActivity a = start("signup");
+        type(a, R.id.fullname, "   ");
+        click(a, R.id.proceed);
+        assertEquals(a.getString(R.string.fullname_should_not_be_empty), dialogMessage());
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        type(a, R.id.fullname, "Dave");
+        choosePhoto(a, 1);
+        ShadowActivity sa = Shadow.extract(a);
+        sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "photo.png"))));
+        // the user leaves the crop screen: the picked picture stays
+        sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        click(a, R.id.proceed);
+        TestServer.until(() -> current(a) instanceof LocationPermissionFragment);
+        User2 user = new Gson().fromJson((String) AppUtilsKt.getPreference(app, "user", false), User2.class);
+        assertEquals("Dave", user.getFullname());
+        assertTrue(user.getProfilePic().contains("/files/"));
+    }
 
     @Test
     public void grantedLocationOpensMainScreenAndClosesLogin() {

@@ -37,6 +37,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -169,7 +170,7 @@ public class MainScreenTest {
         for (int i = 1; dx != 0 && i <= 20; i++)
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, x + dx * i / 20, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x + dx, y, 0));
-        idle(1000);
+        idle(3000);
     }
 
     static View row(RecyclerView list, int id, String text) {
@@ -181,6 +182,11 @@ public class MainScreenTest {
     }
 
     // ---- jobs
+
+    @Before
+    public void freshChat() throws Exception {
+        TestServer.freshChat();
+    }
 
     @Test
     public void firstRunShowsJoinWithSkipAndLaterRunsOpenTheMapOnTheGroupOfTheExtras() {
@@ -247,6 +253,109 @@ public class MainScreenTest {
         assertEquals(37.77, circle.getCenter().latitude, 1e-6);
     }
 
+    @Test
+    public void statusButtonSendsTheChosenOrTypedStatusWithTheBattery() {
+        TestServer.signIn("+14155560004", "Ann");
+        Room team = group("Team");
+        at(37.77, -122.42, System.currentTimeMillis(), "stationary");
+        MainActivity a = open(null, 37.77, -122.42);
+        shows(a, "Ann");
 
+        view(a, R.id.statusButton).performClick();
+        View status = view(a, R.id.statusView);
+        assertEquals(View.VISIBLE, status.getVisibility());
+        idle(300);
+        row(status.findViewById(R.id.recyclerView), R.id.status, "At work").findViewById(R.id.parentLayout).performClick();
+        TestServer.until(() -> "At work".equals(selected(a).getStatus()));
+        assertEquals("Team", selected(a).getName());
+        idle(300);
+        assertEquals(View.GONE, status.getVisibility());
+        assertEquals("At work", members(team).get(0).getStatus());
+        assertEquals("77", members(team).get(0).getBatteryPercentage());
 
+        // typed, while the server is away: the retry sends it
+        Runnable up = TestServer.down();
+        view(a, R.id.statusButton).performClick();
+        EditText text = status.findViewById(R.id.status);
+        text.setText("Out for lunch");
+        text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        TestServer.until(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        up.run();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.until(() -> "Out for lunch".equals(selected(a).getStatus()));
+    }
+
+    @Test
+    public void historyShowsTheMembersOfAPickedSlotAndNowGoesLive() {
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        yesterday.set(Calendar.HOUR_OF_DAY, 0);
+        yesterday.set(Calendar.MINUTE, 1);
+        TestServer.signIn("+14155560005", "Ann");
+        Room trip = group("Trip");
+        Map<String, ?> ann = session();
+        TestServer.signIn("+14155560006", "Bob");
+        join(trip);
+        at(37.80, -122.41, yesterday.getTimeInMillis(), "stationary");
+        use(ann);
+        at(37.77, -122.42, System.currentTimeMillis(), "stationary");
+        MainActivity a = open(null, 37.77, -122.42);
+        shows(a, "Ann", "Bob");
+        CustomTimeSections sections = view(a, R.id.customTimeSections);
+        assertEquals(View.VISIBLE, sections.getVisibility());
+
+        // the date picker refuses a later day and takes an earlier one
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        for (Calendar day : new Calendar[] {tomorrow, yesterday}) {
+            view(a, R.id.chooseDate).performClick();
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle(10);
+        }
+        assertEquals(a.getString(R.string.the_date_you_chose_is_not_valid), ShadowToast.getTextOfLatestToast());
+        assertEquals(String.format("%tF", yesterday), sections.getDate());
+
+        // a slot of that day: Bob was there, Ann not yet
+        RecyclerView ruler = sections.findViewById(R.id.timeRulerRecyclerView);
+        ruler.scrollToPosition(150);
+        idle(100);
+        touch(ruler, ruler.getWidth() / 2f, ruler.getHeight() / 2f, -60);
+        TestServer.until(() -> markers(a).equals(java.util.Collections.singletonList("Bob")));
+        assertFalse(sections.getSelectedTime().isEmpty());
+        assertEquals(View.VISIBLE, view(a, R.id.now).getVisibility());
+
+        view(a, R.id.now).performClick();
+        shows(a, "Ann", "Bob");
+        assertEquals(View.GONE, view(a, R.id.now).getVisibility());
+        assertEquals(String.format("%tF", Calendar.getInstance()), sections.getDate());
+    }
+
+    @Test
+    public void chatPushOfTheSelectedGroupShowsTheBadgeAndTheChatButtonClearsIt() {
+        TestServer.signIn("+14155560007", "Ann");
+        Room club = group("Club");
+        Room other = group("Other");
+        at(37.77, -122.42, System.currentTimeMillis(), "stationary");
+        MainActivity a = open(null, 37.77, -122.42);
+        shows(a, "Ann");
+        assertEquals(club.getId(), selected(a).getId());
+        View badge = view(a, R.id.chatNotification);
+        assertEquals(View.GONE, badge.getVisibility());
+
+        a.sendBroadcast(new Intent("action.chatmessage").putExtra("groupId", other.getId()));
+        idle(10);
+        assertEquals(View.GONE, badge.getVisibility());
+        a.sendBroadcast(new Intent("action.chatmessage").putExtra("groupId", club.getId()));
+        idle(10);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertFalse(selected(a).isChatRead());
+
+        TestServer.until(() -> view(a, R.id.chatButton).isEnabled());
+        view(a, R.id.chatButton).performClick();
+        TestServer.until(() -> current(a) instanceof ChatFragment);
+        assertEquals(club.getId(), current(a).getArguments().getString("selectedGroupId"));
+        assertTrue(selected(a).isChatRead());
+    }
 }

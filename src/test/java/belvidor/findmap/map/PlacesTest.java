@@ -185,6 +185,7 @@ public class PlacesTest {
         row(rows, 0).performClick();
         waitFor(() -> current(a) instanceof EditPlaceFragment);
         assertEquals(office.getId(), new com.google.gson.Gson().fromJson(current(a).getArguments().getString("place"), Place.class).getId());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // its members have loaded
         a.onBackPressed();
         waitFor(() -> current(a) instanceof PlacesFragment);
         ((View) view(current(a), R.id.add)).performClick();

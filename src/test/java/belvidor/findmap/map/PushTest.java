@@ -1,6 +1,6 @@
 package belvidor.findmap.map;
 
-import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,11 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivityManager;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowPendingIntent;
+import org.robolectric.shadows.*;
 import pushnotification.MyFirebaseMessagingService;
 import utilities.AppUtilsKt;
 
@@ -44,8 +40,8 @@ public class PushTest {
     }
 
     private void inForeground(boolean foreground) {
-        ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(ctx.getPackageName(), android.os.Process.myPid(), null);
-        p.importance = foreground ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        RunningAppProcessInfo p = new RunningAppProcessInfo(ctx.getPackageName(), android.os.Process.myPid(), null);
+        p.importance = foreground ? RunningAppProcessInfo.IMPORTANCE_FOREGROUND : RunningAppProcessInfo.IMPORTANCE_CACHED;
         ((ShadowActivityManager) Shadow.extract(ctx.getSystemService(Context.ACTIVITY_SERVICE))).setProcesses(List.of(p));
     }
 

@@ -1,12 +1,14 @@
 package belvidor.findmap.map;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,6 +24,8 @@ import belvidor.find_phone_friends.map.R;
 import com.google.gson.Gson;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 import connection.ApiClient;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -33,11 +37,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 import utilities.AppUtilsKt;
@@ -47,6 +55,17 @@ import static org.junit.Assert.*;
 /** Settings from the drawer, the profile with its picture, the about page, deactivating the account. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsProfileTest {
+
+    /** MediaStore's getBitmap as the platform has it (Robolectric's own hands back a blank 100x100 bitmap). */
+    @Implements(MediaStore.Images.Media.class)
+    public static class DecodingMedia {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws java.io.IOException {
+            try (InputStream in = resolver.openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
+    }
 
     /** Signs the number in and opens the app on the map, then the drawer footer's Settings. */
     private static MainActivity openSettings(String number, String name) {
@@ -92,20 +111,31 @@ public class SettingsProfileTest {
         return new Gson().fromJson((String) AppUtilsKt.getPreference(RuntimeEnvironment.getApplication(), "user", false), User2.class);
     }
 
-    /** Picks the photo from the gallery: the permission, the source dialog, the gallery, the crop screen. */
-    private static void pickPhoto(MainActivity activity, Bitmap photo) throws Exception {
+    /** A new picture: the permission, the source dialog, the camera (item 0) or gallery (1), then the crop screen. */
+    private static void newPicture(MainActivity activity, int item, Bitmap photo) throws Exception {
         ShadowApplication app = Shadow.extract(RuntimeEnvironment.getApplication());
         app.grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         view(activity, R.id.profilePictureLayout).performClick();
-        ((ShadowAlertDialog) Shadow.extract(ShadowAlertDialog.getLatestAlertDialog())).clickOnItem(1);
+        ((ShadowAlertDialog) Shadow.extract(ShadowAlertDialog.getLatestAlertDialog())).clickOnItem(item);
         ShadowActivity sa = Shadow.extract(activity);
-        Intent gallery = sa.getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, gallery.getAction());
-        File file = new File(activity.getCacheDir(), "gallery.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        Intent source = sa.getNextStartedActivityForResult().intent;
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Intent data = null;
+        if (item == 0) {
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, source.getAction());
+            ShadowContentResolver resolver = Shadow.extract(RuntimeEnvironment.getApplication().getContentResolver());
+            resolver.registerInputStreamSupplier((Uri) source.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+                    () -> new ByteArrayInputStream(png.toByteArray()));
+        } else {
+            assertEquals(Intent.ACTION_PICK, source.getAction());
+            File file = new File(activity.getCacheDir(), "gallery.png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(png.toByteArray());
+            }
+            data = new Intent().setData(Uri.fromFile(file));
         }
-        sa.receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        sa.receiveResult(source, Activity.RESULT_OK, data);
         Intent request = sa.getNextStartedActivityForResult().intent;
         Activity crop = Robolectric.buildActivity(CropImageActivity.class, request).setup().get();
         TestServer.until(crop::isFinishing);
@@ -129,6 +159,29 @@ public class SettingsProfileTest {
         assertFalse(view(activity, R.id.phoneNumber).isEnabled());
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = DecodingMedia.class)
+    public void profileSavesNameEmailAndCroppedPicture() throws Exception {
+        TestServer.get();
+        MainActivity activity = openSettings("+14155563102", "Dee");
+        view(activity, R.id.profile).performClick();
+        TestServer.until(() -> current(activity) instanceof ProfileFragment);
+        type(activity, R.id.fullname, " Dee Dee ");
+        type(activity, R.id.email, "dee@example.com");
+        newPicture(activity, 0, Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888));
+        view(activity, R.id.save).performClick();
+        TestServer.until(() -> current(activity) instanceof SettingsFragment);
+        User2 user = storedUser();
+        assertEquals("Dee Dee", user.getFullname());
+        assertEquals("dee@example.com", user.getEmail());
+        assertEquals("Dee Dee", text(activity, R.id.fullname));
+        try (InputStream in = new URL(user.getProfilePic()).openStream()) {
+            Bitmap stored = BitmapFactory.decodeStream(in);
+            assertEquals(40, stored.getWidth());
+            assertEquals(40, stored.getHeight());
+        }
+    }
 
     @Test
     public void aboutShowsServerPageAndBackClosesIt() {
@@ -165,5 +218,31 @@ public class SettingsProfileTest {
         e.commit();
         ApiResponse<?> r = TestServer.call(cb -> ApiClient.INSTANCE.initializeUser(null, "UTC", cb));
         assertEquals(Integer.valueOf(1009), r.getError().getCode());
+    }
+
+    /** A photo of noise stays large as a JPEG: over the server's upload limit (1018). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = DecodingMedia.class)
+    public void profileChecksNameAndEmailAndSaysWhenPictureIsNotUploaded() throws Exception {
+        TestServer.get();
+        MainActivity activity = openSettings("+14155563105", "Gus");
+        view(activity, R.id.profile).performClick();
+        TestServer.until(() -> current(activity) instanceof ProfileFragment);
+        type(activity, R.id.fullname, "  ");
+        view(activity, R.id.save).performClick();
+        assertEquals(activity.getString(R.string.fullname_should_not_be_empty), dialogMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+        type(activity, R.id.fullname, "Gus");
+        type(activity, R.id.email, "gus@");
+        view(activity, R.id.save).performClick();
+        assertEquals(activity.getString(R.string.email_is_not_valid), dialogMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+        type(activity, R.id.email, "");
+        int[] noise = new java.util.Random(7).ints(1600 * 1600).toArray();
+        newPicture(activity, 1, Bitmap.createBitmap(noise, 1600, 1600, Bitmap.Config.ARGB_8888));
+        view(activity, R.id.save).performClick();
+        TestServer.until(() -> activity.getString(R.string.file_was_not_uloaded).equals(dialogMessage()));
+        assertTrue(current(activity) instanceof ProfileFragment);
     }
 }

@@ -34,26 +34,34 @@ public final class TestServer {
             } catch (java.io.IOException e) {
                 throw new AssertionError(e);
             }
-            System.setProperty("api.base.url", server.getBaseUrl());
         }
+        // each Robolectric sandbox has its own server: point the app (and its chat) at this one
+        System.setProperty("api.base.url", server.getBaseUrl());
         // the device's part: a phone always has an ANDROID_ID
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, ANDROID_ID);
         return server;
     }
 
-    /** Takes the server down (as a lost connection does); the returned action brings it back on the same address. */
+    /** Takes the server down (as a lost connection does); the returned action brings it back, state kept. */
     public static synchronized Runnable down() {
         ApiServer s = get();
-        int port = java.net.URI.create(s.getBaseUrl()).getPort();
         s.stop();
         return () -> {
             try {
-                server = ApiServer.start(port);
+                s.resume();
             } catch (java.io.IOException e) {
                 throw new AssertionError(e);
             }
         };
+    }
+
+    /** As in a fresh process: no chat manager left connected by another test's activity. */
+    public static void freshChat() throws Exception {
+        utilities.ChatManager.getInstance(RuntimeEnvironment.getApplication()).shutdown();
+        java.lang.reflect.Field instance = utilities.ChatManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Runs the main looper until the condition holds (the app's calls answer on the main thread). */
