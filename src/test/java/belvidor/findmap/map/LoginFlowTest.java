@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -304,6 +305,27 @@ public class LoginFlowTest {
         try (InputStream in = new URL(user.getProfilePic()).openStream()) {
             assertNotNull(BitmapFactory.decodeStream(in));
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = SettingsProfileTest.DecodingMedia.class)
+    public void signUpSaysWhenThePictureIsNotUploaded() throws Exception {
+        TestServer.signIn(N + "010", null);
+        LoginActivity a = start("signup");
+        type(a, R.id.fullname, "Erin");
+        choosePhoto(a, 0);
+        Intent camera = ((ShadowActivity) Shadow.extract(a)).peekNextStartedActivityForResult().intent;
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        int[] noise = new java.util.Random(7).ints(1600 * 1600).toArray();
+        Bitmap.createBitmap(noise, 1600, 1600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        ShadowContentResolver resolver = Shadow.extract(app.getContentResolver());
+        resolver.registerInputStreamSupplier((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+                () -> new ByteArrayInputStream(png.toByteArray()));
+        photoResult(a, null);
+        click(a, R.id.proceed);
+        TestServer.until(() -> a.getString(R.string.file_was_not_uloaded).equals(dialogMessage()));
+        assertTrue(current(a) instanceof SignUpFragment);
     }
 
     @Test
