@@ -137,6 +137,11 @@ public class PlacesTest {
         return h == null ? null : h.itemView;
     }
 
+    /** The list's first row is a place (not the loading row). */
+    private static boolean placeRow(View list) {
+        return row(list, 0) != null && row(list, 0).findViewById(R.id.placeName) != null;
+    }
+
     /** Drawer: the selected group's Places entry; waits until the list has loaded. */
     private static PlacesFragment drawerPlaces(MainActivity a) {
         waitFor(() -> row(a.findViewById(R.id.groupsRecyclerView), 0) != null
@@ -178,7 +183,7 @@ public class PlacesTest {
         MainActivity a = open(null);
         PlacesFragment list = drawerPlaces(a);
         View rows = view(list, R.id.recyclerView);
-        waitFor(() -> row(rows, 0) != null);
+        waitFor(() -> placeRow(rows));
         assertEquals(1, ((RecyclerView) rows).getAdapter().getItemCount());
         assertEquals("Office", ((TextView) row(rows, 0).findViewById(R.id.placeName)).getText().toString());
         assertEquals(View.GONE, ((View) view(list, R.id.noPlacesLayout)).getVisibility());
@@ -301,7 +306,7 @@ public class PlacesTest {
         Place gym = place(g, "Pool", 37.78, -122.41, 250, "");
         MainActivity a = open(null);
         View rows0 = view(drawerPlaces(a), R.id.recyclerView);
-        waitFor(() -> row(rows0, 0) != null);
+        waitFor(() -> placeRow(rows0));
         row(rows0, 0).performClick();
         waitFor(() -> current(a) instanceof EditPlaceFragment);
         EditPlaceFragment details = (EditPlaceFragment) current(a);
@@ -348,7 +353,7 @@ public class PlacesTest {
         Place park = place(g, "Lawn", 37.77, -122.45, 350, "Fell St");
         MainActivity a = open(null);
         View rows = view(drawerPlaces(a), R.id.recyclerView);
-        waitFor(() -> row(rows, 0) != null);
+        waitFor(() -> placeRow(rows));
         row(rows, 0).performClick();
         waitFor(() -> current(a) instanceof EditPlaceFragment);
         ((View) view(current(a), R.id.edit)).performClick();
