@@ -313,8 +313,8 @@ class CustomBottomSlidingMenu @JvmOverloads constructor(context: Context, attrs:
             updateGroupUsers(ArrayList())
             clearFeeds(true)
             loadGroupUsers(contentView?.findViewById<RelativeLayout>(R.id.loadingLayout))
-            fetchFeeds(group.id)
             contentView?.findViewById<CustomGroupMembersHorizontalScrollView>(R.id.customGroupMembersHorizontalScrollView)?.clearSelectedUser()
+            fetchFeeds(group.id)
         } else {
             // Non-first loads reuse the restored members and feed pages. The footer shows only if
             // more pages remain.
@@ -372,6 +372,7 @@ class CustomBottomSlidingMenu @JvmOverloads constructor(context: Context, attrs:
     fun isMenuExpanded() = contentView?.findViewById<SlidingLayer>(R.id.bottomSlidingLayer)?.isOpened ?: false
 
     fun resetMenu() {
+        feedsAdapter?.setHeaderData()
         clearFeeds(false)
         contentView?.findViewById<CustomGroupMembersHorizontalScrollView>(R.id.customGroupMembersHorizontalScrollView)?.reset()
     }

@@ -1,6 +1,10 @@
 package belvidor.findmap.map;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,9 +44,24 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 
+    /** Draws the screen frame by frame for 600 ms, which moves the drawer's slide on. */
+    private static void frames(MainActivity a) {
+        Canvas frame = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 40; i++) {
+            idle(15);
+            a.getWindow().getDecorView().draw(frame);
+        }
+    }
+
+    /** A finger's tap on the menu icon opens the drawer; its row at the position. */
     private static View drawerRow(MainActivity a, int position) {
-        view(a, R.id.menuIcon).performClick();
-        idle(500);
+        frames(a);
+        View icon = view(a, R.id.menuIcon);
+        int[] at = new int[2];
+        icon.getLocationInWindow(at);
+        touch(a.getWindow().getDecorView(), at[0] + icon.getWidth() / 2f, at[1] + icon.getHeight() / 2f, 0);
+        frames(a);
+        assertTrue(((DrawerLayout) view(a, R.id.drawerLayout)).isDrawerOpen(GravityCompat.START));
         return ((RecyclerView) view(a, R.id.groupsRecyclerView)).findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -106,10 +125,18 @@ public class MainMenuTest {
         assertEquals(alpha.getId(), selected(a).getId());
         assertEquals(3, ((RecyclerView) view(a, R.id.groupsRecyclerView)).getAdapter().getItemCount());
 
+        details(a, "Ann");
         View betaRow = drawerRow(a, 1);
         assertEquals("Beta", text(betaRow, R.id.groupName));
         betaRow.findViewById(R.id.parentLayout).performClick();
         shows(a, "Ann", "Bob");
+        // no member is selected in the new group: the menu shows its whole feed, no member's details
+        TestServer.until(() -> !menu(a).isFeedsLoading());
+        idle(500);
+        assertFalse(menu(a).hasSelectedUser());
+        RecyclerView feed = view(a, R.id.feedsRecyclerView);
+        for (int i = 0; i < feed.getChildCount(); i++) assertNull(feed.getChildAt(i).findViewById(R.id.userDetailsCell));
+        row(feed, R.id.userName, "Bob");
         assertEquals(beta.getId(), selected(a).getId());
         assertEquals(beta.getId(), prefs().getString("selected_group", null));
 

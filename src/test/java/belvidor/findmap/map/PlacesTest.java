@@ -1,7 +1,6 @@
 package belvidor.findmap.map;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -30,6 +29,7 @@ import app.model.Room;
 import app.model.User2;
 import app.userstats.GeoHelper;
 import belvidor.find_phone_friends.map.R;
+import com.google.android.gms.location.places.ui.PlacePicker;
 import com.google.android.gms.location.places.ui.PlacePickerActivity;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -251,15 +251,23 @@ public class PlacesTest {
         assertEquals(new GeoHelper().zoomForRadius(1100).floatValue(), map.getCameraPosition().zoom, 0);
         waitFor(() -> shapes(map, "circles").size() == 1 && ((Circle) shapes(map, "circles").get(0)).getRadius() == 550);
 
+        // a device starts only the activities its manifest declares
+        ((ShadowApplication) Shadow.extract(RuntimeEnvironment.getApplication())).checkActivities(true);
         ((View) view(add, R.id.address)).performClick();
         ShadowActivity shadow = Shadow.extract(a);
         ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
-        assertEquals(PlacePickerActivity.class.getName(), picker.intent.getComponent().getClassName());
-        LatLng pier = new LatLng(37.808, -122.4177);
-        shadow.receiveResult(picker.intent, Activity.RESULT_OK, PlacePickerActivity.resultIntent("Pier 39", "Beach St", pier));
-        assertEquals("Pier 39", ((EditText) view(add, R.id.placeName)).getText().toString());
-        assertEquals("Beach St", ((EditText) view(add, R.id.address)).getText().toString());
-        assertEquals(pier, map.getCameraPosition().target);
+        PlacePickerActivity pickerScreen = Robolectric.buildActivity(PlacePickerActivity.class, picker.intent).setup().get();
+        View pickerMap = pickerScreen.getWindow().getDecorView();
+        MainScreenTest.touch(pickerMap, pickerMap.getWidth() / 3f, pickerMap.getHeight() / 3f, 0);
+        assertTrue(pickerScreen.isFinishing());
+        Intent picked = ((ShadowActivity) Shadow.extract(pickerScreen)).getResultIntent();
+        shadow.receiveResult(picker.intent, ((ShadowActivity) Shadow.extract(pickerScreen)).getResultCode(), picked);
+        LatLng point = PlacePicker.getPlace(a, picked).getLatLng();
+        String named = String.format(Locale.US, "%.3f, %.3f", point.latitude, point.longitude);
+        assertNotEquals("0.000, 0.000", named);
+        assertEquals(named, ((EditText) view(add, R.id.placeName)).getText().toString());
+        assertEquals(named, ((EditText) view(add, R.id.address)).getText().toString());
+        assertEquals(point, map.getCameraPosition().target);
 
         ((EditText) view(add, R.id.placeName)).setText("Pier");
         ((View) view(add, R.id.save)).performClick();
@@ -267,8 +275,8 @@ public class PlacesTest {
         Place saved = serverPlaces(g).get(0);
         assertEquals("Pier", saved.getName());
         assertEquals("550", saved.getRadius());
-        assertEquals(String.valueOf(pier.latitude), saved.getLatitude());
-        assertEquals(String.valueOf(pier.longitude), saved.getLongitude());
+        assertEquals(String.valueOf(point.latitude), saved.getLatitude());
+        assertEquals(String.valueOf(point.longitude), saved.getLongitude());
         assertEquals(saved.getId(), new com.google.gson.Gson().fromJson(current(a).getArguments().getString("place"), Place.class).getId());
     }
 
@@ -323,6 +331,8 @@ public class PlacesTest {
         assertEquals("Bea", ((TextView) row(rows, 1).findViewById(R.id.fullname)).getText().toString());
         Switch calArrives = row(rows, 0).findViewById(R.id.arrivesSwitch);
         assertFalse(calArrives.isChecked());
+        assertEquals("Arrives", calArrives.getText().toString());
+        assertEquals("Leaves", ((Switch) row(rows, 0).findViewById(R.id.leavesSwitch)).getText().toString());
         calArrives.performClick();
         waitFor(() -> noDialog());
         row(rows, 1).findViewById(R.id.leavesSwitch).performClick();
