@@ -105,6 +105,9 @@ fun queryWalkingSteps(context: Context, pedometerAction: StepCountCallback)
         // Adds every field of every data point, from the trip start time up to now.
         readRequestTask.addOnCompleteListener {
 
+            // A failed read counts as no count, like a missing account.
+            if (!it.isSuccessful) return@addOnCompleteListener pedometerAction.onStepsCounted(-1)
+
             var totalSteps = 0
 
             // Bucketed results are read first. Only when there are no buckets does the code fall

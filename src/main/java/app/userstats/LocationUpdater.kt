@@ -22,7 +22,7 @@ object LocationUpdater
 
             setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
 
-            setInterval(10000L)
+            setInterval(timeIntervalMillis)
 
             setFastestInterval(30000L)
 
@@ -67,8 +67,9 @@ object LocationUpdater
 
     fun removeActivityUpdates(context: Context)
     {
-        // Does nothing if requestActivityUpdates was never called in this process, because the
-        // client is still null.
+        // A new process has no client yet; one is made so that the registration made before is removed.
+        activityRecognitionClient = activityRecognitionClient ?: ActivityRecognitionClient(context)
+
         val task = activityRecognitionClient?.removeActivityUpdates(getUpdatePendingIntent(context, "action.updatemode"))
 
         task?.addOnSuccessListener { }

@@ -229,9 +229,9 @@ object UserStatsLog {
                                 steps: Int = -1,
                                 actionCalling: String) : String {
         val timezone = utilities.getTimeZoneId()
-        // formatted_time uses the 12-hour "hh" field, so "time" (epoch millis) is the exact
+        // formatted_time is local time on the 24-hour clock; "time" (epoch millis) is the exact
         // timestamp.
-        val formattedTime = SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(GregorianCalendar().time)
+        val formattedTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(GregorianCalendar().time)
         val userStatsData = utilities.getPreference(context, filename) as String
 
         val eachObj = JSONObject()

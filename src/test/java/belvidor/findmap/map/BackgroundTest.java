@@ -212,14 +212,17 @@ public class BackgroundTest {
         ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
         assertEquals(100f, gps().getLegacyLocationRequests(LocationManager.GPS_PROVIDER).get(0).getMinUpdateDistanceMeters(), 0);
+        assertEquals(900_000, gps().getLegacyLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
         assertNotNull(alarms().peekNextScheduledAlarm());
         assertEquals(Set.of(DataType.TYPE_STEP_COUNT_CUMULATIVE), subscriptions(account));
 
         AppUtilsKt.putPreference(ctx, "current_activity_mode", "walking");
         AppUtilsKt.putPreference(ctx, "auto_update_distance_walking", "30");
+        AppUtilsKt.putPreference(ctx, "auto_update_time", "60");
         ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
         assertEquals(30f, gps().getLegacyLocationRequests(LocationManager.GPS_PROVIDER).get(0).getMinUpdateDistanceMeters(), 0);
+        assertEquals(60_000, gps().getLegacyLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
     }
 
     @Test
@@ -243,7 +246,7 @@ public class BackgroundTest {
     @Test
     public void failedUploadIsLoggedAndGoesUpAsAGzipLogOnceAtATime() throws Exception {
         TestServer.signIn("+14155565003", "Rider");
-        LocationUpdater.INSTANCE.requestLocationUpdates(ctx, 900_000, 100f);
+        LocationUpdater.INSTANCE.requestLocationUpdates(ctx, 10_000, 100f);
         AppUtilsKt.putPreference(ctx, "current_activity_mode", "automotive");
         Runnable up = TestServer.down();
         fix(40.7128, -74.0060, 10f);
@@ -278,7 +281,7 @@ public class BackgroundTest {
     @Test
     public void alarmResendsTheLastFixWithTheBatteryAndLogoutCancelsIt() throws Exception {
         String group = signInWithGroup("+14155565004");
-        LocationUpdater.INSTANCE.requestLocationUpdates(ctx, 900_000, 100f);
+        LocationUpdater.INSTANCE.requestLocationUpdates(ctx, 10_000, 100f);
         long t = System.currentTimeMillis();
         AlarmHelper.INSTANCE.scheduleAlarm(ctx, t + 3000);
         alarms().fireAlarm(alarmBetween(t + 3000, t + 3000));
@@ -323,7 +326,7 @@ public class BackgroundTest {
         String group = signInWithGroup("+14155565005");
         GoogleSignInAccount account = new GoogleSignInAccount("walker@example.com");
         GoogleSignIn.setLastSignedInAccount(account);
-        LocationUpdater.INSTANCE.requestLocationUpdates(ctx, 900_000, 100f);
+        LocationUpdater.INSTANCE.requestLocationUpdates(ctx, 10_000, 100f);
         detect(DetectedActivity.WALKING);
         service("activity").run();
         long started = (Long) typed("walking_trip_started_time", Long.class);

@@ -83,6 +83,19 @@ public class PushTest {
     }
 
     @Test
+    public void eachOfTwoChatPushesOfAGroupOpensItsChatInANewTask() throws Exception {
+        inForeground(false);
+        push("{\"alert\":\"Ann: hi\",\"type\":\"text\",\"group_id\":\"42\"}");
+        push("{\"alert\":\"Ann: where?\",\"type\":\"text\",\"group_id\":\"42\"}");
+        for (int id = 0; id < 2; id++) {
+            notifications().getNotification(id).contentIntent.send();
+            Intent opened = ((ShadowApplication) Shadow.extract(ctx)).getNextStartedActivity();
+            assertEquals("42", opened.getStringExtra("groupId"));
+            assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, opened.getFlags());
+        }
+    }
+
+    @Test
     public void inTheForegroundTheNotificationHasNoTapAndGoesAfterTwoSeconds() {
         inForeground(true);
         push("{\"alert\":\"Ann: here\",\"type\":\"text\",\"group_id\":\"7\"}");
