@@ -51,6 +51,8 @@ class CustomBottomSlidingMenu @JvmOverloads constructor(context: Context, attrs:
     private var feedsPage = ""
     private var lastDate = ""
     private var feedsLoading = false
+    // The feed request in flight; a later one from the first page replaces it and drops its answer.
+    private var feedsRequest: JsonCallback? = null
     private var actions: MapActionsListener? = null
     private var contentView: View? = null
 
@@ -178,14 +180,16 @@ class CustomBottomSlidingMenu @JvmOverloads constructor(context: Context, attrs:
      */
     private fun fetchFeeds(groupId: String?, userId: String? = contentView?.findViewById<CustomGroupMembersHorizontalScrollView>(R.id.customGroupMembersHorizontalScrollView)?.getSelectedUserId()) {
         // With a null group nothing is requested. The flag set below is cleared only by
-        // FeedsResponseCallback, on success or failure.
-        if (!feedsLoading && groupId != null) {
+        // FeedsResponseCallback, on success or failure. After clearFeeds a fetch starts over even
+        // while another request runs.
+        if ((!feedsLoading || feedsPage == "0") && groupId != null) {
             contentView?.findViewById<RelativeLayout>(R.id.feedsLayout)?.visibility = View.VISIBLE
             setParentLayoutHeight(LinearLayout.LayoutParams.MATCH_PARENT)
             feedsLoading = true
             // feedsPage is the paging cursor: "0" after clearFeeds, then the nextPage value
             // returned by the server.
-            ApiClient.getFeed(groupId, userId, feedsPage, null, responseCallback = FeedsResponseCallback(groupId, this, userId))
+            feedsRequest = FeedsResponseCallback(groupId, this, userId)
+            ApiClient.getFeed(groupId, userId, feedsPage, null, responseCallback = feedsRequest!!)
         }
     }
 
@@ -256,7 +260,7 @@ class CustomBottomSlidingMenu @JvmOverloads constructor(context: Context, attrs:
                             } else handler.postDelayed(refreshRunnable, autoRefreshInterval)
                         }
                     } else {
-                        if (shouldUpdateAutomaticallyGroupUsers) {
+                        if (shouldUpdateAutomaticallyGroupUsers && group.id == selectedGroup?.id) {
                             // Members without a latitude are dropped. Clearing
                             // shouldUpdateAutomaticallyGroupUsers keeps the current list while
                             // polling still goes on.
@@ -271,7 +275,10 @@ class CustomBottomSlidingMenu @JvmOverloads constructor(context: Context, attrs:
                         handler.postDelayed(refreshRunnable, autoRefreshInterval)
                     }
                     loading = false
-                    loadingView?.visibility = GONE
+                    // The overlay may have been shown by a call that came while this request ran,
+                    // and a group selected meanwhile still needs its members.
+                    contentView?.findViewById<View>(R.id.loadingLayout)?.visibility = GONE
+                    if (group.id != selectedGroup?.id) loadGroupUsers(contentView?.findViewById(R.id.loadingLayout))
                 }
 
                 override fun onFailure(error: Any?) {
@@ -282,7 +289,8 @@ class CustomBottomSlidingMenu @JvmOverloads constructor(context: Context, attrs:
                         }
                     } else handler.postDelayed(refreshRunnable, autoRefreshInterval)
                     loading = false
-                    loadingView?.visibility = GONE
+                    contentView?.findViewById<View>(R.id.loadingLayout)?.visibility = GONE
+                    if (group.id != selectedGroup?.id) loadGroupUsers(contentView?.findViewById(R.id.loadingLayout))
                 }
             })
         }
@@ -379,6 +387,7 @@ class CustomBottomSlidingMenu @JvmOverloads constructor(context: Context, attrs:
 
     class FeedsResponseCallback(private val groupId: String?, private val menu: CustomBottomSlidingMenu, private val userId: String?): JsonCallback {
         override fun onSuccess(result: Any?) {
+            if (menu.feedsRequest !== this) return
             result as ApiResponse<FeedPage>
             val (authorizationIssue, noInternet) = menu.context.handleResponse(result)
             if (authorizationIssue) {
@@ -405,6 +414,7 @@ class CustomBottomSlidingMenu @JvmOverloads constructor(context: Context, attrs:
         }
 
         override fun onFailure(error: Any?) {
+            if (menu.feedsRequest !== this) return
             menu.context.showNoInternetDialog(true) {
                 menu.fetchFeeds(groupId, userId)
             }

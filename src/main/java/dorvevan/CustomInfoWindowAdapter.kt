@@ -5,6 +5,7 @@ import android.content.Context
 import android.view.View
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.Marker
+import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import kotlinx.android.synthetic.main.custom_info_window.view.*
 import app.model.User2
@@ -32,7 +33,17 @@ class CustomInfoWindowAdapter(private val context: Context) : GoogleMap.InfoWind
         }
         // A height of 0 lets Picasso keep the aspect ratio at 30 dp wide.
         val requestCreator = Picasso.with(context).load(userDetails.statusImage).resize(dpToPx(30), 0)
-        requestCreator.into(view.image)
+        // The map draws the returned view once. An image from Picasso's memory cache is set at
+        // once; one that arrives later shows the window again, which then finds it in the cache.
+        var drawn = false
+        requestCreator.into(view.image, object : Callback {
+            override fun onSuccess() {
+                if (drawn && marker?.isInfoWindowShown == true) marker.showInfoWindow()
+            }
+
+            override fun onError() {}
+        })
+        drawn = true
 
         val statusTxt = view.text
         statusTxt.text = userDetails.status

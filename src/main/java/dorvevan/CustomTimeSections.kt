@@ -102,6 +102,18 @@ class CustomTimeSections @JvmOverloads constructor(context: Context, attrs: Attr
         handler.post(updateTask)
     }
 
+    // The minute task runs only while the view is in a window.
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        handler.removeCallbacks(updateTask)
+        handler.post(updateTask)
+    }
+
+    override fun onDetachedFromWindow() {
+        handler.removeCallbacks(updateTask)
+        super.onDetachedFromWindow()
+    }
+
     fun updateTimes(dateStr: String, dateFormat: String) {
         val cal = Calendar.getInstance()
         var hourItr: Int
@@ -114,7 +126,7 @@ class CustomTimeSections @JvmOverloads constructor(context: Context, attrs: Attr
             minItr = 60
             hourItr = cal[Calendar.HOUR_OF_DAY] + 1
             if (TextUtils.isEmpty(this.selectedTime)) {
-                this.selectedTime = "%02d:%02d".format(hourItr, cal[Calendar.MINUTE] + 1)
+                this.selectedTime = "%02d:%02d".format(cal[Calendar.HOUR_OF_DAY], cal[Calendar.MINUTE])
             }
             isDiff = true
         } else {

@@ -59,6 +59,10 @@ class CustomUserDetailsView @JvmOverloads constructor(context: Context, attrs: A
         return user
     }
 
+    fun setUser(user: User2?) {
+        this.user = user
+    }
+
     fun setOnUserDetailsAction(onUserDetailsAction: UserDetailsAction) {
         this.actionListener = onUserDetailsAction
     }

@@ -110,6 +110,7 @@ class UserDetailsCell @JvmOverloads constructor(context: Context, attrs: Attribu
                     updateDeleteButton(View.VISIBLE, R.string.leave_group)
                 } else {
                     updateAdminButton(View.VISIBLE, R.string.remove_administrator)
+                    updateDeleteButton(View.GONE)
                 }
             } else {
                 updateAdminButton(View.VISIBLE, R.string.add_administrator)

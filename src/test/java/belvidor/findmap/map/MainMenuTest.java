@@ -76,15 +76,17 @@ public class MainMenuTest {
 
     /** A tap on the member of the members bar named so, or on the invite tile for null. */
     private static void tap(MainActivity a, String name) {
+        tile(a, name).performClick();
+        idle(100);
+    }
+
+    private static View tile(MainActivity a, String name) {
         ViewGroup bar = (ViewGroup) ((ViewGroup) view(a, R.id.customGroupMembersHorizontalScrollView)).getChildAt(0);
         for (int i = 0; i < bar.getChildCount(); i++) {
             View v = bar.getChildAt(i);
             if (name == null ? v instanceof InviteMembersView
-                    : v instanceof UserItemView && name.equals(((UserItemView) v).getMember().getFullname())) {
-                ((ViewGroup) v).getChildAt(0).performClick();
-                idle(100);
-                return;
-            }
+                    : v instanceof UserItemView && name.equals(((UserItemView) v).getMember().getFullname()))
+                return ((ViewGroup) v).getChildAt(0);
         }
         throw new AssertionError("no tile " + name);
     }
@@ -128,8 +130,11 @@ public class MainMenuTest {
         details(a, "Ann");
         View betaRow = drawerRow(a, 1);
         assertEquals("Beta", text(betaRow, R.id.groupName));
+        // picked while a poll of Alpha's members runs: Beta's members come and the overlay goes
+        menu(a).loadGroupUsers(null);
         betaRow.findViewById(R.id.parentLayout).performClick();
         shows(a, "Ann", "Bob");
+        assertEquals(View.GONE, menu(a).findViewById(R.id.loadingLayout).getVisibility());
         // no member is selected in the new group: the menu shows its whole feed, no member's details
         TestServer.until(() -> !menu(a).isFeedsLoading());
         idle(500);
@@ -180,6 +185,13 @@ public class MainMenuTest {
         assertTrue(text(cell, R.id.lastUpdated).startsWith(a.getString(R.string.last_updated)));
         tap(a, "Bob");
         assertEquals("-1", menu(a).getSelectedUserId());
+        // Bob chosen and cleared again while his feed loads: the whole group's feed shows
+        TestServer.until(() -> !menu(a).isFeedsLoading());
+        tile(a, "Bob").performClick();
+        tile(a, "Bob").performClick();
+        TestServer.until(() -> !menu(a).isFeedsLoading());
+        idle(500);
+        row(view(a, R.id.feedsRecyclerView), R.id.userName, "Ann");
         tap(a, null);
         idle(500);
         assertTrue(current(a) instanceof InvitationCodeFragment);
@@ -217,26 +229,32 @@ public class MainMenuTest {
         at(37.80, -122.41, System.currentTimeMillis(), "stationary");
         Map<String, ?> bob = session();
         String bobChat = chatId();
-        String[] ids = new String[2];
+        String[] ids = new String[3];
+        String[][] who = {{"+14155560022", "Carl"}, {"+14155560270", "Dan"}, {"+14155560023", "Ann"}};
         Map<String, ?> ann = null;
-        for (int i = 0; i < 2; i++) {
-            TestServer.signIn(i == 0 ? "+14155560022" : "+14155560023", i == 0 ? "Carl" : "Ann");
+        for (int i = 0; i < 3; i++) {
+            TestServer.signIn(who[i][0], who[i][1]);
             join(g);
             at(37.79 - i / 100.0, -122.42, System.currentTimeMillis(), "stationary");
             ids[i] = me();
             ann = session();
         }
         use(bob);
-        for (String id : ids) TestServer.call(cb -> ApiClient.INSTANCE.addAdmin(g.getId(), id, cb));
+        for (int i = 1; i < 3; i++) { String id = ids[i]; TestServer.call(cb -> ApiClient.INSTANCE.addAdmin(g.getId(), id, cb)); }
         use(ann);
         MainActivity a = open(null, 37.78, -122.42);
-        shows(a, "Bob", "Carl", "Ann");
+        shows(a, "Bob", "Carl", "Dan", "Ann");
 
-        View cell = details(a, "Carl");
+        // an admin only revokes another admin
+        View cell = details(a, "Dan");
+        assertEquals(a.getString(R.string.remove_administrator), text(cell, R.id.addRemoveAdmin));
+        assertEquals(View.GONE, cell.findViewById(R.id.delete).getVisibility());
+        cell = details(a, "Carl");
         assertEquals(a.getString(R.string.remove_user), text(cell, R.id.deleteLabel));
-        // meanwhile Bob leaves and Carl, the first admin, owns the group
+        // meanwhile Bob makes Carl admin and leaves, and Carl, the first admin, owns the group
         Map<String, ?> mine = session();
         use(bob);
+        TestServer.call(cb -> ApiClient.INSTANCE.addAdmin(g.getId(), ids[0], cb));
         TestServer.call(cb -> ApiClient.INSTANCE.leaveGroup(g.getId(), bobChat, g.getRoomName(), cb));
         use(mine);
         cell.findViewById(R.id.delete).performClick();

@@ -333,6 +333,23 @@ public class MainScreenTest {
     }
 
     @Test
+    public void theTimeRulerKeepsNoMinuteTaskWhileOffScreen() {
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        android.widget.FrameLayout frame = new android.widget.FrameLayout(host);
+        host.setContentView(frame);
+        CustomTimeSections sections = new CustomTimeSections(host);
+        frame.addView(sections);
+        idle(1000);
+        frame.removeView(sections);
+        idle(600000);
+        ShadowLooper looper = Shadow.extract(android.os.Looper.getMainLooper());
+        assertEquals(java.time.Duration.ZERO, looper.getNextScheduledTaskTime());
+        frame.addView(sections);
+        idle(10);
+        assertNotEquals(java.time.Duration.ZERO, looper.getNextScheduledTaskTime());
+    }
+
+    @Test
     public void chatPushOfTheSelectedGroupShowsTheBadgeAndTheChatButtonClearsIt() {
         TestServer.signIn("+14155560007", "Ann");
         Room club = group("Club");
