@@ -214,15 +214,15 @@ class AddPlaceFragment : BaseFragment(), View.OnClickListener, OnMapReadyCallbac
 
                 val geocoder = Geocoder(getContext(), Locale.getDefault())
                 // Only one result is requested, and only its first address line is used.
-                val addressList: List<Address>? = geocoder.getFromLocation(lat!!, lng!!, 1)
+                val addressList: List<Address>? = try { geocoder.getFromLocation(lat!!, lng!!, 1) } catch (e: java.io.IOException) { null }
 
                 // The selected point follows the map after every callback, so a saved place uses
                 // where the map stopped, not the picker result.
                 selectedLatLng = map?.getCameraPosition()?.target
                 map?.addCircle(geoHelper?.buildCircle(selectedLatLng, progress))
 
-                // An empty result leaves whatever is already in the address field.
-                if (addressList!!.isNotEmpty()) {
+                // An empty or failed lookup (no network) leaves whatever is already in the address field.
+                if (!addressList.isNullOrEmpty()) {
                     getView()?.findViewById<EditText>(Id.address)?.setText(
                             addressList[0].getAddressLine(0))
                 }
@@ -355,6 +355,8 @@ class AddPlaceFragment : BaseFragment(), View.OnClickListener, OnMapReadyCallbac
     }
 
     override fun onDestroyView() {
+        getView()?.findViewById<MapView>(Id.mapView)?.onDestroy()
+        apiClient?.disconnect()
         super.onDestroyView()
         clearViews()
     }

@@ -295,6 +295,7 @@ class MainFragment : BaseFragment(),
         super.onResume()
 
         view?.findViewById<CustomMapView>(R.id.map)?.onResume()
+        view?.findViewById<CustomMapView>(R.id.map)?.getMapAsync { googleMap = it }
         view?.findViewById<CustomBottomSlidingMenu>(R.id.customBottomSlidingMenu)
             ?.shouldUpdateGroupUsers = true
 
@@ -315,8 +316,8 @@ class MainFragment : BaseFragment(),
         view?.findViewById<CustomBottomSlidingMenu>(R.id.customBottomSlidingMenu)
             ?.shouldUpdateGroupUsers = false
 
-        // Map calls made while paused go through googleMap?, so they do nothing until onMapReady
-        // stores a map again.
+        // Map calls made while paused go through googleMap?, so they do nothing until onResume
+        // gets the map again.
         googleMap = null
         if (mapFragment != null) {
             activity!!.fragmentManager
@@ -1034,7 +1035,7 @@ class MainFragment : BaseFragment(),
 
     /**
      * Returns true when the back press was consumed here. While feeds load, the menu is collapsed.
-     * An expanded menu consumes the press without any action. A visible status view is hidden.
+     * An expanded menu is collapsed. A visible status view is hidden.
      */
     fun onBackPressed(): Boolean {
         return if (view?.findViewById<CustomBottomSlidingMenu>(R.id.customBottomSlidingMenu)
@@ -1045,6 +1046,7 @@ class MainFragment : BaseFragment(),
         } else if (view?.findViewById<CustomBottomSlidingMenu>(R.id.customBottomSlidingMenu)
                 ?.isMenuExpanded() == true
         ) {
+            collapseMenu()
             true
         } else if (view?.findViewById<CustomStatusView>(R.id.statusView)?.visibility == View.VISIBLE) {
             toggleStatusView(View.GONE)
@@ -1170,12 +1172,12 @@ class MainFragment : BaseFragment(),
                             }
                         }
                     } else {
-                        val date = view?.findViewById<CustomTimeSections>(R.id.customTimeSections)?.getDate()!!
+                        val date = SimpleDateFormat("yyyy-MM-dd").format(java.util.Date(time.toLong()))
                         // Cache the users of every returned time slot
                         (response.data as ReportList?)?.reports!!.forEach {
                             // Every report in the response is cached, not only the requested slot,
-                            // so neighbouring slots need no further request. The date comes from
-                            // the view when the response arrives.
+                            // so neighbouring slots need no further request. The date is the one
+                            // of the requested slot, even if another day was picked meanwhile.
                             val key = String.format("%s-%s", date, it.getTime()!!)
                             slotUsers[key] = it.users!!
                         }

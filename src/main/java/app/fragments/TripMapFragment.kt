@@ -71,7 +71,7 @@ class TripMapFragment : BaseFragment(), OnMapReadyCallback {
         // throws if missing.
         val json = arguments!!.getString("tripJson")
         val trip = Gson().fromJson(json, TripFeed::class.java)
-        loadTrip(trip.tripId!!)
+        view.findViewById<MapView>(Resources2.Id.mapView)?.getMapAsync { loadTrip(trip.tripId!!) }
 
         // Trip User
         Picasso.with(context)
@@ -126,9 +126,9 @@ class TripMapFragment : BaseFragment(), OnMapReadyCallback {
         view?.findViewById<MapView>(Resources2.Id.mapView)?.onPause()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
         view?.findViewById<MapView>(Resources2.Id.mapView)?.onDestroy()
+        super.onDestroyView()
     }
 
     override fun onMapReady(googleMap: GoogleMap?) {
@@ -168,7 +168,7 @@ class TripMapFragment : BaseFragment(), OnMapReadyCallback {
                     // handle success
                     val data = apiResponse.data
                     val points = data?.points
-                    points?.let {
+                    points?.takeIf { it.isNotEmpty() }?.let {
                         // Width is in screen pixels; the route starts with a round cap and ends
                         // with a flat one.
                         val polylineOptions = PolylineOptions()

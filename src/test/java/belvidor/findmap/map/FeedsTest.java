@@ -216,6 +216,19 @@ public class FeedsTest {
     }
 
     @Test
+    public void tripWhosePointsTheServerNoLongerHasShowsTheTripWithoutARoute() {
+        MainActivity activity = feedOfBea("+14155563011", "+14155563012");
+        List<?> feeds = ReflectionHelpers.getField(TestServer.get(), "feeds");
+        for (Object feed : feeds) ((List<?>) ReflectionHelpers.getField(feed, "points")).clear();
+        click(activity, 4);
+        long answered = System.currentTimeMillis() + 1500;
+        TestServer.until(() -> System.currentTimeMillis() > answered);
+        assertEquals("automotive", text(activity, R.id.mode));
+        assertTrue(((List<?>) ReflectionHelpers.getField(map(activity), "polylines")).isEmpty());
+        assertTrue(((Map<?, ?>) ReflectionHelpers.getField(map(activity), "markers")).isEmpty());
+    }
+
+    @Test
     public void stationaryItemShowsTheStopOnTheMap() {
         MainActivity activity = feedOfBea("+14155563005", "+14155563006");
         click(activity, 6);

@@ -105,6 +105,9 @@ public class MainScreenTest {
         return ((UserList) TestServer.call(cb -> ApiClient.INSTANCE.getGroupUsers(g.getId(), cb)).getData()).getUsers();
     }
 
+    /** The activity that open started last, to take it through its lifecycle. */
+    static org.robolectric.android.controller.ActivityController<MainActivity> opened;
+
     /** The phone: location allowed in high-accuracy mode, a battery at 77 %, a last fix at lat/lon. */
     static MainActivity open(Intent intent, double lat, double lon) {
         android.app.Application app = RuntimeEnvironment.getApplication();
@@ -123,7 +126,7 @@ public class MainScreenTest {
                     kotlin.jvm.JvmClassMappingKt.getKotlinClass(Boolean.class));
             intent = new Intent(app, MainActivity.class);
         }
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return (opened = Robolectric.buildActivity(MainActivity.class, intent)).setup().get();
     }
 
     static Fragment current(MainActivity a) {
@@ -236,6 +239,9 @@ public class MainScreenTest {
         MainActivity a = open(null, 37.77, -122.42);
         shows(a, "Ann", "Bob");
         idle(1500);
+        opened.pause().stop(); // the screen turned off and on again
+        opened.restart().start().resume();
+        idle(100);
 
         view(a, R.id.myLocationButton).performClick();
         idle(100);

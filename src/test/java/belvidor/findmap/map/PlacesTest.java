@@ -67,15 +67,18 @@ import static org.junit.Assert.*;
 @Config(shadows = PlacesTest.StreetGeocoder.class)
 public class PlacesTest {
 
-    /** The device's geocoder: names a point by its rounded coordinates. */
+    /** The device's geocoder: names a point by its rounded coordinates; without a network it throws. */
     @Implements(Geocoder.class)
     public static class StreetGeocoder {
+        static boolean offline;
+
         @Implementation
         protected void __constructor__(Context context, Locale locale) {
         }
 
         @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
+        protected List<Address> getFromLocation(double lat, double lng, int max) throws java.io.IOException {
+            if (offline) throw new java.io.IOException("Service not Available");
             Address a = new Address(Locale.US);
             a.setAddressLine(0, String.format(Locale.US, "%.3f, %.3f", lat, lng));
             return Collections.singletonList(a);
@@ -303,6 +306,30 @@ public class PlacesTest {
         assertEquals(String.valueOf(centre.latitude), saved.getLatitude());
         assertEquals(String.valueOf(centre.longitude), saved.getLongitude());
         assertEquals("250", saved.getRadius());
+    }
+
+    @Test
+    public void addWithoutNetworkStillDrawsAndSavesTheRadius() {
+        TestServer.signIn("+14155562013", "Ivy");
+        Room g = group("Pool");
+        MainActivity a = open(null);
+        drawerPlaces(a);
+        ((View) view(current(a), R.id.add)).performClick();
+        waitFor(() -> current(a) instanceof AddPlaceFragment && ((AddPlaceFragment) current(a)).getMap() != null);
+        AddPlaceFragment add = (AddPlaceFragment) current(a);
+        StreetGeocoder.offline = true;
+        try {
+            ((SeekBar) view(add, R.id.seekBar)).setProgress(450); // the camera zooms out and stops
+            ShadowLooper.idleMainLooper();
+        } finally {
+            StreetGeocoder.offline = false;
+        }
+        assertEquals(450, ((Circle) shapes(add.getMap(), "circles").get(0)).getRadius(), 0);
+        assertEquals("", ((EditText) view(add, R.id.address)).getText().toString());
+        ((EditText) view(add, R.id.placeName)).setText("Pool");
+        ((View) view(add, R.id.save)).performClick();
+        waitFor(() -> current(a) instanceof EditPlaceFragment);
+        assertEquals("450", serverPlaces(g).get(0).getRadius());
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services base (play-services-base): a client with nothing to connect to; connect() only records it.
+// Stand-in for Google Play services base (play-services-base): a client with nothing to connect to; connect() and disconnect() only record it.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -8,6 +8,10 @@ public class GoogleApiClient {
 
     public void connect() {
         connected = true;
+    }
+
+    public void disconnect() {
+        connected = false;
     }
 
     public boolean isConnected() {
