@@ -159,7 +159,7 @@ class MainFragment : BaseFragment(),
         // milliseconds, for example 900 -> 900000 ms. toString() lets the preference be stored
         // either as a number or as text.
         val updateTime =
-            getPreference(context!!, "auto_update_time") ?: 900L
+            getPreference(context!!, "auto_update_time").toString().ifEmpty { 900L }
         val timeInterval = updateTime.toString().toLong() * 1000
         // Only the mode "walking" uses the walking distance. Any other mode falls back to the
         // driving key, and both default to "100".
@@ -168,12 +168,12 @@ class MainFragment : BaseFragment(),
                 getPreference(
                     context!!,
                     "auto_update_distance_walking"
-                ) ?: "100"
+                ).toString().ifEmpty { "100" }
             } else {
                 getPreference(
                     context!!,
                     "auto_update_distance_driving"
-                ) ?: "100"
+                ).toString().ifEmpty { "100" }
             }
         val distance = updateDistance.toString().toFloat()
 
@@ -283,11 +283,6 @@ class MainFragment : BaseFragment(),
         view.findViewById<ImageButton>(R.id.myLocationButton).setOnClickListener(this)
         view.findViewById<TextView>(R.id.now).setOnClickListener(this)
 
-        // The receiver is registered only here, while onPause unregisters it. A later onPause can
-        // therefore find it already unregistered, and the IllegalArgumentException that
-        // unregisterReceiver throws then is ignored.
-        context!!.registerReceiver(chatReceiver, IntentFilter("action.chatmessage"))
-
         return view
     }
 
@@ -296,6 +291,8 @@ class MainFragment : BaseFragment(),
 
         view?.findViewById<CustomMapView>(R.id.map)?.onResume()
         view?.findViewById<CustomMapView>(R.id.map)?.getMapAsync { googleMap = it }
+        // The receiver is registered on every resume, as onPause unregisters it.
+        context!!.registerReceiver(chatReceiver, IntentFilter("action.chatmessage"))
         view?.findViewById<CustomBottomSlidingMenu>(R.id.customBottomSlidingMenu)
             ?.shouldUpdateGroupUsers = true
 

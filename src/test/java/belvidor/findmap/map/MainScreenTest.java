@@ -366,6 +366,9 @@ public class MainScreenTest {
         assertEquals(club.getId(), selected(a).getId());
         View badge = view(a, R.id.chatNotification);
         assertEquals(View.GONE, badge.getVisibility());
+        opened.pause().stop(); // the screen turned off and on again: pushes still reach the badge
+        opened.restart().start().resume();
+        idle(100);
 
         a.sendBroadcast(new Intent("action.chatmessage").putExtra("groupId", other.getId()));
         idle(10);
