@@ -99,8 +99,8 @@ class CreateGroupFragment : BaseFragment(), View.OnClickListener {
                 when (keyCode) {
                     KeyEvent.KEYCODE_ENTER -> {
                         // Goes through onClick, so the name is trimmed and the keyboard hidden
-                        // just as for a tap.
-                        rootView.createGroup.performClick()
+                        // just as for a tap; a disabled button (blank name) sends nothing.
+                        if (rootView.createGroup.isEnabled) rootView.createGroup.performClick()
                         return true
                     }
                     else -> return false

@@ -71,7 +71,7 @@ class InvitationCodeFragment : BaseFragment(), View.OnClickListener {
         ApiClient.getGroupCode(groupId, object : JsonCallback {
             override fun onSuccess(body: Any?) {
                 val apiResponse = body as ApiResponse<GroupResponse>
-                val (shouldReturn, shouldShowDialog) = handleResponse(context!!, apiResponse)
+                val (shouldReturn, shouldShowDialog) = handleResponse(context, apiResponse)
 
                 if (shouldReturn) {
                     if (shouldShowDialog) {
@@ -97,8 +97,8 @@ class InvitationCodeFragment : BaseFragment(), View.OnClickListener {
             }
 
             override fun onFailure(call: Any?) {
-                // Each retry starts a new fetch with its own progress dialog.
-                DialogHelper.showNoInternetDialog(context!!, true) {
+                // Each retry starts a new fetch with its own progress dialog; none once the screen is left.
+                if (context != null) DialogHelper.showNoInternetDialog(context!!, true) {
                     fetchInvitationCode(groupId)
                 }
                 progressDialog.dismiss()

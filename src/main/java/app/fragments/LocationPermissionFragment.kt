@@ -3,7 +3,9 @@ package app.fragments
 import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
+import android.provider.Settings
 import android.support.v7.app.AlertDialog
 import android.view.LayoutInflater
 import android.view.View
@@ -21,6 +23,8 @@ import utilities.PermissionHelper
  * Asks for fine location access. It must be hosted in LoginActivity, or the casts below fail.
  */
 class LocationPermissionFragment : BaseFragment(), View.OnClickListener {
+    // Set once the system refuses for good ("never ask again"): Enable then opens the app's settings.
+    private var neverAsk = false
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -39,12 +43,13 @@ class LocationPermissionFragment : BaseFragment(), View.OnClickListener {
             }
 
             // Denial, "never ask" and rationale all lead to the same dialog. Exit is the only way
-            // out of it besides granting.
+            // out of it besides granting (in the app's settings after "never ask").
             override fun onPermissionDenied(requestCode: Int, perms: ArrayList<String>) {
                 showRationaleDialog()
             }
 
             override fun onPermissionNeverAsk(requestCode: Int) {
+                neverAsk = true
                 showRationaleDialog()
             }
 
@@ -79,7 +84,9 @@ class LocationPermissionFragment : BaseFragment(), View.OnClickListener {
             .setMessage(getString(R.string.you_have_to_enable_the_locations_perission_in_order_to_use_this_application))
             .setPositiveButton(getString(R.string.enable), object : DialogInterface.OnClickListener {
                 override fun onClick(dialogInterface: DialogInterface?, which: Int) {
-                    requestLocationPermission()
+                    if (neverAsk) startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                        Uri.fromParts("package", requireContext().packageName, null)))
+                    else requestLocationPermission()
                     // Re-checks "always allow" so the choice shown matches the request just made.
                     view?.findViewById<RadioGroup>(Resources2.Id.radioGroup)
                         ?.check(R.id.alwaysAllow)

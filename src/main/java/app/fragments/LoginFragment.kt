@@ -25,6 +25,7 @@ import com.google.i18n.phonenumbers.NumberParseException
 import com.google.i18n.phonenumbers.PhoneNumberUtil
 import connection.ApiClient
 import connection.JsonCallback
+import java.util.Locale
 import java.util.regex.Pattern
 import belvidor.find_phone_friends.map.R
 import belvidor.findmap.map.LoginActivity
@@ -127,7 +128,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     if (isValid) {
                         // Builds "+" followed by country code and national number, e.g. 1 and
                         // 2025550123 give "+12025550123".
-                        phoneNumberString = String.format("+%d%d", phoneNumberProto.countryCode, phoneNumberProto.nationalNumber)
+                        phoneNumberString = String.format(Locale.US, "+%d%d", phoneNumberProto.countryCode, phoneNumberProto.nationalNumber)
                         requestVerificationCode(phoneNumberString)
                     } else {
                         AlertDialog.Builder(context!!)

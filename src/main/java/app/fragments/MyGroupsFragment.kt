@@ -352,10 +352,9 @@ class MyGroupsFragment : BaseFragment(), View.OnClickListener {
                 val (hasError, hasInternet) = context.handleResponse(response)
 
                 if (hasError) {
+                    // Restores the swiped row, also when no retry is offered.
+                    adapter?.notifyDataSetChanged()
                     if (hasInternet) {
-                        // Restores the swiped row before offering a retry.
-                        adapter?.notifyDataSetChanged()
-
                         DialogHelper.showNoInternetDialog(context) {
                             deleteGroup(group)
                         }
@@ -415,9 +414,8 @@ class MyGroupsFragment : BaseFragment(), View.OnClickListener {
                 val (hasError, hasInternet) = context.handleResponse(response)
 
                 if (hasError) {
+                    adapter?.notifyDataSetChanged()
                     if (hasInternet) {
-                        adapter?.notifyDataSetChanged()
-
                         DialogHelper.showNoInternetDialog(context) {
                             leaveGroup(id, identifier, roomName)
                         }

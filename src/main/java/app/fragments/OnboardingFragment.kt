@@ -109,7 +109,7 @@ class OnboardingFragment : BaseFragment(), ViewPager.OnPageChangeListener {
     }
     val privacyPolicyOnClickListener = object : ClickableSpan() {
       override fun onClick(view: View) {
-        val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/terms.html"))
+        val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/privacy.html"))
         startActivity(browserIntent)
       }
 

@@ -182,7 +182,7 @@ class ProfileFragment : BaseFragment(),View.OnClickListener{
     }
 
     private fun pickFromGallery() {
-        val pickIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI)
+        val pickIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         startActivityForResult(pickIntent, 10003)
     }
 

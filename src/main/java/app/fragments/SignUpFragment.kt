@@ -214,7 +214,7 @@ class SignUpFragment : BaseFragment(), View.OnClickListener {
 
     private  fun pickFromGallery() {
         //Create an Intent with action as ACTION_PICK
-        val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI)
+        val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         // Launching the Intent
         startActivityForResult(intent, 10003)
     }

@@ -183,6 +183,10 @@ public class GroupsTest {
         assertFalse(create.isEnabled());
         name.setText("   ");
         assertFalse(create.isEnabled());
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertSame(before, ShadowDialog.getLatestDialog());
+        assertTrue(current() instanceof CreateGroupFragment);
         name.setText(" Hikers ");
         assertTrue(create.isEnabled());
         name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -418,6 +422,20 @@ public class GroupsTest {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(group.getCode(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(activity.getString(R.string.copied_to_clip_board), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void invitationCodeAnsweredAfterLeavingTheScreenIsIgnored() {
+        start("+14155561018");
+        select(create("Late"));
+        synchronized (TestServer.get()) { // the server answers only after the user went back
+            activity.showInvitationCodeFragment();
+            assertTrue(current() instanceof InvitationCodeFragment);
+            activity.onBackPressed();
+            assertFalse(current() instanceof InvitationCodeFragment);
+        }
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        TestServer.until(() -> !progress.isShowing());
     }
 
     @Test

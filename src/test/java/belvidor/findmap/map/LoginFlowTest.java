@@ -161,6 +161,21 @@ public class LoginFlowTest {
     }
 
     @Test
+    public void numberIsSentInLatinDigitsUnderAPersianLocale() {
+        java.util.Locale before = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(new java.util.Locale("fa"));
+        try {
+            LoginActivity a = start(null);
+            type(a, R.id.phoneNumber, "4155559011");
+            click(a, R.id.login);
+            TestServer.until(() -> current(a) instanceof SmsVerificationFragment);
+            assertNotNull(server.smsCode(N + "011"));
+        } finally {
+            java.util.Locale.setDefault(before);
+        }
+    }
+
+    @Test
     public void countryComesFromNetworkAndPickerSetsFlagNameAndCode() {
         ShadowTelephonyManager tm = Shadow.extract(app.getSystemService(Context.TELEPHONY_SERVICE));
         tm.setNetworkCountryIso("ca");
@@ -339,6 +354,7 @@ public class LoginFlowTest {
         type(a, R.id.fullname, "Dave");
         choosePhoto(a, 1);
         ShadowActivity sa = Shadow.extract(a);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, sa.peekNextStartedActivityForResult().intent.getData());
         sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "photo.png"))));
         // the user leaves the crop screen: the picked picture stays
@@ -374,6 +390,21 @@ public class LoginFlowTest {
         assertEquals(message, dialogMessage());
         dialogButton(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void locationRefusedForGoodEnableOpensAppSettingsThenProceedGoesOn() {
+        LoginActivity a = start("locationPermission");
+        click(a, R.id.proceed);
+        answer(a, false);
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        Intent settings = ((ShadowActivity) Shadow.extract(a)).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + a.getPackageName(), settings.getDataString());
+        ((ShadowApplication) Shadow.extract(app)).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        click(a, R.id.proceed);
+        assertEquals(MainActivity.class.getName(), started(a));
     }
 
     @Test

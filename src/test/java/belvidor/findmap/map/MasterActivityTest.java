@@ -3,6 +3,8 @@ package belvidor.findmap.map;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.TextView;
 import android.support.v4.app.Fragment;
 import app.fragments.OnboardingFragment;
@@ -36,8 +38,15 @@ public class MasterActivityTest {
         TestServer.until(() -> current(activity) instanceof OnboardingFragment);
         assertFalse((Boolean) AppUtilsKt.getPreferenceTyped(activity, "should_call_app_initialize",
                 kotlin.jvm.JvmClassMappingKt.getKotlinClass(Boolean.class), true, 0, 0));
-        current(activity).getView().findViewById(R.id.proceed).performClick();
         ShadowActivity shadow = Shadow.extract(activity);
+        TextView policy = current(activity).getView().findViewById(R.id.privacyPolicyText);
+        java.util.Set<android.net.Uri> pages = new java.util.HashSet<>();
+        for (ClickableSpan link : ((Spanned) policy.getText()).getSpans(0, policy.length(), ClickableSpan.class)) {
+            link.onClick(policy);
+            pages.add(shadow.getNextStartedActivity().getData());
+        }
+        assertEquals(2, pages.size()); // terms of use and privacy policy each open their own page
+        current(activity).getView().findViewById(R.id.proceed).performClick();
         Intent next = shadow.getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
     }

@@ -129,6 +129,7 @@ public class SettingsProfileTest {
                     () -> new ByteArrayInputStream(png.toByteArray()));
         } else {
             assertEquals(Intent.ACTION_PICK, source.getAction());
+            assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, source.getData());
             File file = new File(activity.getCacheDir(), "gallery.png");
             try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(png.toByteArray());
@@ -194,7 +195,7 @@ public class SettingsProfileTest {
         assertEquals(WebviewActivity.class.getName(), about.getComponent().getClassName());
         WebviewActivity page = Robolectric.buildActivity(WebviewActivity.class, about).setup().get();
         ShadowWebView web = Shadow.extract((WebView) page.findViewById(R.id.webview));
-        assertTrue(web.getLastLoadData().data.contains("<h2>About</h2>"));
+        assertTrue(web.getLastLoadDataWithBaseURL().data.contains("<h2>About</h2>"));
         page.findViewById(R.id.back).performClick();
         assertTrue(page.isFinishing());
         WebviewActivity empty = Robolectric.buildActivity(WebviewActivity.class).setup().get();
