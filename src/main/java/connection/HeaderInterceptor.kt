@@ -26,14 +26,15 @@ internal class HeaderInterceptor(private val headers: Map<String, String>, priva
         if (response.isSuccessful()) {
             // Decrypt the body; fall back to the alternate cipher when the result is not valid JSON
             val body: String = response.body()?.string()!!
-            var data: String = AesCipher.decrypt(body)!!
+            var data: String = AesCipher.decrypt(body) ?: ""
 
             if (!data.isValidJson()) {
-                data = AesCipher.decryptAlternate(body)!!
+                data = AesCipher.decryptAlternate(body) ?: ""
             }
 
             // This drops anything after the last closing brace, e.g. {"a":1} followed by two NUL
-            // characters becomes {"a":1}. With no brace at all the result is an empty string.
+            // characters becomes {"a":1}. With no brace at all (or a body neither key decrypts) the
+            // result is an empty string, which the Gson converter rejects, so the call fails.
             data = data.substring(0, data.lastIndexOf("}") + 1)
             if (logging) {
                 LogHelper.logMessage(
@@ -59,6 +60,7 @@ internal class HeaderInterceptor(private val headers: Map<String, String>, priva
             }
             // Non-success replies keep their status code, but the server body is swapped for a
             // default ApiResponse serialized to JSON.
+            response.body()?.close()
             return response.newBuilder().body(
                 ResponseBody.create(
                     response.body()?.contentType(), ApiResponse<Any?>().toJson()

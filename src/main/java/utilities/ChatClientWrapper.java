@@ -133,13 +133,11 @@ public class ChatClientWrapper {
 
                     @Override
                     public void onConnectionStateChange(ChatClient.ConnectionState connectionState) {
-                        // CONNECTING also sets the flag. A CONNECTED that follows it, even on the
-                        // first connection, therefore reports onReconnected. The flag is not reset
-                        // by connect or shutdown.
+                        // A lost connection sets the flag; the CONNECTED that follows it reports
+                        // onReconnected. The CONNECTING of a first connection does not set it.
                         if (connectionState == ChatClient.ConnectionState.DISCONNECTED ||
                                 connectionState == ChatClient.ConnectionState.DENIED ||
-                                connectionState == ChatClient.ConnectionState.FATAL_ERROR ||
-                                connectionState == ChatClient.ConnectionState.CONNECTING) {
+                                connectionState == ChatClient.ConnectionState.FATAL_ERROR) {
                             reconnecting = true;
                         } else if (connectionState == ChatClient.ConnectionState.CONNECTED && reconnecting) {
                             reconnecting = false;
@@ -249,19 +247,17 @@ public class ChatClientWrapper {
             @Override
             public void onMessageAdded(Message message) {
                 Comment comment = new Comment();
-                // All four attribute keys must be present. If any is missing, getString throws,
-                // the message is dropped and the listener is never told.
-                try{
-                    comment.setText(message.getMessageBody());
-                    comment.setUserId(message.getAttributes().getString("user_id"));
-                    comment.setUserProfilePic(message.getAttributes().getString("user_profile_pic"));
-                    comment.setUserFullname(message.getAttributes().getString("user_name"));
-                    comment.setId(message.getAttributes().getString("message_id"));
-                    // Stored as epoch milliseconds in string form.
-                    comment.setCreated(String.valueOf(message.getTimeStampAsDate().getTime()));
-                    comment.setSelected(true);
-                    listener.onMessageReceived(comment);
-                }catch (JSONException ignored){}
+                // A missing attribute key (a message from another client) gives an empty string,
+                // so the message still reaches the listener.
+                comment.setText(message.getMessageBody());
+                comment.setUserId(message.getAttributes().optString("user_id"));
+                comment.setUserProfilePic(message.getAttributes().optString("user_profile_pic"));
+                comment.setUserFullname(message.getAttributes().optString("user_name"));
+                comment.setId(message.getAttributes().optString("message_id"));
+                // Stored as epoch milliseconds in string form.
+                comment.setCreated(String.valueOf(message.getTimeStampAsDate().getTime()));
+                comment.setSelected(true);
+                listener.onMessageReceived(comment);
             }
 
             @Override

@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -43,7 +43,7 @@ import java.util.List;
 
 /**
  * Chat screen for one group. History comes from ApiClient page by page, and live messages from
- * ChatManager arrive through a broadcast scoped to this package.
+ * ChatManager arrive through a local broadcast, which stays inside this process.
  */
 public class ChatFragment extends BaseFragment implements View.OnClickListener {
     private Context context;
@@ -147,7 +147,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                             intent.putExtra("username", textMessage.getUserFullname());
                             intent.putExtra("profilePicture", textMessage.getUserProfilePicOrDefault());
                             intent.putExtra("created", textMessage.getCreated());
-                            context.sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         }
 
                     }
@@ -206,14 +206,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
 
         // listen for received messages
         IntentFilter messageFilter = new IntentFilter("action.onmessagereceived");
-        // The overload that takes a flags argument exists only from API 33; older releases support
-        // just the two-argument form.
-        if (Build.VERSION.SDK_INT >= 33) {
-            // Context.RECEIVER_NOT_EXPORTED
-            context.registerReceiver(messageReceiver, messageFilter, 0x4);
-        } else {
-            context.registerReceiver(messageReceiver, messageFilter);
-        }
+        // Registered locally, so no other app can send to it on any release.
+        LocalBroadcastManager.getInstance(context).registerReceiver(messageReceiver, messageFilter);
         return view;
     }
 
@@ -225,7 +219,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
             // appended.
             updateLastRead(groupId, adapter.getMessages().get(adapter.getMessages().size() - 1).getId());
         }
-        context.unregisterReceiver(messageReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(messageReceiver);
         channelManager.removeListeners();
     }
 

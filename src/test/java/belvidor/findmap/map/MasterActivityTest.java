@@ -18,6 +18,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import server.ApiServer;
 import utilities.AppUtilsKt;
+import com.sun.net.httpserver.HttpServer;
+import connection.ApiClientKtKt;
+import connection.Services;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 
 import static org.junit.Assert.*;
 
@@ -96,6 +101,29 @@ public class MasterActivityTest {
             assertNull(current(activity));
         } finally {
             ApiServer.setForceUpdate(false);
+        }
+    }
+
+    /** A 200 reply that is no cipher text (a Wi-Fi sign-in page in between) fails the call, as a lost connection does. */
+    @Test
+    public void aReplyThatIsNoCipherTextFailsTheCall() throws Exception {
+        String base = TestServer.get().getBaseUrl();
+        HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        portal.createContext("/", ex -> {
+            byte[] page = "<html>Sign in to the Wi-Fi</html>".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        portal.start();
+        System.setProperty("api.base.url", "http://127.0.0.1:" + portal.getAddress().getPort() + "/api/v1/");
+        try {
+            ApiClientKtKt.createRetrofit(false).create(Services.class).appInitializeCall().execute();
+            fail("no failure");
+        } catch (IOException expected) {
+        } finally {
+            System.setProperty("api.base.url", base);
+            portal.stop(0);
         }
     }
 }
