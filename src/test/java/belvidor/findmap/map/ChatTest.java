@@ -148,7 +148,19 @@ public class ChatTest {
         TestServer.until(() -> current(activity) instanceof ChatFragment);
         ChatFragment chat = (ChatFragment) current(activity);
         TestServer.until(() -> messages(chat).size() > 0 || chat.getView().findViewById(R.id.noMessagesLayout).isShown());
+        TestServer.until(() -> listening(chat));
         return chat;
+    }
+
+    /** The chat hears messages sent after its channel is fetched, which runs beside the history's load. */
+    private static boolean listening(ChatFragment chat) {
+        try {
+            java.lang.reflect.Field channel = ChatFragment.class.getDeclaredField("channel");
+            channel.setAccessible(true);
+            return channel.get(chat) != null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static RecyclerView list(ChatFragment chat) {
