@@ -56,7 +56,7 @@ import utilities.AppUtilsKt;
 
 import static org.junit.Assert.*;
 
-/** Issue 11: create, join and manage groups, against the API server. */
+/** Create, join and manage groups, against the API server. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
     private MainActivity activity;
