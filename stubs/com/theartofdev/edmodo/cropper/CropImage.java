@@ -20,7 +20,7 @@ public final class CropImage {
     }
 
     public static ActivityResult getActivityResult(Intent data) {
-        return data != null ? new ActivityResult((Uri) data.getParcelableExtra(EXTRA_RESULT)) : null;
+        return data != null ? new ActivityResult(data.getParcelableExtra(EXTRA_RESULT)) : null;
     }
 
     public static final class ActivityBuilder {
