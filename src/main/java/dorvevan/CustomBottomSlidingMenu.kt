@@ -80,12 +80,12 @@ class CustomBottomSlidingMenu @JvmOverloads constructor(context: Context, attrs:
     override fun onRestoreInstanceState(state: Parcelable?) {
         var realState = state
         if (state is Bundle) {
-            val victim = Gson().fromJson<Array<User2>>(state.getString("groupUsers"), Array<User2>::class.java)
-            groupUsers = victim.toMutableList()
-            val victim2 = Gson().fromJson<Array<FeedItem?>>(state.getString("feeds"), Array<FeedItem?>::class.java)
+            val restoredUsers = Gson().fromJson<Array<User2>>(state.getString("groupUsers"), Array<User2>::class.java)
+            groupUsers = restoredUsers.toMutableList()
+            val restoredFeeds = Gson().fromJson<Array<FeedItem?>>(state.getString("feeds"), Array<FeedItem?>::class.java)
             // Restored feeds are held here rather than put into the adapter. selectGroup(group,
             // false) shows them later and then empties this list.
-            feeds = victim2.toMutableList()
+            feeds = restoredFeeds.toMutableList()
             feedsPage = state.getString("feedsPage")
             realState = state.getParcelable("superState")
         }
