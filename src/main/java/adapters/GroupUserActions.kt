@@ -3,15 +3,15 @@ package adapters
 import app.model.Room
 
 /**
- * Every toggle, select, update and delete callback receives the affected Room.
+ * The drawer menu's entries: a group row's callbacks receive its Room, the footer's take none.
  */
 interface GroupUserActions {
-  fun onClearAll()
-  fun onUserLeavesToggled(client: Room)
-  fun onUserArrivesToggled(client: Room)
-  fun onUserSelected(client: Room)
-  fun onUserUpdated(client: Room)
-  fun onUserDeleted(client: Room)
-  fun onStart()
-  fun onStop()
+  fun onSignOut()
+  fun onBatterySelected(group: Room)
+  fun onPlacesSelected(group: Room)
+  fun onGroupSelected(group: Room)
+  fun onFeedsSelected(group: Room)
+  fun onPreferencesSelected(group: Room)
+  fun onMyGroupsSelected()
+  fun onSettingsSelected()
 }

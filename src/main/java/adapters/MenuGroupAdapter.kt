@@ -74,42 +74,42 @@ class MenuGroupAdapter(private val context: Context, private val onMenuGroupActi
 
             holder.view.findViewById<RelativeLayout>(R.id.parentLayout).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                onMenuGroupAction.onUserSelected(room)
+                onMenuGroupAction.onGroupSelected(room)
                 }
             })
             holder.view.findViewById<RelativeLayout>(R.id.places).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    onMenuGroupAction.onUserArrivesToggled(room)
+                    onMenuGroupAction.onPlacesSelected(room)
                 }
             })
             holder.view.findViewById<RelativeLayout>(R.id.battery).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    onMenuGroupAction.onUserLeavesToggled(room)
+                    onMenuGroupAction.onBatterySelected(room)
                 }
             })
             holder.view.findViewById<RelativeLayout>(R.id.preferences).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    onMenuGroupAction.onUserDeleted(room)
+                    onMenuGroupAction.onPreferencesSelected(room)
                 }
             })
             holder.view.findViewById<RelativeLayout>(R.id.feeds).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    onMenuGroupAction.onUserUpdated(room)
+                    onMenuGroupAction.onFeedsSelected(room)
                 }
             })
 
 
         }else if (holder is FooterMenuHolder){
 
-            // The footer's three entries map to onStart, onStop and onClearAll.
+            // The footer's three entries map to onMyGroupsSelected, onSettingsSelected and onSignOut.
             holder.itemView.findViewById<RelativeLayout>(R.id.groups).setOnClickListener {
-                onMenuGroupAction.onStart()
+                onMenuGroupAction.onMyGroupsSelected()
             }
             holder.itemView.findViewById<RelativeLayout>(R.id.settings).setOnClickListener {
-                onMenuGroupAction.onStop()
+                onMenuGroupAction.onSettingsSelected()
             }
             holder.itemView.findViewById<RelativeLayout>(R.id.signOut).setOnClickListener {
-                onMenuGroupAction.onClearAll()
+                onMenuGroupAction.onSignOut()
             }
 
         }

@@ -344,19 +344,19 @@ class MainFragment : BaseFragment(),
         view.findViewById<RecyclerView>(R.id.groupsRecyclerView)?.addItemDecoration(decoration)
 
         val groupsListener = object : GroupsAdapterListener {
-            override fun onStart() {
+            override fun onMyGroupsSelected() {
                 (activity as MainActivity).showMyGroupsFragment()
                 view.findViewById<DrawerLayout>(R.id.drawerLayout)
                     ?.closeDrawer(view.findViewById<NavigationView>(R.id.navView))
             }
 
-            override fun onStop() {
+            override fun onSettingsSelected() {
                 (activity as MainActivity).showSettingsFragment()
                 view.findViewById<DrawerLayout>(R.id.drawerLayout)
                     ?.closeDrawer(view.findViewById<NavigationView>(R.id.navView))
             }
 
-            override fun onClearAll() {
+            override fun onSignOut() {
                 val userDevice = Gson().fromJson(
                     getPreference(context!!, "user_device") as String?,
                     UserDevice::class.java
@@ -371,7 +371,7 @@ class MainFragment : BaseFragment(),
                 logout(mobileNumber, imei, deviceId)
             }
 
-            override fun onUserSelected(group: Group) {
+            override fun onGroupSelected(group: Group) {
                 val groups = (activity as MainActivity).groups
 
                 val selectedGroup = groups.firstOrNull {
@@ -414,25 +414,25 @@ class MainFragment : BaseFragment(),
                 groupsAdapter?.setItems(groups as MutableList<Group?>)
             }
 
-            override fun onUserArrivesToggled(group: Group) {
+            override fun onPlacesSelected(group: Group) {
                 (activity as MainActivity).showPlacesFragment()
                 view.findViewById<DrawerLayout>(R.id.drawerLayout)
                     ?.closeDrawer(view.findViewById<NavigationView>(R.id.navView))
             }
 
-            override fun onUserLeavesToggled(group: Group) {
+            override fun onBatterySelected(group: Group) {
                 (activity as MainActivity).showBatteryFragment()
                 view.findViewById<DrawerLayout>(R.id.drawerLayout)
                     ?.closeDrawer(view.findViewById<NavigationView>(R.id.navView))
             }
 
-            override fun onUserUpdated(group: Group) {
+            override fun onFeedsSelected(group: Group) {
                 (activity as MainActivity).showFeedsFragment()
                 view.findViewById<DrawerLayout>(R.id.drawerLayout)
                     ?.closeDrawer(view.findViewById<NavigationView>(R.id.navView))
             }
 
-            override fun onUserDeleted(group: Group) {
+            override fun onPreferencesSelected(group: Group) {
                 (activity as MainActivity).showPreferencesFragment()
                 view.findViewById<DrawerLayout>(R.id.drawerLayout)
                     ?.closeDrawer(view.findViewById<NavigationView>(R.id.navView))
