@@ -115,7 +115,7 @@ class CustomBottomSlidingMenu @JvmOverloads constructor(context: Context, attrs:
             }
 
             override fun onConfirm() {
-                actions?.onRefresh()
+                actions?.onInviteMembers()
             }
         })
         addView(contentView)
@@ -125,7 +125,7 @@ class CustomBottomSlidingMenu @JvmOverloads constructor(context: Context, attrs:
         val feedLayoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         val feedActions = object : FeedActions {
             override fun onFeedItemSelected(feedTrip: TripFeed) {
-                actions?.onInviteSelected(feedTrip)
+                actions?.onTripSelected(feedTrip)
             }
 
             override fun onFeedGroupSelected(feedStationary: StationaryFeed) {
@@ -133,11 +133,11 @@ class CustomBottomSlidingMenu @JvmOverloads constructor(context: Context, attrs:
             }
 
             override fun onRefresh() {
-                actions?.onDirectionsClicked()
+                actions?.onGroupDeleted()
             }
 
             override fun onFeedCleared() {
-                actions?.onDeleteClicked()
+                actions?.onMemberRemoved()
             }
         }
 

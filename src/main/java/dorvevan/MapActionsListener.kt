@@ -8,12 +8,12 @@ import app.model.User2
  * Events the map views raise to their host.
  */
 interface MapActionsListener {
-    fun onRefresh()
+    fun onInviteMembers()
     fun onUsersLoaded(users: List<User2>)
     fun onUserSelected(user: User2)
     fun onLocationSelected(locationFeed: StationaryFeed)
-    fun onInviteSelected(tripFeed: TripFeed)
+    fun onTripSelected(tripFeed: TripFeed)
     fun onBackPressed()
-    fun onDirectionsClicked()
-    fun onDeleteClicked()
+    fun onGroupDeleted()
+    fun onMemberRemoved()
 }

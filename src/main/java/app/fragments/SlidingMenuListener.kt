@@ -20,7 +20,7 @@ internal class SlidingMenuListener(
     val view: View
 ) : MapActionsListener {
 
-    override fun onRefresh() {
+    override fun onInviteMembers() {
         (fragment.activity as MainActivity).showInvitationCodeFragment()
     }
 
@@ -28,13 +28,13 @@ internal class SlidingMenuListener(
      * Clears markers and resets the menu before reloading groups, so markers from the old group do
      * not linger.
      */
-    override fun onDirectionsClicked() {
+    override fun onGroupDeleted() {
         MainFragment.clearMarkersOf(fragment)
         view.findViewById<CustomBottomSlidingMenu>(R.id.customBottomSlidingMenu)?.resetMenu()
         MainFragment.loadUserGroupsOf(fragment);
     }
 
-    override fun onDeleteClicked() {
+    override fun onMemberRemoved() {
         MainFragment.clearMarkersOf(fragment)
 
         view.findViewById<CustomBottomSlidingMenu>(R.id.customBottomSlidingMenu)?.resetMenu()
@@ -59,7 +59,7 @@ internal class SlidingMenuListener(
         (fragment.activity as MainActivity).showFullMapStationaryFragment(feedStationary.toJson())
     }
 
-    override fun onInviteSelected(feedTrip: TripFeed) {
+    override fun onTripSelected(feedTrip: TripFeed) {
         (fragment.activity as MainActivity).showFullMapTripFragment(feedTrip.toJson())
     }
 
