@@ -10,10 +10,10 @@ import app.model.TripFeed
  * no-ops.
  */
 interface FeedActions {
-  fun onRefresh() {}
+  fun onGroupDeleted() {}
   fun onFeedGroupSelected(feedGroup: StationaryFeed)
   fun onFeedPlaceSelected(feedPlace: PlaceFeed) {}
   fun onFeedStatusSelected(feedStatus: StatusFeed) {}
   fun onFeedItemSelected(feedItem: TripFeed)
-  fun onFeedCleared() {}
+  fun onMemberRemoved() {}
 }

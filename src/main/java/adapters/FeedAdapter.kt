@@ -108,11 +108,11 @@ class FeedAdapter(private val context: Context, private val onFeedAction: FeedAc
                 // from setHeaderData.
                 holder.bindUserDetails(it, secondaryHeaderItem, headerGroup, object : SwipeActions {
                     override fun onDelete() {
-                        onFeedAction.onRefresh()
+                        onFeedAction.onGroupDeleted()
                     }
 
                     override fun onLeave() {
-                        onFeedAction.onFeedCleared()
+                        onFeedAction.onMemberRemoved()
                     }
                 })
             }

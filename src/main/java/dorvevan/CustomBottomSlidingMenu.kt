@@ -132,11 +132,11 @@ class CustomBottomSlidingMenu @JvmOverloads constructor(context: Context, attrs:
                 actions?.onLocationSelected(feedStationary)
             }
 
-            override fun onRefresh() {
+            override fun onGroupDeleted() {
                 actions?.onGroupDeleted()
             }
 
-            override fun onFeedCleared() {
+            override fun onMemberRemoved() {
                 actions?.onMemberRemoved()
             }
         }
