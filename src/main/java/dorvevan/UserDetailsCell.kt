@@ -176,7 +176,7 @@ class UserDetailsCell @JvmOverloads constructor(context: Context, attrs: Attribu
                         text == R.string.remove_group -> deleteGroup(group!!)
                         text == R.string.leave_group -> {
                             val chat = Gson().fromJson(getPreference(context, "chat") as String, Chat::class.java)
-                            transferGroupOwnership(group?.id!!, chat.identifier!!, group?.roomName!!)
+                            leaveGroup(group?.id!!, chat.identifier!!, group?.roomName!!)
                         }
                     }
                 }
@@ -234,7 +234,7 @@ class UserDetailsCell @JvmOverloads constructor(context: Context, attrs: Attribu
      * Sends a leaveGroup request and handles the reply the same way as removeUser, without the
      * 1032 case.
      */
-    private fun transferGroupOwnership(groupId: String, userId: String, groupName: String) {
+    private fun leaveGroup(groupId: String, userId: String, groupName: String) {
         val progressDialog = showProgressDialog(context, context.getString(R.string.please_wait))
         ApiClient.leaveGroup(groupId, userId, groupName, object : JsonCallback {
             public override fun onSuccess(responseObject: Any?) {
@@ -244,7 +244,7 @@ class UserDetailsCell @JvmOverloads constructor(context: Context, attrs: Attribu
                 val isNetworkError = handledResponseState.second
                 if (isResponseNull) {
                     if (isNetworkError)
-                        DialogHelper.showNoInternetDialog(context) { transferGroupOwnership(groupId, userId, groupName) }
+                        DialogHelper.showNoInternetDialog(context) { leaveGroup(groupId, userId, groupName) }
                 } else {
                     (context as MainActivity).isOpen = true
                     this@UserDetailsCell.actionListener?.onLeave()
@@ -254,7 +254,7 @@ class UserDetailsCell @JvmOverloads constructor(context: Context, attrs: Attribu
             }
 
             public override fun onFailure(responseObject: Any?) {
-                DialogHelper.showNoInternetDialog(context) { transferGroupOwnership(groupId, userId, groupName) }
+                DialogHelper.showNoInternetDialog(context) { leaveGroup(groupId, userId, groupName) }
                 progressDialog.dismiss()
             }
         })
