@@ -111,7 +111,7 @@ class CustomBottomSlidingMenu @JvmOverloads constructor(context: Context, attrs:
                 feedsAdapter?.setHeaderData()
                 clearFeeds()
                 fetchFeeds(selectedGroup?.id)
-                actions?.onBackPressed()
+                actions?.onSelectionCleared()
             }
 
             override fun onConfirm() {

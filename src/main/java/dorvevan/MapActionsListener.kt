@@ -13,7 +13,7 @@ interface MapActionsListener {
     fun onUserSelected(user: User2)
     fun onLocationSelected(locationFeed: StationaryFeed)
     fun onTripSelected(tripFeed: TripFeed)
-    fun onBackPressed()
+    fun onSelectionCleared()
     fun onGroupDeleted()
     fun onMemberRemoved()
 }

@@ -48,7 +48,7 @@ internal class SlidingMenuListener(
     /**
      * Returns the camera to the bounds of all users, then hides the info window of every marker.
      */
-    override fun onBackPressed() {
+    override fun onSelectionCleared() {
         MainFragment.moveCameraToBoundsOf(fragment)
         MainFragment.getAccuracyCircleOf(fragment)?.remove()
 
