@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.makeramen.roundedimageview.RoundedImageView
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.RequestCreator
-import app.model.User2
+import app.model.User
 import belvidor.find_phone_friends.map.R
 
 /**
@@ -25,7 +25,7 @@ class BatteryUserAdapter(
      * The setter stores a copy, so later changes to the caller's list show only after it is
      * assigned again; each assignment redraws every row.
      */
-    var batteryUsers: List<User2> = listOf()
+    var batteryUsers: List<User> = listOf()
         set(tempList) {
             field = tempList.toList() // copy the List
             notifyDataSetChanged()

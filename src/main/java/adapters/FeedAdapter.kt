@@ -13,7 +13,7 @@ import app.feed.FeedTripHolder
 import app.feed.UserDetailsHolder
 import app.model.FeedItem
 import app.model.Room
-import app.model.User2
+import app.model.User
 import belvidor.find_phone_friends.map.R
 
 /**
@@ -25,8 +25,8 @@ class FeedAdapter(private val context: Context, private val onFeedAction: FeedAc
      * Always a private copy made in setItems, so caller lists never change the adapter.
      */
     private var items: MutableList<FeedItem?> = mutableListOf()
-    private var headerItem: User2? = null
-    private var secondaryHeaderItem: User2? = null
+    private var headerItem: User? = null
+    private var secondaryHeaderItem: User? = null
     private var headerGroup: Room? = null
 
 
@@ -124,7 +124,7 @@ class FeedAdapter(private val context: Context, private val onFeedAction: FeedAc
  * Call before setItems, which reads headerItem. This does not notify, and omitted arguments reset
  * to null.
  */
-fun setHeaderData(headerItem:User2?=null,secondaryHeaderItem:User2?=null,headerGroup:Room?=null){
+fun setHeaderData(headerItem:User?=null,secondaryHeaderItem:User?=null,headerGroup:Room?=null){
     this.headerItem=headerItem
     this.secondaryHeaderItem=secondaryHeaderItem
     this.headerGroup=headerGroup

@@ -1,11 +1,11 @@
 package adapters
 
-import app.model.User2
+import app.model.User
 
 /**
- * Single callback that receives a User2 when a feed item is selected.
+ * Single callback that receives a User when a feed item is selected.
  */
 interface OnFeedItemListener{
-    fun onFeedItemSelected(user: User2)
+    fun onFeedItemSelected(user: User)
 
 }

@@ -1,12 +1,12 @@
 package adapters
 
-import app.model.User2
+import app.model.User
 
 /**
  * onDeleteUser carries no user; PlaceUserAdapter calls it from its footer button.
  */
 interface PlaceUserActions {
   fun onDeleteUser()
-  fun onArrivesChanged(user: User2)
-  fun onLeavesChanged(user: User2)
+  fun onArrivesChanged(user: User)
+  fun onLeavesChanged(user: User)
 }

@@ -9,7 +9,7 @@ import android.widget.Switch
 import android.widget.TextView
 import com.makeramen.roundedimageview.RoundedImageView
 import com.squareup.picasso.Picasso
-import app.model.User2
+import app.model.User
 import belvidor.find_phone_friends.map.R
 
 /**
@@ -23,10 +23,10 @@ class PlaceUserAdapter(private val context: Context, onPlaceUserAction: PlaceUse
   /**
    * Holds the users plus the footer entry, so getItems also returns the footer User.
    */
-  private var items = mutableListOf<User2>()
+  private var items = mutableListOf<User>()
 
   // Function to return the current items
-  fun getItems(): List<User2> = items
+  fun getItems(): List<User> = items
 
   // View types
   private var viewTypeItem = 0x0
@@ -125,13 +125,13 @@ class PlaceUserAdapter(private val context: Context, onPlaceUserAction: PlaceUse
   }
 
   // Function to set data to the adapter
-  fun setItems(newList: List<User2>) {
+  fun setItems(newList: List<User>) {
     // Copies the list, so appending the footer never changes the caller's list. An empty input
     // still yields the footer row.
     items = newList.toMutableList()
 
     // Add footer
-    items.add(User2());
+    items.add(User());
 
     // Notify
     notifyDataSetChanged()

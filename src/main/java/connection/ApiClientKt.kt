@@ -2,7 +2,7 @@ package connection
 
 import android.text.TextUtils
 import com.google.gson.Gson
-import app.model.User2
+import app.model.User
 import app.model.UserDevice
 import org.json.JSONException
 import org.json.JSONObject
@@ -75,7 +75,7 @@ fun addCommonParams(jsonParams: JSONObject): JSONObject {
         var deviceJsonString = getPreference(appContext!!, "user_device") as String?
 
         var qandaGson = Gson()
-        val user = qandaGson.fromJson(userJsonString, User2::class.java)
+        val user = qandaGson.fromJson(userJsonString, User::class.java)
         val userDevice = qandaGson.fromJson(deviceJsonString, UserDevice::class.java)
 
         jsonParams.put("user_id", user.id)

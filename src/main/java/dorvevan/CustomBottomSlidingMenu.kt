@@ -21,7 +21,7 @@ import app.model.FeedPage
 import app.model.Room
 import app.model.StationaryFeed
 import app.model.TripFeed
-import app.model.User2
+import app.model.User
 import app.model.UserList
 import com.google.gson.Gson
 import com.wunderlist.slidinglayer.SlidingLayer
@@ -37,9 +37,9 @@ import utilities.handleResponse
 class CustomBottomSlidingMenu @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0)
                     : LinearLayout(context, attrs, defStyle) {
 
-    private var myUser: User2? = null
+    private var myUser: User? = null
     private var autoRefreshInterval: Long = 0
-    private var groupUsers: MutableList<User2> = ArrayList()
+    private var groupUsers: MutableList<User> = ArrayList()
     private val handler = Handler()
     private var refreshRunnable: Runnable? = Runnable { if (shouldUpdateGroupUsers) loadGroupUsers() }
     private var loading = false
@@ -80,7 +80,7 @@ class CustomBottomSlidingMenu @JvmOverloads constructor(context: Context, attrs:
     override fun onRestoreInstanceState(state: Parcelable?) {
         var realState = state
         if (state is Bundle) {
-            val victim = Gson().fromJson<Array<User2>>(state.getString("groupUsers"), Array<User2>::class.java)
+            val victim = Gson().fromJson<Array<User>>(state.getString("groupUsers"), Array<User>::class.java)
             groupUsers = victim.toMutableList()
             val victim2 = Gson().fromJson<Array<FeedItem?>>(state.getString("feeds"), Array<FeedItem?>::class.java)
             // Restored feeds are held here rather than put into the adapter. selectGroup(group,
@@ -99,7 +99,7 @@ class CustomBottomSlidingMenu @JvmOverloads constructor(context: Context, attrs:
         contentView = inflater.inflate(R.layout.custom_bottom_sliding_menu, null)
         setUpViews()
         contentView?.findViewById<CustomGroupMembersHorizontalScrollView>(R.id.customGroupMembersHorizontalScrollView)?.setMemberActions(object: MemberActions {
-            override fun onMemberSelected(selectedUser: User2) {
+            override fun onMemberSelected(selectedUser: User) {
                 // setMyUser must have been called before a member can be selected, or this throws.
                 feedsAdapter?.setHeaderData(selectedUser, myUser!!, selectedGroup)
                 clearFeeds()
@@ -221,7 +221,7 @@ class CustomBottomSlidingMenu @JvmOverloads constructor(context: Context, attrs:
         contentView?.findViewById<LinearLayout>(R.id.parentLayout)?.layoutParams = params
     }
 
-    fun selectUser(selectedUser: User2) {
+    fun selectUser(selectedUser: User) {
         contentView?.findViewById<CustomGroupMembersHorizontalScrollView>(R.id.customGroupMembersHorizontalScrollView)?.selectUser(selectedUser)
     }
 
@@ -308,7 +308,7 @@ class CustomBottomSlidingMenu @JvmOverloads constructor(context: Context, attrs:
         lastDate = ""
     }
 
-    fun updateGroupUsers(filteredList: List<User2>) {
+    fun updateGroupUsers(filteredList: List<User>) {
         contentView?.findViewById<CustomGroupMembersHorizontalScrollView>(R.id.customGroupMembersHorizontalScrollView)?.setUsers(filteredList, selectedGroup?.isAdmin ?: false)
         actions?.onUsersLoaded(filteredList)
     }
@@ -339,7 +339,7 @@ class CustomBottomSlidingMenu @JvmOverloads constructor(context: Context, attrs:
         }
     }
 
-    fun setMyUser(myUser: User2) {
+    fun setMyUser(myUser: User) {
         this.myUser = myUser
     }
 

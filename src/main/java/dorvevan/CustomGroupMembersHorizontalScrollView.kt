@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
-import app.model.User2
+import app.model.User
 
 /**
  * The members bar of the bottom menu: one UserItemView per member, then, for admins, the invite
@@ -26,7 +26,7 @@ class CustomGroupMembersHorizontalScrollView @JvmOverloads constructor(context: 
 
     fun getSelectedUserId(): String? = selectedUserId
 
-    fun setUsers(users: List<User2>, isAdmin: Boolean) {
+    fun setUsers(users: List<User>, isAdmin: Boolean) {
         membersLayout.removeAllViews()
         for (user in users) {
             val item = UserItemView(context)
@@ -57,7 +57,7 @@ class CustomGroupMembersHorizontalScrollView @JvmOverloads constructor(context: 
     /**
      * Selects the member as a tap does, so the listener hears of it.
      */
-    fun selectUser(user: User2) {
+    fun selectUser(user: User) {
         selectedUserId = user.id
         markSelection()
         memberActions?.onMemberSelected(user)

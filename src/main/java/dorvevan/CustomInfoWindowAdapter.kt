@@ -8,7 +8,7 @@ import com.google.android.gms.maps.model.Marker
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import kotlinx.android.synthetic.main.custom_info_window.view.*
-import app.model.User2
+import app.model.User
 import belvidor.find_phone_friends.map.R
 import utilities.dpToPx
 
@@ -20,8 +20,8 @@ class CustomInfoWindowAdapter(private val context: Context) : GoogleMap.InfoWind
         val inflater = (context as Activity).layoutInflater
         view = inflater.inflate(R.layout.custom_info_window, null)
 
-        // The marker tag must be a User2; a null marker or any other tag throws here.
-        val userDetails = marker?.tag as User2
+        // The marker tag must be a User; a null marker or any other tag throws here.
+        val userDetails = marker?.tag as User
         // "no_image" marks a user without a status image; only real images get the fixed 30 dp
         // box.
         if (userDetails.statusImage != "no_image") {

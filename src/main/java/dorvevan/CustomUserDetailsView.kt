@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import kotlinx.android.synthetic.main.view_user_details.view.*
-import app.model.User2
+import app.model.User
 import belvidor.find_phone_friends.map.R
 import java.util.Locale
 
@@ -19,7 +19,7 @@ class CustomUserDetailsView @JvmOverloads constructor(context: Context, attrs: A
      * 30 min in milliseconds: 30 × 60 × 1000 = 1 800 000.
      */
     private val ONLINE_LAST_UPDATE_TIME = 30 * 60 * 1000
-    private var user: User2? = null
+    private var user: User? = null
     private var actionListener: UserDetailsAction? = null
 
     init {
@@ -55,11 +55,11 @@ class CustomUserDetailsView @JvmOverloads constructor(context: Context, attrs: A
         return ONLINE_LAST_UPDATE_TIME
     }
 
-    fun getUser(): User2? {
+    fun getUser(): User? {
         return user
     }
 
-    fun setUser(user: User2?) {
+    fun setUser(user: User?) {
         this.user = user
     }
 

@@ -2,15 +2,15 @@ package dorvevan
 
 import app.model.StationaryFeed
 import app.model.TripFeed
-import app.model.User2
+import app.model.User
 
 /**
  * Events the map views raise to their host.
  */
 interface MapActionsListener {
     fun onRefresh()
-    fun onUsersLoaded(users: List<User2>)
-    fun onUserSelected(user: User2)
+    fun onUsersLoaded(users: List<User>)
+    fun onUserSelected(user: User)
     fun onLocationSelected(locationFeed: StationaryFeed)
     fun onInviteSelected(tripFeed: TripFeed)
     fun onBackPressed()

@@ -1,12 +1,12 @@
 package dorvevan
 
-import app.model.User2
+import app.model.User
 
 /**
  * Callbacks for clearing, picking a member and confirming the selection.
  */
 interface MemberActions {
     fun onClear()
-    fun onMemberSelected(member: User2)
+    fun onMemberSelected(member: User)
     fun onConfirm()
 }

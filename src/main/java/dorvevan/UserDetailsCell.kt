@@ -20,7 +20,7 @@ import java.util.Locale
 import app.model.Chat
 import app.model.ApiResponse as ResponseServer
 import app.model.Room
-import app.model.User2
+import app.model.User
 import belvidor.resources.Resources2
 import belvidor.find_phone_friends.map.R
 import belvidor.findmap.map.MainActivity
@@ -31,7 +31,7 @@ import utilities.showProgressDialog
 class UserDetailsCell @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : LinearLayout(context, attrs, defStyleAttr), View.OnClickListener {
 
     private var rootView: View? = null
-    private var user: User2? = null
+    private var user: User? = null
     private var group: Room? = null
     private var actionListener: SwipeActions? = null
     // 30 minutes in milliseconds
@@ -63,7 +63,7 @@ class UserDetailsCell @JvmOverloads constructor(context: Context, attrs: Attribu
         addView(rootView)
     }
 
-    fun bind(user: User2, myUser: User2, group: Room, onUserDetailsAction: SwipeActions) {
+    fun bind(user: User, myUser: User, group: Room, onUserDetailsAction: SwipeActions) {
         this.user = user
         this.group = group
         this.actionListener = onUserDetailsAction

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.model.User2
+import app.model.User
 import com.bumptech.glide.Glide
 import com.makeramen.roundedimageview.RoundedImageView
 import belvidor.resources.Resources2
@@ -25,7 +25,7 @@ class UserItemView @JvmOverloads constructor(
     /**
      * Holds the last user passed to setUser, or null before any call.
      */
-    var member: User2? = null
+    var member: User? = null
 
     init {
         initView()
@@ -45,7 +45,7 @@ class UserItemView @JvmOverloads constructor(
         this.userActions = userActions
     }
 
-    fun setUser(user: User2) {
+    fun setUser(user: User) {
         member = user
         itemView?.findViewById<TextView>(Resources2.Id.name)?.text = user.fullname
 

@@ -3,14 +3,14 @@ package app.feed
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import app.model.Room
-import app.model.User2
+import app.model.User
 import dorvevan.SwipeActions
 import dorvevan.UserDetailsCell
 import belvidor.resources.Resources2
 
 class UserDetailsHolder constructor(view: View) : RecyclerView.ViewHolder(view) {
 
-    fun bindUserDetails(firstUser: User2?, secondUser: User2?, room: Room?, onUserDetailsAction: SwipeActions) {
+    fun bindUserDetails(firstUser: User?, secondUser: User?, room: Room?, onUserDetailsAction: SwipeActions) {
         // Binds only when all three are present; otherwise the cell keeps whatever it showed
         // before.
         if (firstUser != null && secondUser != null && room != null) {

@@ -33,7 +33,7 @@ import app.model.ApiResponse;
 import app.model.Channel2;
 import app.model.Comment;
 import app.model.MessagePage;
-import app.model.User2;
+import app.model.User;
 import belvidor.find_phone_friends.map.R;
 import utilities.AppUtilsKt;
 import utilities.ChatManager;
@@ -51,7 +51,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
     private String roomName;
     private String groupId;
     private String groupName;
-    private User2 currentUser;
+    private User currentUser;
     private Channel2 channel;
     private boolean hasMoreMessages;
 
@@ -85,7 +85,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
         groupName = args.getString("groupName");
 
         String userString = String.valueOf(AppUtilsKt.getPreference(context, "user", false));
-        currentUser = new Gson().fromJson(userString, User2.class);
+        currentUser = new Gson().fromJson(userString, User.class);
 
         // views
         messageInput = view.findViewById(R.id.chatMessageToSend);

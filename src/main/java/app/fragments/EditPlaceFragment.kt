@@ -22,7 +22,7 @@ import app.model.Place
 import app.model.PlaceVisit
 import app.model.UserResponse
 import app.model.ApiResponse
-import app.model.User2
+import app.model.User
 import belvidor.find_phone_friends.map.R
 import belvidor.findmap.map.MainActivity
 import utilities.handleResponse
@@ -45,13 +45,13 @@ class EditPlaceFragment : BaseFragment(), View.OnClickListener, OnMapReadyCallba
                 deletePlace(place?.id!!)
             }
 
-            override fun onArrivesChanged(user: User2) {
+            override fun onArrivesChanged(user: User) {
                 // The status string tells the server which notification is being switched:
                 // "arrive" here, "leave" below.
                 updateUserPush(place?.id!!, user, "arrive")
             }
 
-            override fun onLeavesChanged(user: User2) {
+            override fun onLeavesChanged(user: User) {
                 updateUserPush(place?.id!!, user, "leave")
             }
         })
@@ -61,7 +61,7 @@ class EditPlaceFragment : BaseFragment(), View.OnClickListener, OnMapReadyCallba
         view.recyclerView.addItemDecoration(dividerItemDecoration)
         view.recyclerView.adapter = adapter
         // Starts with an empty list so the list can draw before the request returns.
-        adapter?.setItems(ArrayList<User2>())
+        adapter?.setItems(ArrayList<User>())
         loadPlaceUsers(place?.id!!)
         view.mapView.onCreate(savedInstanceState)
         view.mapView.getMapAsync(this)
@@ -159,7 +159,7 @@ class EditPlaceFragment : BaseFragment(), View.OnClickListener, OnMapReadyCallba
         })
     }
 
-    private fun updateUserPush(placeId: String, user: User2, status: String) {
+    private fun updateUserPush(placeId: String, user: User, status: String) {
         val loadingDialog = showProgressDialog(context!!, getString(R.string.please_wait))
         // Throws if the user has no id.
         ApiClient.enableDisablePlaceUserPush(placeId, user.id!!, status, object : JsonCallback {

@@ -17,7 +17,7 @@ import app.userstats.DialogHelper.showNoInternetDialog
 import app.model.UserResponse
 import app.model.UserList
 import app.model.ApiResponse
-import app.model.User2
+import app.model.User
 import utilities.handleResponse
 import utilities.showProgressDialog
 import belvidor.find_phone_friends.map.R
@@ -39,7 +39,7 @@ class GroupMembersFragment: BaseFragment(), View.OnClickListener {
     // Initialize adapter
     adapter = BatteryUserAdapter(context!!, object : OnFeedItemListener {
       // Tapping a user asks the server to toggle that user's battery push.
-      override fun onFeedItemSelected(user: User2) {
+      override fun onFeedItemSelected(user: User) {
         // Update push enabled state
         setUserPushEnabled(groupId, user)
       }
@@ -130,7 +130,7 @@ class GroupMembersFragment: BaseFragment(), View.OnClickListener {
    * The user's id is required, and the !! throws without one. The server reply, not the tapped
    * switch, sets the new state.
    */
-  private fun setUserPushEnabled(groupId: String, user: User2) {
+  private fun setUserPushEnabled(groupId: String, user: User) {
     // Show progress
     val alertDialog = context.showProgressDialog(getString(R.string.please_wait))
 

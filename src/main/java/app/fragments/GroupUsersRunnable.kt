@@ -4,7 +4,7 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import dorvevan.CustomBottomSlidingMenu
 import kotlin.jvm.internal.Ref
-import app.model.User2
+import app.model.User
 import belvidor.find_phone_friends.map.R
 
 /**
@@ -12,10 +12,10 @@ import belvidor.find_phone_friends.map.R
  * known.
  */
 internal class GroupUsersRunnable(
-    private val selectedUser: Ref.ObjectRef<User2?>,
+    private val selectedUser: Ref.ObjectRef<User?>,
     private val googleMap: GoogleMap,
     private val listener: SlidingMenuListener,
-    private val groupUsers: List<User2>
+    private val groupUsers: List<User>
 ) : Runnable {
     override fun run() {
         MainFragment.clearMarkersOf(listener.fragment)

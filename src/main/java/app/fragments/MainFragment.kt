@@ -63,7 +63,7 @@ import app.model.Room as Group
 import app.model.ReportList
 import app.model.GroupPage
 import app.model.ApiResponse
-import app.model.User2 as User
+import app.model.User
 import app.model.UserDevice
 import java.text.SimpleDateFormat
 import java.util.Calendar

@@ -25,7 +25,7 @@ import com.theartofdev.edmodo.cropper.CropImage
 import app.userstats.DialogHelper.showNoInternetDialog
 import app.model.AppSettings
 import app.model.ApiResponse
-import app.model.User2
+import app.model.User
 import connection.ApiClient
 import connection.JsonCallback
 import belvidor.find_phone_friends.map.R
@@ -46,7 +46,7 @@ class ProfileFragment : BaseFragment(),View.OnClickListener{
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater?.inflate(R.layout.fragment_profile, container,false)!!
         val userAsJson = getPreference(context!!, "user") as String?
-        val user = Gson().fromJson(userAsJson, User2::class.java)
+        val user = Gson().fromJson(userAsJson, User::class.java)
         rootView.findViewById<EditText>(R.id.fullname).setText(user.fullname ?: "")
         rootView.findViewById<EditText>(R.id.email).setText(user.email ?: "")
         rootView.findViewById<EditText>(R.id.phoneNumber).setText(user.mobileNumber ?: "")

@@ -16,7 +16,7 @@ import connection.JsonCallback
 import app.userstats.DialogHelper.showNoInternetDialog
 import app.model.AboutResponse
 import app.model.ApiResponse
-import app.model.User2
+import app.model.User
 import belvidor.find_phone_friends.map.R
 import belvidor.findmap.map.MainActivity
 import belvidor.findmap.map.WebviewActivity
@@ -38,7 +38,7 @@ class SettingsFragment : BaseFragment(), View.OnClickListener {
         val rootView: View = inflater?.inflate(R.layout.fragment_settings, container, false)!!
         //Loading stored user details
         val json = context.getPreference("user") as String?
-        val user = Gson().fromJson(json, User2::class.java)
+        val user = Gson().fromJson(json, User::class.java)
         val fullname = rootView.findViewById<TextView>(Id.fullname)
         fullname.text = (user.fullname ?: "")
 

@@ -29,7 +29,7 @@ import connection.JsonCallback
 import app.userstats.DialogHelper.showNoInternetDialog
 import app.model.ApiResponse
 import app.model.AppSettings
-import app.model.User2
+import app.model.User
 import belvidor.find_phone_friends.map.R
 import belvidor.findmap.map.LoginActivity
 import belvidor.resources.Resources2.Id
@@ -52,7 +52,7 @@ class SignUpFragment : BaseFragment(), View.OnClickListener {
 
         //Loading stored user details
         val json = context.getPreference("user") as String?
-        val user = Gson().fromJson(json, User2::class.java)
+        val user = Gson().fromJson(json, User::class.java)
         val fullname = rootView.findViewById<EditText>(Id.fullname)
         fullname.setText(user.fullname ?: "")
         val glide = Glide.with(context)

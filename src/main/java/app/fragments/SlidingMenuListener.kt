@@ -8,7 +8,7 @@ import dorvevan.MapActionsListener
 import kotlin.jvm.internal.Ref
 import app.model.StationaryFeed
 import app.model.TripFeed
-import app.model.User2
+import app.model.User
 import belvidor.find_phone_friends.map.R
 import belvidor.findmap.map.MainActivity
 
@@ -41,7 +41,7 @@ internal class SlidingMenuListener(
         MainFragment.loadUserGroupsOf(fragment);
     }
 
-    override fun onUserSelected(user: User2) {
+    override fun onUserSelected(user: User) {
         MainFragment.focusOnUserOf(fragment, user)
     }
 
@@ -66,11 +66,11 @@ internal class SlidingMenuListener(
     /**
      * Without a map nothing is drawn and the existing markers stay.
      */
-    override fun onUsersLoaded(groupUsers: List<User2>) {
+    override fun onUsersLoaded(groupUsers: List<User>) {
         val googleMap = MainFragment.getGoogleMapOf(fragment) ?: return
         MainFragment.clearMarkersOf(fragment);
 
-        var selectedUser: User2? = null
+        var selectedUser: User? = null
         for (user in groupUsers) {
             // If several users share the selected id, the last one wins.
             if (user.id == view.findViewById<CustomBottomSlidingMenu>(R.id.customBottomSlidingMenu).getSelectedUserId()) {
@@ -95,7 +95,7 @@ internal class SlidingMenuListener(
         // found here, so the later pass still focuses on it when no user matches then.
         Handler().postDelayed(
             GroupUsersRunnable(
-                Ref.ObjectRef<User2?>().apply { element = selectedUser },
+                Ref.ObjectRef<User?>().apply { element = selectedUser },
                 googleMap,
                 this,
                 groupUsers

@@ -11,7 +11,7 @@ class AppSettings {
 	
 	@Expose
 	@SerializedName("user")
-	val user: User2? = null
+	val user: User? = null
 	
 	@Expose
 	@SerializedName("chat")

@@ -48,8 +48,8 @@ class Comment {
 
     // True when the comment was written by the user stored in preferences
     fun isCurrentUser(context: Context): Boolean {
-        // Requires the "user" preference to hold a User2 JSON string, which is parsed on every
+        // Requires the "user" preference to hold a User JSON string, which is parsed on every
         // call.
-        return Gson().fromJson(getPreference(context, "user") as String, User2::class.java).id == userId
+        return Gson().fromJson(getPreference(context, "user") as String, User::class.java).id == userId
     }
 }

@@ -25,5 +25,5 @@ class FeedItem {
 	@SerializedName("feed_stationary")
 	val feedStationary: StationaryFeed? = null
 	
-	var user: User2? = null
+	var user: User? = null
 }

@@ -11,6 +11,6 @@ class PlaceVisit {
 
     @SerializedName("users")
     @Expose
-    val users: List<User2>? = null
+    val users: List<User>? = null
 
 }

@@ -12,7 +12,7 @@ class Report {
 
     @SerializedName("users")
     @Expose
-    val users: List<User2>? = null
+    val users: List<User>? = null
 
     fun getTime(): String? {
         return if (time != null) {

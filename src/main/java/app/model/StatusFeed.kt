@@ -26,7 +26,7 @@ class StatusFeed {
 	val time: String? = null
 	
 	/**
-	 * Unlike User2.status, this status is returned without URL-decoding.
+	 * Unlike User.status, this status is returned without URL-decoding.
 	 */
 	@Expose
 	@SerializedName("status")

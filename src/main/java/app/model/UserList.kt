@@ -7,6 +7,6 @@ class UserList {
 
     @SerializedName("users")
     @Expose
-    val users: List<User2>? = null
+    val users: List<User>? = null
 
 }

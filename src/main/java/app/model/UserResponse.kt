@@ -7,6 +7,6 @@ class UserResponse {
 
     @SerializedName("user")
     @Expose
-    val user: User2? = null
+    val user: User? = null
 
 }

@@ -134,7 +134,7 @@ public class BackgroundTest {
         return ((Room) TestServer.call(cb -> ApiClient.INSTANCE.createGroup("Trips", "c_" + number, true, cb)).getData()).getId();
     }
 
-    private User2 member(String groupId) {
+    private User member(String groupId) {
         return ((UserList) TestServer.call(cb -> ApiClient.INSTANCE.getGroupUsers(groupId, cb)).getData()).getUsers().get(0);
     }
 
@@ -189,7 +189,7 @@ public class BackgroundTest {
         service("loc changed").run();
         awaitStop();
         alarmBetween(t + 900_000, System.currentTimeMillis() + 900_000);
-        User2 me = member(group);
+        User me = member(group);
         assertEquals("52.52", me.getLatitude());
         assertEquals("13.405", me.getLongitude());
         assertEquals("64", me.getBatteryPercentage());
@@ -300,7 +300,7 @@ public class BackgroundTest {
         assertEquals(List.of("alarm"), starts());
         service("alarm").run();
         awaitStop();
-        User2 me = member(group);
+        User me = member(group);
         assertEquals("35", me.getBatteryPercentage());
         assertEquals("35.6762", me.getLatitude());
 

@@ -32,7 +32,7 @@ import app.model.Chat;
 import app.model.GroupPage;
 import app.model.GroupResponse;
 import app.model.Room;
-import app.model.User2;
+import app.model.User;
 import belvidor.find_phone_friends.map.R;
 import com.goodiebag.pinview.Pinview;
 import com.google.gson.Gson;
@@ -390,7 +390,7 @@ public class GroupsTest {
         TestServer.until(() -> current() != null && list().getChildCount() == 2);
         BatteryUserAdapter adapter = (BatteryUserAdapter) list().getAdapter();
         int i = adapter.getBatteryUsers().get(0).getFullname().equals("Owner") ? 0 : 1;
-        User2 owner = adapter.getBatteryUsers().get(i);
+        User owner = adapter.getBatteryUsers().get(i);
         Switch alert = list().findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.enableBatteryAlert);
         assertFalse(alert.isChecked());
         alert.performClick();

@@ -25,7 +25,7 @@ import app.fragments.LocationPermissionFragment;
 import app.fragments.LoginFragment;
 import app.fragments.SignUpFragment;
 import app.fragments.SmsVerificationFragment;
-import app.model.User2;
+import app.model.User;
 import belvidor.find_phone_friends.map.R;
 import com.google.gson.Gson;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
@@ -156,7 +156,7 @@ public class LoginFlowTest {
         enter(a, R.id.code);
         TestServer.until(() -> current(a) instanceof SignUpFragment);
         assertTrue(loggedIn());
-        User2 user = new Gson().fromJson((String) AppUtilsKt.getPreference(app, "user", false), User2.class);
+        User user = new Gson().fromJson((String) AppUtilsKt.getPreference(app, "user", false), User.class);
         assertEquals(N + "001", user.getMobileNumber());
     }
 
@@ -315,7 +315,7 @@ public class LoginFlowTest {
         assertEquals(30, shown.getIntrinsicHeight());
         click(a, R.id.proceed);
         TestServer.until(() -> current(a) instanceof LocationPermissionFragment);
-        User2 user = new Gson().fromJson((String) AppUtilsKt.getPreference(app, "user", false), User2.class);
+        User user = new Gson().fromJson((String) AppUtilsKt.getPreference(app, "user", false), User.class);
         assertEquals("Carol", user.getFullname());
         try (InputStream in = new URL(user.getProfilePic()).openStream()) {
             assertNotNull(BitmapFactory.decodeStream(in));
@@ -361,7 +361,7 @@ public class LoginFlowTest {
         sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         click(a, R.id.proceed);
         TestServer.until(() -> current(a) instanceof LocationPermissionFragment);
-        User2 user = new Gson().fromJson((String) AppUtilsKt.getPreference(app, "user", false), User2.class);
+        User user = new Gson().fromJson((String) AppUtilsKt.getPreference(app, "user", false), User.class);
         assertEquals("Dave", user.getFullname());
         assertTrue(user.getProfilePic().contains("/files/"));
     }

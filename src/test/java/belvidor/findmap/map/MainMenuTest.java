@@ -21,7 +21,7 @@ import app.fragments.SettingsFragment;
 import app.fragments.StationaryFragment;
 import app.fragments.TripMapFragment;
 import app.model.Room;
-import app.model.User2;
+import app.model.User;
 import belvidor.find_phone_friends.map.R;
 import com.google.android.gms.maps.model.Marker;
 import com.wunderlist.slidinglayer.SlidingLayer;
@@ -107,7 +107,7 @@ public class MainMenuTest {
     }
 
     private static boolean admin(Room g, String name) {
-        for (User2 u : members(g)) if (name.equals(u.getFullname())) return u.isAdmin();
+        for (User u : members(g)) if (name.equals(u.getFullname())) return u.isAdmin();
         throw new AssertionError("not a member: " + name);
     }
 

@@ -23,7 +23,7 @@ import app.fragments.MainFragment;
 import app.model.Chat;
 import app.model.GroupResponse;
 import app.model.Room;
-import app.model.User2;
+import app.model.User;
 import app.model.UserList;
 import belvidor.find_phone_friends.map.R;
 import com.google.android.gms.maps.model.Circle;
@@ -79,7 +79,7 @@ public class MainScreenTest {
     }
 
     static String me() {
-        return new Gson().fromJson(prefs().getString("user", null), User2.class).getId();
+        return new Gson().fromJson(prefs().getString("user", null), User.class).getId();
     }
 
     static String chatId() {
@@ -101,7 +101,7 @@ public class MainScreenTest {
                 "80", String.valueOf(time), "UTC", mode, "0", 0, null, cb));
     }
 
-    static List<User2> members(Room g) {
+    static List<User> members(Room g) {
         return ((UserList) TestServer.call(cb -> ApiClient.INSTANCE.getGroupUsers(g.getId(), cb)).getData()).getUsers();
     }
 

@@ -26,7 +26,7 @@ import app.model.Place;
 import app.model.PlacePage;
 import app.model.PlaceVisit;
 import app.model.Room;
-import app.model.User2;
+import app.model.User;
 import app.userstats.GeoHelper;
 import belvidor.find_phone_friends.map.R;
 import com.google.android.gms.location.places.ui.PlacePicker;
@@ -103,7 +103,7 @@ public class PlacesTest {
         return ((PlacePage) TestServer.call(cb -> ApiClient.INSTANCE.getGroupPlaces(g.getId(), "0", cb)).getData()).getPlaces();
     }
 
-    private static List<User2> serverMembers(String placeId) {
+    private static List<User> serverMembers(String placeId) {
         return ((PlaceVisit) TestServer.call(cb -> ApiClient.INSTANCE.getPlaceUserPreferences(placeId, cb)).getData()).getUsers();
     }
 
@@ -364,7 +364,7 @@ public class PlacesTest {
         waitFor(() -> noDialog());
         row(rows, 1).findViewById(R.id.leavesSwitch).performClick();
         waitFor(() -> noDialog());
-        List<User2> members = serverMembers(gym.getId());
+        List<User> members = serverMembers(gym.getId());
         assertEquals("[true, false]", "[" + members.get(0).isArrivalPushEnabled() + ", " + members.get(0).isLeavePushEnabled() + "]");
         assertEquals("[false, true]", "[" + members.get(1).isArrivalPushEnabled() + ", " + members.get(1).isLeavePushEnabled() + "]");
         waitFor(() -> ((Switch) row(rows, 0).findViewById(R.id.arrivesSwitch)).isChecked()

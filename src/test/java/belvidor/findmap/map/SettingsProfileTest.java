@@ -19,7 +19,7 @@ import app.fragments.MyGroupsFragment;
 import app.fragments.ProfileFragment;
 import app.fragments.SettingsFragment;
 import app.model.ApiResponse;
-import app.model.User2;
+import app.model.User;
 import belvidor.find_phone_friends.map.R;
 import com.google.gson.Gson;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
@@ -107,8 +107,8 @@ public class SettingsProfileTest {
         return message == null ? null : message.getText().toString();
     }
 
-    private static User2 storedUser() {
-        return new Gson().fromJson((String) AppUtilsKt.getPreference(RuntimeEnvironment.getApplication(), "user", false), User2.class);
+    private static User storedUser() {
+        return new Gson().fromJson((String) AppUtilsKt.getPreference(RuntimeEnvironment.getApplication(), "user", false), User.class);
     }
 
     /** A new picture: the permission, the source dialog, the camera (item 0) or gallery (1), then the crop screen. */
@@ -173,7 +173,7 @@ public class SettingsProfileTest {
         newPicture(activity, 0, Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888));
         view(activity, R.id.save).performClick();
         TestServer.until(() -> current(activity) instanceof SettingsFragment);
-        User2 user = storedUser();
+        User user = storedUser();
         assertEquals("Dee Dee", user.getFullname());
         assertEquals("dee@example.com", user.getEmail());
         assertEquals("Dee Dee", text(activity, R.id.fullname));

@@ -6,7 +6,7 @@ import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 import utilities.urlDecode
 
-class User2 {
+class User {
 
     @Expose
     @SerializedName("id")
