@@ -69,12 +69,12 @@ object UserStatsLog {
             object : JsonCallback {
                 override fun onSuccess(response: Any?) {
                     val apiResponse = response as ApiResponse<Any>
-                    val stopService = utilities.handleResponse(context, apiResponse, false)
-                    val success = stopService.first
-                    val s = stopService.second
+                    val result = utilities.handleResponse(context, apiResponse, false)
+                    val failed = result.first
+                    val unhandledError = result.second
                     // A record is kept locally only when both flags from handleResponse are true.
                     // onFailure always keeps it.
-                    if (success && s) {
+                    if (failed && unhandledError) {
                         appendUserStats(
                             "user_stats_log", context, statusAutomotive, statusWalking, latitude, longitude,
                             accuracy, batteryPercentage, activityMode, speed, steps, actionCalling
@@ -112,21 +112,21 @@ object UserStatsLog {
             ApiClient.logUserStats(userStatsUri, timezone, logId!!, object : JsonCallback {
                 override fun onSuccess(response: Any?) {
                     val apiResponse = response as ApiResponse<Any>
-                    val stopService = utilities.handleResponse(context, apiResponse, false)
-                    val success:Boolean = stopService.first
+                    val result = utilities.handleResponse(context, apiResponse, false)
+                    val failed:Boolean = result.first
                     val queuedData: String = utilities.getPreference(context, "queued_data").toString()
-                    // When the response is not a success, the stored log is replaced by the queued
+                    // When the upload succeeded, the stored log is replaced by the queued
                     // records (or cleared if none are queued). "log_file_number" then advances,
                     // e.g. empty becomes 2 and 2 becomes 3, and later FileLogger output goes under
                     // the new suffix.
-                    if (!success) {
+                    if (!failed) {
                         utilities.putPreference(context, "user_stats_log", if (TextUtils.isEmpty(queuedData)) null else queuedData)
                         val fileNumber = utilities.getPreference(context, "log_file_number") as String?
                         val logFileNumber = if (TextUtils.isEmpty(fileNumber)) 1 else Integer.parseInt(fileNumber!!)
                         utilities.putPreference(context, "log_file_number", (logFileNumber + 1).toString())
                         utilities.putPreference(context, "client_log_id", null) // null is passed so that a new logId will be generated
                     }else{
-                        // On success, records queued during the upload are added back onto the
+                        // On failure, records queued during the upload are added back onto the
                         // stored log.
                         if (!TextUtils.isEmpty(queuedData)) {
                             val dataToAppend = JSONArray(queuedData)
