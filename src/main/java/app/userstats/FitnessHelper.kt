@@ -73,7 +73,7 @@ fun queryWalkingSteps(context: Context, pedometerAction: StepCountCallback)
 
             .setDataType(DataType.TYPE_STEP_COUNT_DELTA)
 
-            .setType(1)
+            .setType(DataSource.TYPE_DERIVED)
 
             .setStreamName("estimated_steps")
 
