@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Build
 import android.os.Handler
 import android.support.v4.app.NotificationCompat
@@ -93,11 +94,11 @@ if (is_logged_in){
 
 
         builder.setAutoCancel(true)
-                .setColor(-0x1)
+                .setColor(Color.WHITE)
 
                 .setWhen(System.currentTimeMillis())
                 .setSmallIcon(belvidor.find_phone_friends.map.R.mipmap.ic_launcher)
-                .setAutoCancel(true).setPriority(2)
+                .setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_MAX)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(message)
         // A tap opens MasterActivity only when the app was not in the foreground.
