@@ -38,9 +38,9 @@ public class ChatClientWrapper {
         synced = false;
 
         //Get access token from preferences
-        String accessTkn = String.valueOf(AppUtilsKt.getPreference(context,"chat",false));
+        String chatJson = String.valueOf(AppUtilsKt.getPreference(context,"chat",false));
         Gson gson = new Gson();
-        Chat chat = gson.fromJson(accessTkn, Chat.class);
+        Chat chat = gson.fromJson(chatJson, Chat.class);
         ChatClient.Properties props = new ChatClient.Properties.Builder().createProperties();
         // The application context is handed to the client so that it does not hold on to the
         // caller's activity.
@@ -171,7 +171,7 @@ public class ChatClientWrapper {
         }
     }
 
-    public void sendMessage2(Channel2 channel2, final String message, final ChatManager.SendMessageCallback callback) {
+    public void sendMessage(Channel2 channel2, final String message, final ChatManager.SendMessageCallback callback) {
         AppUtilsKt.logInfo("sending msg");
         // With a null channel nothing is sent and no callback fires.
         if (channel2 != null) {
@@ -215,8 +215,8 @@ public class ChatClientWrapper {
                 channel.removeAllListeners();
     }
 
-    public void getChannel2(String identifier, final ChatManager.ChannelFetchCallback callback2) {
-        // Without a client, callback2 is never invoked.
+    public void getChannel(String identifier, final ChatManager.ChannelFetchCallback callback) {
+        // Without a client, callback is never invoked.
         if (client != null)
             client.getChannels().getChannel(identifier, new CallbackListener<Channel>() {
                 @Override
@@ -227,13 +227,13 @@ public class ChatClientWrapper {
                 public void handleChannel(Channel channel) {
                     Channel2 channel2 = new Channel2();
                     channel2.setChannel(channel);
-                    callback2.onChannelReady(channel2);
+                    callback.onChannelReady(channel2);
                 }
 
                 @Override
                 public void onError(ErrorInfo errorInfo) {
                     super.onError(errorInfo);
-                    callback2.onChannelError();
+                    callback.onChannelError();
                 }
             });
     }

@@ -40,7 +40,7 @@ public class ChatManager {
     }
 
     public void sendMessage(Channel2 channel, String message, final SendMessageCallback sendMessageCallback) {
-        chatClient.sendMessage2(channel, message, sendMessageCallback);
+        chatClient.sendMessage(channel, message, sendMessageCallback);
     }
 
 
@@ -53,7 +53,7 @@ public class ChatManager {
     }
 
     public void getChannel(String identifier, final ChannelFetchCallback channelFetchCallback) {
-        chatClient.getChannel2(identifier, channelFetchCallback);
+        chatClient.getChannel(identifier, channelFetchCallback);
     }
 
     /**

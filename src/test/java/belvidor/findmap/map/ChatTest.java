@@ -91,7 +91,7 @@ public class ChatTest {
         });
         AppUtilsKt.putPreference(app, "chat", annChat);
         TestServer.until(() -> ready[0]);
-        bobApp.getChannel2(room.getRoomName(), new ChatManager.ChannelFetchCallback() {
+        bobApp.getChannel(room.getRoomName(), new ChatManager.ChannelFetchCallback() {
             public void onChannelReady(Channel2 channel) { bobChannel = channel; }
             public void onChannelError() { }
         });
@@ -107,7 +107,7 @@ public class ChatTest {
 
     private void bobSays(String text) {
         String[] sent = {null};
-        bobApp.sendMessage2(bobChannel, text, new ChatManager.SendMessageCallback() {
+        bobApp.sendMessage(bobChannel, text, new ChatManager.SendMessageCallback() {
             public void onMessageSent(String message) { sent[0] = message; }
             public void onSendError(int code) { }
         });
