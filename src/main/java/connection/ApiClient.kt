@@ -40,7 +40,7 @@ object ApiClient {
     private val service: Services = createRetrofit().create(Services::class.java)
 
     // Used for the user statistics uploads
-    private val secureService: Services = createRetrofit(true).create(Services::class.java)
+    private val loggingService: Services = createRetrofit(true).create(Services::class.java)
 
     fun appInitialize(responseCallback: JsonCallback) {
         // This is the only request built with no parameter payload at all.
@@ -481,8 +481,8 @@ object ApiClient {
         val logMsg = String.format("Call -> %s ->\n\n%s", "user/updateUserStats/", formatParams(params))
         LogHelper.logMessage(logMsg)
 
-        // Stats go through secureService, the Retrofit instance built with createRetrofit(true).
-        val call: Call<ApiResponse<Any>> = secureService.updateUserStatsCall(urlEncode(encryptedParams))
+        // Stats go through loggingService, the Retrofit instance built with createRetrofit(true).
+        val call: Call<ApiResponse<Any>> = loggingService.updateUserStatsCall(urlEncode(encryptedParams))
         call.enqueue(UpdateUserStatsCallback(responseCallback))
     }
 
@@ -548,12 +548,12 @@ object ApiClient {
         call.enqueue(GetGroupChatMessagesCallback(responseCallback))
     }
 
-    fun setChatRead(groupId:String, lastessageId:String, responseCallback: JsonCallback){
+    fun setChatRead(groupId:String, lastMessageId:String, responseCallback: JsonCallback){
 
         val params = JSONObject().apply {
             put("group_id",groupId)
             // The value is sent under "last_message_id".
-            put("last_message_id",lastessageId)
+            put("last_message_id",lastMessageId)
         }
 
         val encryptedParams:String=encryptParams(params)
@@ -603,9 +603,9 @@ object ApiClient {
             "user/logUserStats/",fileNumber, formatParams(params))
         LogHelper.logMessage(logFileMsg)
         
-        // The upload goes through secureService, as updateUserStats does. Every other request uses
+        // The upload goes through loggingService, as updateUserStats does. Every other request uses
         // service.
-        val call: Call<ApiResponse<Any>> = secureService.logUserStatsCall(paramsBody, userStatsBody)
+        val call: Call<ApiResponse<Any>> = loggingService.logUserStatsCall(paramsBody, userStatsBody)
         call.enqueue(LogUserStatsCallback(responseCallback))
     }
     
