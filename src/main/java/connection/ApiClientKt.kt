@@ -51,8 +51,8 @@ private fun buildHeaders(): Map<String, String> {
     val encDataStr = deviceIdJson.toString()
     // The header uses the alternate cipher, while encryptParams encrypts request bodies with
     // AesCipher.encrypt.
-    val entryptedString: String = AesCipher.encryptAlternate(encDataStr)!!
-    headerKeyAndValue["deviceid"] = entryptedString
+    val encryptedDeviceId: String = AesCipher.encryptAlternate(encDataStr)!!
+    headerKeyAndValue["deviceid"] = encryptedDeviceId
     headerKeyAndValue["version"] = "1.0"
     headerKeyAndValue["User-Agent"] = "Android"
     headerKeyAndValue["debug"] = (false).toString()
@@ -74,9 +74,9 @@ fun addCommonParams(jsonParams: JSONObject): JSONObject {
         // Expects user_device to be saved whenever user is saved.
         var deviceJsonString = getPreference(appContext!!, "user_device") as String?
 
-        var qandaGson = Gson()
-        val user = qandaGson.fromJson(userJsonString, User2::class.java)
-        val userDevice = qandaGson.fromJson(deviceJsonString, UserDevice::class.java)
+        var gson = Gson()
+        val user = gson.fromJson(userJsonString, User2::class.java)
+        val userDevice = gson.fromJson(deviceJsonString, UserDevice::class.java)
 
         jsonParams.put("user_id", user.id)
         jsonParams.put("device_id", userDevice.id)
