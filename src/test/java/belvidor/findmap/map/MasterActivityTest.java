@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import server.ApiServer;
 import utilities.AppUtilsKt;
 import com.sun.net.httpserver.HttpServer;
-import connection.ApiClientKtKt;
+import connection.ApiClientSetupKt;
 import connection.Services;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -127,7 +127,7 @@ public class MasterActivityTest {
         portal.start();
         System.setProperty("api.base.url", "http://127.0.0.1:" + portal.getAddress().getPort() + "/api/v1/");
         try {
-            ApiClientKtKt.createRetrofit(false).create(Services.class).appInitializeCall().execute();
+            ApiClientSetupKt.createRetrofit(false).create(Services.class).appInitializeCall().execute();
             fail("no failure");
         } catch (IOException expected) {
         } finally {
