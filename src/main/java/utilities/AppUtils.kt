@@ -1,4 +1,3 @@
-@file:JvmName("AppUtilsKt")
 package utilities
 
 import android.annotation.SuppressLint
