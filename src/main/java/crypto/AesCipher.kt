@@ -15,7 +15,7 @@ object AesCipher {
         return encrypt(value, DEFAULT_KEY)
     }
 
-    fun encrypt(value: String, key: String = deriveDefaultKey()): String? {
+    fun encrypt(value: String, key: String = deriveDeviceKey()): String? {
         try {
             val keyBytes = key.toByteArray(StandardCharsets.UTF_8)
             val secretKey = SecretKeySpec(keyBytes, "AES")
@@ -36,7 +36,7 @@ object AesCipher {
         return decrypt(encrypted, DEFAULT_KEY)
     }
 
-    fun decrypt(encrypted: String, key: String = deriveDefaultKey()): String? {
+    fun decrypt(encrypted: String, key: String = deriveDeviceKey()): String? {
         try {
             val keyBytes = key.toByteArray(StandardCharsets.UTF_8)
             val secretKey = SecretKeySpec(keyBytes, "AES")
@@ -56,13 +56,13 @@ object AesCipher {
     }
 
     // The deviceid header and the reply fallback use the per-device key.
-    fun encryptAlternate(value: String): String? = encrypt(value, deriveDefaultKey())
+    fun encryptAlternate(value: String): String? = encrypt(value, deriveDeviceKey())
 
-    fun decryptAlternate(encrypted: String): String? = decrypt(encrypted, deriveDefaultKey())
+    fun decryptAlternate(encrypted: String): String? = decrypt(encrypted, deriveDeviceKey())
 
     // Per-device key: trimmed last four characters of the Android ID, the first eight
     // hex digits of its MD5 hash and the first four Base64 characters of those four characters.
-    private fun deriveDefaultKey(): String {
+    private fun deriveDeviceKey(): String {
         val context = appContext!!
         val androidId = getAndroidId(context)!!
         val md5 = md5Hex(androidId)
