@@ -81,7 +81,7 @@ object AesCipher {
 
         val hexString = StringBuilder()
         for (aMessageDigest in messageDigest) {
-            hexString.append(String.format("%s", String.format("%02x", aMessageDigest)))
+            hexString.append(String.format("%02x", aMessageDigest))
         }
 
         return hexString.toString()
