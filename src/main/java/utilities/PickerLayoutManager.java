@@ -18,7 +18,7 @@ public class PickerLayoutManager extends LinearLayoutManager {
 
     @Override
     public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
-        if (getOrientation() == 0) {
+        if (getOrientation() == HORIZONTAL) {
             return super.scrollHorizontallyBy(dx, recycler, state);
         }
         return 0;
@@ -27,8 +27,7 @@ public class PickerLayoutManager extends LinearLayoutManager {
     @Override
     public void onScrollStateChanged(int state) {
         super.onScrollStateChanged(state);
-        // 0 is the idle scroll state
-        if (state == 0 && centerListener != null) {
+        if (state == RecyclerView.SCROLL_STATE_IDLE && centerListener != null) {
             centerListener.onItemCentered(getCenterOffset());
         }
     }
