@@ -10,10 +10,8 @@ public class PackageManagerHelper {
         try {
             PackageManager pm = context.getPackageManager();
             ComponentName componentName = new ComponentName(context, componentClass.getName());
-            // Values 1 and 2 are PackageManager's enabled and disabled states.
-            int newState = enabled ? 1 : 2; 
-            // Flag 1 is DONT_KILL_APP, so the app keeps running after the change.
-            pm.setComponentEnabledSetting(componentName, newState, 1);
+            int newState = enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+            pm.setComponentEnabledSetting(componentName, newState, PackageManager.DONT_KILL_APP);
             Log.d("PackageManagerHelper", String.format("%s %s", componentClass.getName(), enabled ? "enabled" : "disabled"));
         } catch (Exception exception) {
             String className = componentClass.getName();
