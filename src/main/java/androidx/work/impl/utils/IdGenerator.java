@@ -7,7 +7,7 @@ public class IdGenerator {
     private SharedPreferences preferences;
 
     public IdGenerator(Context context) {
-        preferences = context.getSharedPreferences("androidx.work.util.id", 0);
+        preferences = context.getSharedPreferences("androidx.work.util.id", Context.MODE_PRIVATE);
     }
 
     /**
@@ -34,8 +34,7 @@ public class IdGenerator {
 
     public int nextAlarmManagerId() {
         synchronized (IdGenerator.class) {
-            int localId = this.getAndIncrementId("next_alarm_manager_id");
-            return localId;
+            return this.getAndIncrementId("next_alarm_manager_id");
         }
     }
 
