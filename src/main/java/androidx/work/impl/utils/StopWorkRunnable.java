@@ -33,8 +33,7 @@ public class StopWorkRunnable implements Runnable {
             }
 
             boolean stopped = this.workManagerImpl.getProcessor().stopWork(this.workSpecId);
-            Object[] formatArgs = new Object[]{this.workSpecId, stopped};
-            Log.d("StopWorkRunnable", String.format("StopWorkRunnable for %s; Processor.stopWork = %s", formatArgs));
+            Log.d("StopWorkRunnable", String.format("StopWorkRunnable for %s; Processor.stopWork = %s", this.workSpecId, stopped));
             // This commits even when stopWork returns false; only an exception rolls back.
             database.setTransactionSuccessful();
         } finally {
