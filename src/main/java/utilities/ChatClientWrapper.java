@@ -76,8 +76,6 @@ public class ChatClientWrapper {
                     @Override
                     public void onChannelDeleted(Channel channel) {
                         AppUtilsKt.logInfo("channel deleted");
-                        Channel2 channel2 = new Channel2();
-                        channel2.setChannel(channel);
                     }
 
                     @Override
