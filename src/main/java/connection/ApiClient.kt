@@ -1201,8 +1201,8 @@ object ApiClient {
          * logged as "noMessage", then the caller is told about the failure just like everywhere
          * else.
          */
-        override fun onFailure(call: Call<ApiResponse<Any>>, e1: Throwable?) {
-            val debugMsg=e1?.message ?: "noMessage"
+        override fun onFailure(call: Call<ApiResponse<Any>>, throwable: Throwable?) {
+            val debugMsg=throwable?.message ?: "noMessage"
             val finalMsg=String.format("Response error -> %s ->\n\n%s",
                 "logUserStats", debugMsg
             )
