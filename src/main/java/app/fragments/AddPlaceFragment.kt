@@ -289,11 +289,11 @@ class AddPlaceFragment : BaseFragment(), View.OnClickListener, OnMapReadyCallbac
             override fun onSuccess(obj: Any?) {
                 // The cast only checks the outer type, because the type argument is erased.
                 val response = obj as ApiResponse<PlaceVisit>
-                val (isServerError, isAuthFailed) = handleResponse(getContext()!!, response)
-                if (isServerError) {
-                    // Only an auth failure offers a retry; other server errors just close the
-                    // progress dialog.
-                    if (isAuthFailed) {
+                val (failed, noInternet) = handleResponse(getContext()!!, response)
+                if (failed) {
+                    // Only an error handleResponse leaves to the caller offers a retry; other
+                    // errors just close the progress dialog.
+                    if (noInternet) {
                         showNoInternetDialog(getContext()!!) {
                             // The retry sends the same arguments again and opens a new progress
                             // dialog.
@@ -325,9 +325,9 @@ class AddPlaceFragment : BaseFragment(), View.OnClickListener, OnMapReadyCallbac
         ApiClient.editPlace(placeId, name, longitude, latitude, radius, address, object : JsonCallback {
             override fun onSuccess(obj: Any?) {
                 val response = obj as ApiResponse<PlaceVisit>
-                val (isServerError, isAuthFailed) = handleResponse(getContext()!!, response)
-                if (isServerError) {
-                    if (isAuthFailed) {
+                val (failed, noInternet) = handleResponse(getContext()!!, response)
+                if (failed) {
+                    if (noInternet) {
                         showNoInternetDialog(getContext()!!) {
                             updatePlace(placeId, name, longitude, latitude, radius, address)
                         }

@@ -61,8 +61,8 @@ class CreateGroupFragment : BaseFragment(), View.OnClickListener {
             override fun onSuccess(result: Any?) {
                 // The success path runs only when the first flag is false. When it is true, a
                 // retry dialog appears only if the second flag is also true.
-                val (done, retry) = handleResponse(context!!, result as ApiResponse<AppSettings>)
-                if (done) {
+                val (failed, retry) = handleResponse(context!!, result as ApiResponse<AppSettings>)
+                if (failed) {
                     // A retry calls this method again, which opens its own progress dialog. This
                     // one is still dismissed below.
                     if (retry) DialogHelper.showNoInternetDialog(context!!) { createGroup(groupName) }

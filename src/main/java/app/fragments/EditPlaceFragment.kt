@@ -115,10 +115,10 @@ class EditPlaceFragment : BaseFragment(), View.OnClickListener, OnMapReadyCallba
         val loadingDialog = showProgressDialog(context!!, getString(R.string.please_wait))
         ApiClient.getPlaceUserPreferences(placeId, object : JsonCallback {
             override fun onSuccess(result: Any?) {
-                val (done, retry) = handleResponse(context!!, result as ApiResponse<PlaceVisit>)
+                val (failed, retry) = handleResponse(context!!, result as ApiResponse<PlaceVisit>)
                 // Users are shown only when the first flag is false. When it is true, a retry
                 // dialog appears only if the second flag is also true.
-                if (done) {
+                if (failed) {
                     if (retry) DialogHelper.showNoInternetDialog(context!!, true) { loadPlaceUsers(placeId) }
                 } else {
                     // Throws if the response has no data or no users list.
@@ -143,8 +143,8 @@ class EditPlaceFragment : BaseFragment(), View.OnClickListener, OnMapReadyCallba
             override fun onSuccess(result: Any?) {
                 // Leaving the screen happens only after the server accepts the delete. On failure,
                 // the screen stays open behind the retry dialog.
-                val (done, retry) = handleResponse(context!!, result as ApiResponse<Any>)
-                if (done) {
+                val (failed, retry) = handleResponse(context!!, result as ApiResponse<Any>)
+                if (failed) {
                     if (retry) DialogHelper.showNoInternetDialog(context!!) { deletePlace(placeId) }
                 } else {
                     activity!!.onBackPressed()
@@ -164,8 +164,8 @@ class EditPlaceFragment : BaseFragment(), View.OnClickListener, OnMapReadyCallba
         // Throws if the user has no id.
         ApiClient.enableDisablePlaceUserPush(placeId, user.id!!, status, object : JsonCallback {
             override fun onSuccess(result: Any?) {
-                val (done, retry) = handleResponse(context!!, result as ApiResponse<UserResponse>)
-                if (done) {
+                val (failed, retry) = handleResponse(context!!, result as ApiResponse<UserResponse>)
+                if (failed) {
                     if (retry) DialogHelper.showNoInternetDialog(context!!) { updateUserPush(placeId, user, status) }
                 } else {
                     // Both flags come from the server's copy of the user rather than being flipped

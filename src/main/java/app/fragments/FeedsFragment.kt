@@ -160,11 +160,11 @@ class FeedsFragment : BaseFragment(), View.OnClickListener {
             }
 
             override fun onSuccess(data: Any?) {
-                // The retry dialog appears only when responseChecked is set; otherwise the error
+                // The retry dialog appears only when noInternet is set; otherwise the error
                 // adds nothing to the list.
-                val (isError, responseChecked) = handleResponse(context, data as ApiResponse<FeedPage>)
+                val (isError, noInternet) = handleResponse(context, data as ApiResponse<FeedPage>)
                 if (isError) {
-                    if (responseChecked) {
+                    if (noInternet) {
                         DialogHelper.showNoInternetDialog(context, true) { fetchFeeds(groupId) }
                     }
                 } else {

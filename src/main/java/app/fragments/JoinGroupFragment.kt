@@ -104,12 +104,12 @@ class JoinGroupFragment : BaseFragment(), View.OnClickListener {
             override fun onSuccess(response: Any?) {
                 val jsonResponse = response as ApiResponse<*>
                 val status = requireContext().handleResponse(jsonResponse)
-                val success = status.first
-                val error = status.second
+                val failed = status.first
+                val shouldShowDialog = status.second
                 // Errors are handled only when both flags of the pair are true. If the first flag
                 // is true and the second is false, nothing is shown.
-                if (success) {
-                    if (error) {
+                if (failed) {
+                    if (shouldShowDialog) {
                         // 1023: wrong code, 1024: already a member; anything else offers a retry
                         val errorCode = jsonResponse.error?.code
                         when (errorCode) {

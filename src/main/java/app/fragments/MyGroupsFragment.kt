@@ -309,12 +309,12 @@ class MyGroupsFragment : BaseFragment(), View.OnClickListener {
             override fun onSuccess(responseData: Any?) {
                 val response = responseData as ApiResponse<Any>
 
-                val (hasError, hasInternet) = context.handleResponse(response)
+                val (hasError, noInternet) = context.handleResponse(response)
 
                 // On error, the retry dialog appears only when the second flag is set. Otherwise
                 // the dialog is just dismissed.
                 if (hasError) {
-                    if (hasInternet) {
+                    if (noInternet) {
                         DialogHelper.showNoInternetDialog(context) {
                             saveGroupOrder()
                         }
@@ -349,12 +349,12 @@ class MyGroupsFragment : BaseFragment(), View.OnClickListener {
             override fun onSuccess(responseData: Any?) {
                 val response = responseData as ApiResponse<Any>
 
-                val (hasError, hasInternet) = context.handleResponse(response)
+                val (hasError, noInternet) = context.handleResponse(response)
 
                 if (hasError) {
                     // Restores the swiped row, also when no retry is offered.
                     adapter?.notifyDataSetChanged()
-                    if (hasInternet) {
+                    if (noInternet) {
                         DialogHelper.showNoInternetDialog(context) {
                             deleteGroup(group)
                         }
@@ -411,11 +411,11 @@ class MyGroupsFragment : BaseFragment(), View.OnClickListener {
             override fun onSuccess(responseData: Any?) {
                 val response = responseData as ApiResponse<Any>
 
-                val (hasError, hasInternet) = context.handleResponse(response)
+                val (hasError, noInternet) = context.handleResponse(response)
 
                 if (hasError) {
                     adapter?.notifyDataSetChanged()
-                    if (hasInternet) {
+                    if (noInternet) {
                         DialogHelper.showNoInternetDialog(context) {
                             leaveGroup(id, identifier, roomName)
                         }

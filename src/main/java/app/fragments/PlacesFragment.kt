@@ -105,11 +105,11 @@ internal class PlacesFragment : BaseFragment(), View.OnClickListener {
             override fun onSuccess(data: Any?) {
 
                 val response = data as ApiResponse<PlacePage>
-                val (connected, success) = handleResponse(context, response)
+                val (failed, noInternet) = handleResponse(context, response)
 
-                if (connected) {
+                if (failed) {
 
-                    if (success) {
+                    if (noInternet) {
 
                         // The retry repeats the request with the same cursor, so no page is
                         // skipped.
