@@ -58,7 +58,7 @@ class GroupSettingsFragment : BaseFragment(), View.OnClickListener {
         // matches and the click is ignored.
         when (view) {
             this.view?.back -> activity!!.onBackPressed()
-            this.view?.save -> joinGroup(
+            this.view?.save -> saveGroupSettings(
                 groupId!!,
                 speedLimit!!,
                 this.view?.speedLimitSwitch?.isChecked!!,
@@ -86,7 +86,7 @@ class GroupSettingsFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    private fun joinGroup(
+    private fun saveGroupSettings(
         groupId: String, speedLimit: String,
         speedLimitEnabled: Boolean,
         accidentEnabled: Boolean,
@@ -112,7 +112,7 @@ class GroupSettingsFragment : BaseFragment(), View.OnClickListener {
                             DialogHelper.showNoInternetDialog(context!!) {
                                 // A retry resends the values captured when Save was tapped, not
                                 // the switches' current state.
-                                joinGroup(groupId, speedLimit, speedLimitEnabled, accidentEnabled, locationEnabled, visibilityEnabled)
+                                saveGroupSettings(groupId, speedLimit, speedLimitEnabled, accidentEnabled, locationEnabled, visibilityEnabled)
                             }
                     }
                     else {
@@ -124,13 +124,13 @@ class GroupSettingsFragment : BaseFragment(), View.OnClickListener {
                     }
 
                     // The progress dialog is closed on every success path; a retry opens its own
-                    // through joinGroup.
+                    // through saveGroupSettings.
                     loadingDialog.dismiss()
                 }
 
                 override fun onFailure(o: Any?) {
                     DialogHelper.showNoInternetDialog(context!!) {
-                        joinGroup(groupId, speedLimit, speedLimitEnabled, accidentEnabled, locationEnabled, visibilityEnabled)
+                        saveGroupSettings(groupId, speedLimit, speedLimitEnabled, accidentEnabled, locationEnabled, visibilityEnabled)
                     }
 
                     loadingDialog.dismiss()
