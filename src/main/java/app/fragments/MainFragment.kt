@@ -53,7 +53,6 @@ import dorvevan.CustomStatusView
 import dorvevan.CustomTimeSections
 import dorvevan.BottomSpaceDecoration as SpaceItemDecoration
 import dorvevan.StringPairListener as StatusChangeListener
-import app.fragments.TripAccuracyDialogFragment
 import app.userstats.AlarmHelper
 import app.userstats.DialogHelper
 import app.userstats.LocationUpdater
@@ -1144,8 +1143,8 @@ class MainFragment : BaseFragment(),
     private fun loadGroupUsers(
         groupId: String,
         time: String,
-        s: String,
-        saveException: (key: String) -> Unit
+        slotTime: String,
+        onSlotLoaded: (key: String) -> Unit
     ) {
         // Markers are cleared and the loading overlay is shown until either callback hides it
         // again.
@@ -1165,7 +1164,7 @@ class MainFragment : BaseFragment(),
                     if (shouldReturn) {
                         if (result.second) {
                             DialogHelper.showNoInternetDialog(context, true) {
-                                loadGroupUsers(groupId, time, s, saveException)
+                                loadGroupUsers(groupId, time, slotTime, onSlotLoaded)
                             }
                         }
                     } else {
@@ -1179,10 +1178,10 @@ class MainFragment : BaseFragment(),
                             slotUsers[key] = it.users!!
                         }
 
-                        // Hands back the key of the slot that was asked for (s). The caller then
+                        // Hands back the key of the slot that was asked for (slotTime). The caller then
                         // reads that slot from slotUsers, which may still be absent if the server
                         // returned no report for it.
-                        saveException(String.format("%s-%s", date, s))
+                        onSlotLoaded(String.format("%s-%s", date, slotTime))
                     }
                     view?.findViewById<RelativeLayout>(R.id.loadingLayout)?.visibility = View.GONE
                 }
@@ -1191,7 +1190,7 @@ class MainFragment : BaseFragment(),
                     // The retry repeats the same request with the same callback, so the result
                     // still reaches the original caller.
                     DialogHelper.showNoInternetDialog(context, true) {
-                        loadGroupUsers(groupId, time, s, saveException)
+                        loadGroupUsers(groupId, time, slotTime, onSlotLoaded)
                     }
                     view?.findViewById<RelativeLayout>(R.id.loadingLayout)?.visibility = View.GONE
                 }
