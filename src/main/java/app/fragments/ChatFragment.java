@@ -282,8 +282,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                     hasMoreMessages = messagePage.hasNext();
                     List<Comment> messages = adapter.getMessages();
 
-                    if (((MessagePage) apiResponse.getData()).getMessages() != null) {
-                        for (Comment message : ((MessagePage) apiResponse.getData()).getMessages()) {
+                    if (messagePage.getMessages() != null) {
+                        for (Comment message : messagePage.getMessages()) {
                             // Each item goes in at index 0, which reverses the page's order.
                             // Example: with [m6] loaded, a page [m5, m4] gives [m4, m5, m6].
                             messages.add(0, message);
@@ -291,8 +291,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                     }
 
                     adapter.setMessages(messages, hasMoreMessages);
-                    if (((MessagePage) apiResponse.getData()).getMessages() != null) {
-                        recyclerView.scrollToPosition(((MessagePage) apiResponse.getData()).getMessages().size());
+                    if (messagePage.getMessages() != null) {
+                        recyclerView.scrollToPosition(messagePage.getMessages().size());
                     }
                 }
 
