@@ -27,7 +27,7 @@ class OnboardingFragment : BaseFragment(), ViewPager.OnPageChangeListener {
 
   private lateinit var dots: Array<ImageView>
 
-  private var currentPage: Int = 0
+  private var pageCount: Int = 0
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
     val view = inflater!!.inflate(R.layout.fragment_splash_screen_pager, container, false)
@@ -73,9 +73,9 @@ class OnboardingFragment : BaseFragment(), ViewPager.OnPageChangeListener {
   private fun setupDots(view: View) {
     // Holds the page count (3 notices), which sets how many dots are created. There is one dot per
     // page.
-    currentPage = pagerAdapter.count
+    pageCount = pagerAdapter.count
 
-    dots = Array(currentPage) { _ -> ImageView(context) }
+    dots = Array(pageCount) { _ -> ImageView(context) }
     dots.forEach {
       it.setPadding(dpToPx(1), 0, dpToPx(1), 0)
       it.setImageResource(R.drawable.indicator_dot)
