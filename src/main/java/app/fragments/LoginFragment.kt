@@ -93,10 +93,10 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
         if (v.id == R.id.back) {
             activity!!.onBackPressed()
         } else if (v.id == R.id.countryLayout) {
-            val country = (activity as LoginActivity).showCountriesFragment() as CountriesFragment
+            val countriesFragment = (activity as LoginActivity).showCountriesFragment() as CountriesFragment
             // The picked country also replaces countryIso, so the next login parse uses that
             // region instead of the network one.
-            country.setResultCallback(object : ResultCallback {
+            countriesFragment.setResultCallback(object : ResultCallback {
                 override fun onResult(country: Country) {
                     countryIso = country.code
                     showCountry(view, country)
