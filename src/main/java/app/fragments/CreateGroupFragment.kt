@@ -55,8 +55,8 @@ class CreateGroupFragment : BaseFragment(), View.OnClickListener {
         val loadingDialog = showProgressDialog(context!!, getString(R.string.please_wait))
         // The preference must hold a Chat as a JSON string. The cast throws otherwise, and a null
         // identifier throws at the call below.
-        var chatId = getPreference(context!!, "chat") as String
-        var chat = Gson().fromJson(chatId, Chat::class.java)
+        var chatJson = getPreference(context!!, "chat") as String
+        var chat = Gson().fromJson(chatJson, Chat::class.java)
         ApiClient.createGroup(groupName, chat.identifier!!, true, object : JsonCallback {
             override fun onSuccess(result: Any?) {
                 // The success path runs only when the first flag is false. When it is true, a
