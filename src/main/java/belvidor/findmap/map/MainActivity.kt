@@ -56,15 +56,15 @@ class MainActivity : FragmentActivity() {
         // The first-launch flag defaults to true and is written false right after the join screen
         // is shown, so that screen opens at most once per install. Exactly one of the two branches
         // below runs.
-        val x = getPreferenceTyped(context!!, "should show join group screen", Boolean::class, true) as Boolean
+        val showJoinScreen = getPreferenceTyped(context!!, "should show join group screen", Boolean::class, true) as Boolean
 
-        if (x) {
+        if (showJoinScreen) {
             // This is only checked on first launch; on later launches it stays false.
             isSpecialDevice = isOemManufacturer()
             showJoinGroupFragment()
             putPreferenceTyped(context!!, "should show join group screen", false, Boolean::class)
         }
-        if (!x) {
+        if (!showJoinScreen) {
             // The launching intent's extras are forwarded as is; each is null when the intent does
             // not carry it.
             showMainFragment(
