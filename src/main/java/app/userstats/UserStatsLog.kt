@@ -30,7 +30,7 @@ import java.util.zip.GZIPOutputStream
 
 /**
  * Keeps user-stat records as a JSON array string in a preference keyed by the file name, mirrors
- * each change to FileLogger, and uploads records through ApiClient.
+ * each change to LogHelper, and uploads records through ApiClient.
  */
 object UserStatsLog {
 
@@ -117,7 +117,7 @@ object UserStatsLog {
                     val queuedData: String = utilities.getPreference(context, "queued_data").toString()
                     // When the upload succeeded, the stored log is replaced by the queued
                     // records (or cleared if none are queued). "log_file_number" then advances,
-                    // e.g. empty becomes 2 and 2 becomes 3, and later FileLogger output goes under
+                    // e.g. empty becomes 2 and 2 becomes 3, and later LogHelper output goes under
                     // the new suffix.
                     if (!failed) {
                         utilities.putPreference(context, "user_stats_log", if (TextUtils.isEmpty(queuedData)) null else queuedData)
@@ -272,7 +272,7 @@ object UserStatsLog {
             context,
             "log_file_number"
         ) as String?))
-        // The preference holds the compact form. Only the FileLogger copy is indented.
+        // The preference holds the compact form. Only the LogHelper copy is indented.
         utilities.putPreference(context, filename, jsonArr.toString())
         val data = AesCipher.encrypt(jsonArr.toString())
         return if (data != null) urlEncode(data) else ""
@@ -280,7 +280,7 @@ object UserStatsLog {
 
     /**
      * Appends every element of jsonArr in order. getJSONObject throws if an element is not an
-     * object. Here the FileLogger suffix is only the file number.
+     * object. Here the LogHelper suffix is only the file number.
      */
     fun appendUserStatsArray(filename: String = "user_stats_log", context: Context, jsonArr: JSONArray): String {
         val userStatsData = utilities.getPreference(context, filename) as String
