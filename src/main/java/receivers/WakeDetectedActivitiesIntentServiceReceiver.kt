@@ -108,7 +108,7 @@ class WakeDetectedActivitiesIntentServiceReceiver : BroadcastReceiver() {
 
         // From API 26 a foreground start is used, and plain startService is the fallback if that
         // call throws.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 context.startForegroundService(intent)
             } catch (e: Exception) {

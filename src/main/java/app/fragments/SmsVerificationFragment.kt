@@ -57,7 +57,7 @@ class SmsVerificationFragment : BaseFragment(), View.OnClickListener {
         val phone = rootView.findViewById<TextView>(R.id.phoneNumber)
         // The two-argument formatNumber needs API 21 and formats against the device's country,
         // such as "US"; older devices use the single-argument form.
-        if (Build.VERSION.SDK_INT >= 21) phone.text = PhoneNumberUtils.formatNumber(phoneNumber,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) phone.text = PhoneNumberUtils.formatNumber(phoneNumber,
                 Locale.getDefault().country)
         else phone.text = PhoneNumberUtils.formatNumber(phoneNumber)
         // Sent SMS count out of the 5 allowed per day
