@@ -14,7 +14,7 @@ import com.twilio.chat.Message;
 import com.twilio.chat.User;
 
 import app.model.Chat;
-import app.model.Channel2;
+import app.model.ChannelHolder;
 import app.model.Comment;
 
 import org.json.JSONException;
@@ -169,10 +169,10 @@ public class ChatClientWrapper {
         }
     }
 
-    public void sendMessage(Channel2 channel2, final String message, final ChatManager.SendMessageCallback callback) {
+    public void sendMessage(ChannelHolder channelHolder, final String message, final ChatManager.SendMessageCallback callback) {
         AppUtilsKt.logInfo("sending msg");
         // With a null channel nothing is sent and no callback fires.
-        if (channel2 != null) {
+        if (channelHolder != null) {
             AppUtilsKt.logInfo("sending msg channel not null");
 
             JSONObject attributes = new JSONObject();
@@ -182,7 +182,7 @@ public class ChatClientWrapper {
             } catch (JSONException e) {
             }
 
-            channel2.getChannel().getMessages().sendMessage(Message.options().withAttributes(attributes).withBody(message), new CallbackListener<Message>() {
+            channelHolder.getChannel().getMessages().sendMessage(Message.options().withAttributes(attributes).withBody(message), new CallbackListener<Message>() {
                 @Override
                 public void onSuccess(Message message1) {
                     handleSentMessage(message1);
@@ -223,9 +223,9 @@ public class ChatClientWrapper {
                 }
 
                 public void handleChannel(Channel channel) {
-                    Channel2 channel2 = new Channel2();
-                    channel2.setChannel(channel);
-                    callback.onChannelReady(channel2);
+                    ChannelHolder channelHolder = new ChannelHolder();
+                    channelHolder.setChannel(channel);
+                    callback.onChannelReady(channelHolder);
                 }
 
                 @Override
@@ -240,7 +240,7 @@ public class ChatClientWrapper {
      * Each call adds another listener to the channel. Listeners are only removed through
      * removeAllListeners.
      */
-    public void addChannelListener(Channel2 channel2, final ChatManager.ChannelEventListener listener) {
+    public void addChannelListener(ChannelHolder channelHolder, final ChatManager.ChannelEventListener listener) {
         ChannelListener listener2 = new ChannelListener() {
             @Override
             public void onMessageAdded(Message message) {
@@ -304,7 +304,7 @@ public class ChatClientWrapper {
         };
 
 
-        channel2.getChannel().addListener(listener2);
+        channelHolder.getChannel().addListener(listener2);
     }
 
 

@@ -2,7 +2,7 @@ package utilities;
 
 import android.content.Context;
 
-import app.model.Channel2;
+import app.model.ChannelHolder;
 import app.model.Comment;
 
 public class ChatManager {
@@ -39,12 +39,12 @@ public class ChatManager {
         chatClient.shutdown();
     }
 
-    public void sendMessage(Channel2 channel, String message, final SendMessageCallback sendMessageCallback) {
+    public void sendMessage(ChannelHolder channel, String message, final SendMessageCallback sendMessageCallback) {
         chatClient.sendMessage(channel, message, sendMessageCallback);
     }
 
 
-    public void addChannelListener(Channel2 channel, final ChannelEventListener callback) {
+    public void addChannelListener(ChannelHolder channel, final ChannelEventListener callback) {
         chatClient.addChannelListener(channel, callback);
     }
 
@@ -89,7 +89,7 @@ public class ChatManager {
     }
 
     public interface ChannelFetchCallback {
-        void onChannelReady(Channel2 channel);
+        void onChannelReady(ChannelHolder channel);
 
         /**
          * Not called when no client exists. In that case nothing is called at all.

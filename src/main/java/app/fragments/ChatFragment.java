@@ -30,7 +30,7 @@ import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import app.model.ApiResponse;
-import app.model.Channel2;
+import app.model.ChannelHolder;
 import app.model.Comment;
 import app.model.MessagePage;
 import app.model.User;
@@ -52,7 +52,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
     private String groupId;
     private String groupName;
     private User currentUser;
-    private Channel2 channel;
+    private ChannelHolder channel;
     private boolean hasMoreMessages;
 
     private EditText messageInput;
@@ -128,7 +128,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
         channelManager = ChatManager.getInstance(context);
         channelManager.getChannel(roomName, new ChatManager.ChannelFetchCallback() {
             @Override
-            public void onChannelReady(final Channel2 readyChannel) {
+            public void onChannelReady(final ChannelHolder readyChannel) {
                 channel = readyChannel;
                 channelManager.addChannelListener(readyChannel, new ChatManager.ChannelEventListener() {
                     @Override

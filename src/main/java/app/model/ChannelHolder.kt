@@ -5,7 +5,7 @@ import com.twilio.chat.Channel
 /**
  * Holds the chat channel of one group, as handed to ChatFragment.
  */
-class Channel2 {
+class ChannelHolder {
 
     var channel: Channel? = null
 }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import adapters.MessageAdapter;
 import app.fragments.ChatFragment;
 import app.model.AppSettings;
-import app.model.Channel2;
+import app.model.ChannelHolder;
 import app.model.Comment;
 import app.model.GroupPage;
 import app.model.Room;
@@ -54,7 +54,7 @@ public class ChatTest {
     private Room room;
     private AppSettings bob, ann;
     private ChatClientWrapper bobApp;
-    private Channel2 bobChannel;
+    private ChannelHolder bobChannel;
     private final List<Comment> bobGot = new ArrayList<>();
 
     /** Each test runs as a fresh process: no chat manager of another test's activity. */
@@ -92,7 +92,7 @@ public class ChatTest {
         AppUtilsKt.putPreference(app, "chat", annChat);
         TestServer.until(() -> ready[0]);
         bobApp.getChannel(room.getRoomName(), new ChatManager.ChannelFetchCallback() {
-            public void onChannelReady(Channel2 channel) { bobChannel = channel; }
+            public void onChannelReady(ChannelHolder channel) { bobChannel = channel; }
             public void onChannelError() { }
         });
         TestServer.until(() -> bobChannel != null);
