@@ -63,7 +63,7 @@ class BatteryUserAdapter(
         // The callback passes only the user, not isChecked; the receiver works out the new state
         // itself.
         holder.view.findViewById<Switch>(R.id.enableBatteryAlert).setOnCheckedChangeListener { buttonView, isChecked ->
-            onBatteryUserAction.onFeedItemSelected(user)
+            onBatteryUserAction.onBatteryAlertToggled(user)
         }
     }
 }

@@ -6,14 +6,14 @@ import app.model.StatusFeed
 import app.model.TripFeed
 
 /**
- * Only onFeedGroupSelected and onFeedItemSelected must be implemented; the others default to
+ * Only onFeedStationarySelected and onFeedTripSelected must be implemented; the others default to
  * no-ops.
  */
 interface FeedActions {
   fun onGroupDeleted() {}
-  fun onFeedGroupSelected(feedGroup: StationaryFeed)
+  fun onFeedStationarySelected(feedStationary: StationaryFeed)
   fun onFeedPlaceSelected(feedPlace: PlaceFeed) {}
   fun onFeedStatusSelected(feedStatus: StatusFeed) {}
-  fun onFeedItemSelected(feedItem: TripFeed)
+  fun onFeedTripSelected(feedTrip: TripFeed)
   fun onMemberRemoved() {}
 }

@@ -74,12 +74,12 @@ class GroupAdapter(private val context: Context, private val onGroupAction: Plac
                 }
             })
 
-            // On ACTION_DOWN the holder is passed to bindViewHolder, so dragging starts from the
+            // On ACTION_DOWN the holder is passed to startDrag, so dragging starts from the
             // handle.
             holder.view.findViewById<ImageView>(R.id.drag).setOnTouchListener(object : View.OnTouchListener {
                 override fun onTouch(view: View, event: MotionEvent): Boolean {
                     if (event.actionMasked == MotionEvent.ACTION_DOWN) {
-                        onGroupAction.bindViewHolder(holder)
+                        onGroupAction.startDrag(holder)
                     }
                     // Returns false so the touch is not consumed and other handling still sees it.
                     return false

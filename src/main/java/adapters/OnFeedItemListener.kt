@@ -3,9 +3,9 @@ package adapters
 import app.model.User
 
 /**
- * Single callback that receives a User when a feed item is selected.
+ * Single callback that receives a User when its battery alert switch is toggled.
  */
 interface OnFeedItemListener{
-    fun onFeedItemSelected(user: User)
+    fun onBatteryAlertToggled(user: User)
 
 }

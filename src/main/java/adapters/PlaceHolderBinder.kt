@@ -6,5 +6,5 @@ import android.support.v7.widget.RecyclerView
  * Implementers bind the holder alone; no position or data item is passed.
  */
 interface PlaceHolderBinder {
-  fun bindViewHolder(holder: RecyclerView.ViewHolder)
+  fun startDrag(holder: RecyclerView.ViewHolder)
 }

@@ -3,10 +3,10 @@ package adapters
 import app.model.User
 
 /**
- * onDeleteUser carries no user; PlaceUserAdapter calls it from its footer button.
+ * onDeletePlace carries no user; PlaceUserAdapter calls it from its footer button.
  */
 interface PlaceUserActions {
-  fun onDeleteUser()
+  fun onDeletePlace()
   fun onArrivesChanged(user: User)
   fun onLeavesChanged(user: User)
 }

@@ -119,7 +119,7 @@ class PlaceUserAdapter(private val context: Context, onPlaceUserAction: PlaceUse
     } else if (holder is BaseHolder) {
       // The footer names no user; the listener decides what is deleted.
       holder.itemView.findViewById<Button>(R.id.delete).setOnClickListener {
-        listener.onDeleteUser()
+        listener.onDeletePlace()
       }
     }
   }

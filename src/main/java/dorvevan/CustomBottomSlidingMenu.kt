@@ -114,7 +114,7 @@ class CustomBottomSlidingMenu @JvmOverloads constructor(context: Context, attrs:
                 actions?.onSelectionCleared()
             }
 
-            override fun onConfirm() {
+            override fun onInviteMembers() {
                 actions?.onInviteMembers()
             }
         })
@@ -124,11 +124,11 @@ class CustomBottomSlidingMenu @JvmOverloads constructor(context: Context, attrs:
     private fun setUpViews() {
         val feedLayoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         val feedActions = object : FeedActions {
-            override fun onFeedItemSelected(feedTrip: TripFeed) {
+            override fun onFeedTripSelected(feedTrip: TripFeed) {
                 actions?.onTripSelected(feedTrip)
             }
 
-            override fun onFeedGroupSelected(feedStationary: StationaryFeed) {
+            override fun onFeedStationarySelected(feedStationary: StationaryFeed) {
                 actions?.onLocationSelected(feedStationary)
             }
 

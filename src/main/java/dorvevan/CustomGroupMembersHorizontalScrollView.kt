@@ -46,7 +46,7 @@ class CustomGroupMembersHorizontalScrollView @JvmOverloads constructor(context: 
             invite.setInviteMembersActions(object : RefreshListener {
                 override fun onRefresh() {
                     invite.animateRotation(0f, 360f)
-                    memberActions?.onConfirm()
+                    memberActions?.onInviteMembers()
                 }
             })
             membersLayout.addView(invite)

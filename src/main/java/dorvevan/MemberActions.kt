@@ -3,10 +3,10 @@ package dorvevan
 import app.model.User
 
 /**
- * Callbacks for clearing, picking a member and confirming the selection.
+ * Callbacks for clearing, picking a member and the invite tile.
  */
 interface MemberActions {
     fun onClear()
     fun onMemberSelected(member: User)
-    fun onConfirm()
+    fun onInviteMembers()
 }

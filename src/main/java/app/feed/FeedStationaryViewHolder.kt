@@ -83,7 +83,7 @@ class FeedStationaryViewHolder(private val view: View) : RecyclerView.ViewHolder
         private val feedStationary: StationaryFeed
     ) : View.OnClickListener {
         override fun onClick(v: View) {
-            onFeedAction.onFeedGroupSelected(feedStationary)
+            onFeedAction.onFeedStationarySelected(feedStationary)
         }
     }
 }

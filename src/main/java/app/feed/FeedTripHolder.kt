@@ -99,8 +99,8 @@ class FeedTripHolder constructor(view: View) : RecyclerView.ViewHolder(view) {
     private class FeedTripClickListener constructor(private val onFeedAction: FeedActions, private val feedTrip: TripFeed) : View.OnClickListener {
 
         override fun onClick(v: View?) {
-            // Trips report through onFeedItemSelected, while status rows use onFeedStatusSelected.
-            onFeedAction.onFeedItemSelected(feedTrip)
+            // Trips report through onFeedTripSelected, while status rows use onFeedStatusSelected.
+            onFeedAction.onFeedTripSelected(feedTrip)
         }
     }
 }

@@ -8,7 +8,7 @@ import android.support.v7.widget.helper.ItemTouchHelper
  * Hands a row's view holder to the shared ItemTouchHelper.
  */
 class DragStartListener(private val itemTouchHelper: ItemTouchHelper) : PlaceHolderBinder {
-    override fun bindViewHolder(viewHolder: RecyclerView.ViewHolder) {
+    override fun startDrag(viewHolder: RecyclerView.ViewHolder) {
         itemTouchHelper.startDrag(viewHolder)
     }
 }

@@ -41,7 +41,7 @@ class EditPlaceFragment : BaseFragment(), View.OnClickListener, OnMapReadyCallba
         place = Gson().fromJson(arguments!!.getString("place"), Place::class.java)
         adapter = PlaceUserAdapter(context!!, object : PlaceUserActions {
             // This action deletes the whole place through the API, not a single user.
-            override fun onDeleteUser() {
+            override fun onDeletePlace() {
                 deletePlace(place?.id!!)
             }
 

@@ -70,11 +70,11 @@ class FeedsFragment : BaseFragment(), View.OnClickListener {
         // instead of being fetched.
         if (feedAdapter == null) {
             feedAdapter = FeedAdapter(context!!, object : FeedActions {
-                override fun onFeedItemSelected(feedTrip: TripFeed) {
+                override fun onFeedTripSelected(feedTrip: TripFeed) {
                     (activity as MainActivity).showFullMapTripFragment(feedTrip.toJson())
                 }
 
-                override fun onFeedGroupSelected(feedStationary: StationaryFeed) {
+                override fun onFeedStationarySelected(feedStationary: StationaryFeed) {
                     (activity as MainActivity).showFullMapStationaryFragment(feedStationary.toJson())
                 }
             })

@@ -39,7 +39,7 @@ class GroupMembersFragment: BaseFragment(), View.OnClickListener {
     // Initialize adapter
     adapter = BatteryUserAdapter(context!!, object : OnFeedItemListener {
       // Tapping a user asks the server to toggle that user's battery push.
-      override fun onFeedItemSelected(user: User) {
+      override fun onBatteryAlertToggled(user: User) {
         // Update push enabled state
         setUserPushEnabled(groupId, user)
       }
